@@ -1,0 +1,78 @@
+package com.talriria.enterprise.apiservices
+
+import android.util.Log
+
+import com.google.gson.GsonBuilder
+import com.talriria.enterprise.base.PeltaRaXApplication
+import com.talriria.enterprise.interceptor.AddCookiesInterceptor
+import com.talriria.enterprise.interceptor.ReceivedCookiesInterceptor
+
+import java.util.concurrent.TimeUnit
+
+import okhttp3.OkHttpClient
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class Apiclient {
+
+    companion object {
+        var retrofit: Retrofit? = null
+        var BASE_URL: String =
+            "https://api.example/"
+        /**
+         * Read once, when the companion object is first initialised.
+         */
+        val mcontext = PeltaRaXApplication.appContext
+
+        /**
+         * The Retrofit is built once and cached. apifunction only matters on the first call, so
+         * every later call reuses the timeouts chosen then, upload or not.
+         */
+        fun getClient(apifunction: String): Retrofit {
+
+            if (retrofit == null) {
+
+
+                Log.e("BASEAPI_url", "" + BASE_URL)
+                val client = OkHttpClient()
+                val builder = OkHttpClient.Builder()
+                val gson1 = GsonBuilder().setLenient().create()
+                builder.addInterceptor(AddCookiesInterceptor(mcontext))
+                builder.addInterceptor(
+                    ReceivedCookiesInterceptor(
+                        mcontext
+                    )
+                )
+
+                // Any path containing "upload" gets five-minute timeouts; the first test is
+                // already covered by the second.
+                if (apifunction.contains("filecabinet/file/upload") || apifunction.contains("upload")) {
+                    builder.callTimeout(5, TimeUnit.MINUTES)
+                    builder.writeTimeout(5, TimeUnit.MINUTES)
+                    builder.readTimeout(5, TimeUnit.MINUTES)
+                    builder.connectTimeout(5, TimeUnit.MINUTES)
+                    builder.retryOnConnectionFailure(false) // Prevent retries after a failure
+                } else {
+                    builder.callTimeout(60, TimeUnit.SECONDS) // Overall timeout for the call
+                    builder.writeTimeout(
+                        60,
+                        TimeUnit.SECONDS
+                    ) // Timeout for data transfer (separate from call timeout)
+                    builder.readTimeout(60, TimeUnit.SECONDS)
+                    builder.connectTimeout(60, TimeUnit.SECONDS)
+                    builder.retryOnConnectionFailure(false)
+                }
+
+                val httpClient = builder.build()
+                retrofit = Retrofit.Builder()
+                    .baseUrl(BASE_URL).client(httpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+            }
+            return retrofit!!
+        }
+    }
+
+
+}
