@@ -153,7 +153,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         setContentView(R.layout.chat_feed_page)
         backImageView = findViewById<View>(R.id.backImageView) as ImageView
         chat_recyclerView = findViewById<View>(R.id.chat_recyclerView) as RecyclerView
-        appplicationRef = PeltaRaXApplication.getAppContext() as PeltaRaXApplication
+        appplicationRef = PeltaRaXApplication.appContext as PeltaRaXApplication
         messgaeedittext = findViewById(R.id.messgaeedittext)
         profileimage = findViewById<View>(R.id.profileimage) as ImageView
         messageBottom = findViewById<View>(R.id.messageBottom) as RelativeLayout
@@ -273,7 +273,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         if (intent.extras != null && getIntent().getStringExtra("sharedUserKey") != null) {
             sharedUserKey = getIntent().getStringExtra("sharedUserKey")!!
 
-            appref.setCurrentChatKey(sharedUserKey)
+            appref.currentChatKey = sharedUserKey
 
 
             loadChatListApiFunction()
@@ -346,7 +346,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
 
                     object : webservicelistener {
-                        override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject?>, sucessmessage: String) {
+                        override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
 
 
                             Log.e("ChatList_S", "" + response)
@@ -363,7 +363,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                                     userNameTextView!!.setText("" + userdetails.get("namelabel").asString)
                                 }
                                 if (userdetails.has("imageLink") && userdetails.get("imageLink") != null && userdetails.get("imageLink").asString.isNotEmpty()) {
-                                    imageLoading(userdetails.get("imageLink").asString, profileimage!!, PeltaRaXApplication.profile_pic_options, PeltaRaXApplication.getImageLoader())
+                                    imageLoading(userdetails.get("imageLink").asString, profileimage!!, PeltaRaXApplication.profile_pic_options, PeltaRaXApplication.imageLoader)
                                 }
                                 if (userdetails.has("lastseen") && userdetails.get("lastseen") != null && userdetails.get("lastseen").asString.isNotEmpty()) {
                                     onlineStatusText!!.setText("" + userdetails.get("lastseen").asString)
@@ -440,7 +440,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                     object : webservicelistener {
                         override fun responseSucess(
                                 response: JsonObject,
-                                responsedata: Response<JsonObject?>,
+                                responsedata: Response<JsonObject>,
                                 sucessmessage: String
                         ) {
 
@@ -616,7 +616,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                     object : webservicelistener {
                         override fun responseSucess(
                                 response: JsonObject,
-                                responsedata: Response<JsonObject?>,
+                                responsedata: Response<JsonObject>,
                                 sucessmessage: String
                         ) {
 
@@ -691,7 +691,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                     object : webservicelistener {
                         override fun responseSucess(
                                 response: JsonObject,
-                                responsedata: Response<JsonObject?>,
+                                responsedata: Response<JsonObject>,
                                 sucessmessage: String
                         ) {
 
@@ -977,7 +977,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
 
                     object : webservicelistener {
-                        override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject?>, sucessmessage: String) {
+                        override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
 
 
                             Log.e("ChatList_S", "" + response)
@@ -990,7 +990,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                                     userNameTextView!!.setText("" + userdetails.get("namelabel").asString)
                                 }
                                 if (userdetails.has("imageLink") && userdetails.get("imageLink") != null && userdetails.get("imageLink").asString.isNotEmpty()) {
-                                    imageLoading(userdetails.get("imageLink").asString, profileimage!!, PeltaRaXApplication.profile_pic_options, PeltaRaXApplication.getImageLoader())
+                                    imageLoading(userdetails.get("imageLink").asString, profileimage!!, PeltaRaXApplication.profile_pic_options, PeltaRaXApplication.imageLoader)
                                 }
                                 if (userdetails.has("lastseen") && userdetails.get("lastseen") != null && userdetails.get("lastseen").asString.isNotEmpty()) {
                                     onlineStatusText!!.setText("" + userdetails.get("lastseen").asString)

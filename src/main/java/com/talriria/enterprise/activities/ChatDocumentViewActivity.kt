@@ -42,7 +42,6 @@ class ChatDocumentViewActivity : BaseActivity() {
         aboutwebView!!.settings.loadWithOverviewMode = true
         aboutwebView!!.settings.useWideViewPort = true
         aboutwebView!!.settings.allowFileAccess = false
-        aboutwebView!!.settings.setAppCacheEnabled(true)
         aboutwebView!!.settings.builtInZoomControls = true
         aboutwebView!!.settings.saveFormData = true
         aboutwebView!!.isDrawingCacheEnabled = true
@@ -54,7 +53,7 @@ class ChatDocumentViewActivity : BaseActivity() {
                 // Office and PDF documents are shown through the Google Docs viewer
                 if (url.endsWith(".pdf", ignoreCase = true) || url.endsWith(".doc", ignoreCase = true) ||
                     url.endsWith(".docx", ignoreCase = true) || url.endsWith(".xls", ignoreCase = true) ||
-                    url.endsWith(".xlsc", ignoreCase = true)
+                    url.endsWith(".xlsx", ignoreCase = true)
                 ) {
                     try {
                         // The whole address is encoded so its own "?" and "&" stay inside the
@@ -85,7 +84,7 @@ class ChatDocumentViewActivity : BaseActivity() {
                 ".doc", ignoreCase = true
             ) || webString!!.endsWith(".docx", ignoreCase = true) || webString!!.endsWith(
                 ".xls", ignoreCase = true
-            ) || webString!!.endsWith(".xlsc", ignoreCase = true)
+            ) || webString!!.endsWith(".xlsx", ignoreCase = true)
         ) {
             // Uri.encode escapes ":" and "/" as well, turning the address into one query value. A
             // space becomes "%20" here but "+" with URLEncoder above.

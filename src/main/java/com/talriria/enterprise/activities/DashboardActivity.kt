@@ -256,7 +256,7 @@ class DashboardActivity : BaseActivity(), DashboardListItemListener {
             override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
             }
 
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
+            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap?) {
             }
 
             override fun onLoadingCancelled(imageUri: String, view: View) {

@@ -445,7 +445,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
      * position indexes settingsMenuList, the same array handed to SettingsPopupMenuAdapter. An
      * item without a valid "key" only closes the menu.
      */
-    override fun onSettingsMenuItemClicked(v: View?, position: Int) {
+    override fun onSettingsMenuItemClicked(v: View, position: Int) {
         val menuObject = settingsMenuList.get(position).asJsonObject
         if (Constants.isValidJsonStringData(menuObject, "key")) {
             settingsMenuListDialog!!.dismiss()

@@ -501,7 +501,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
         }
     }
 
-    override fun onSettingsMenuItemClicked(v: View?, position: Int) {
+    override fun onSettingsMenuItemClicked(v: View, position: Int) {
         // position indexes settingsMenuList, the options of the row that opened the popup.
         var datadict = settingsMenuList.get(position).asJsonObject
         // Entries without a valid "key" only close the popup.

@@ -134,7 +134,6 @@ class ICDocumentViewActivity : BaseActivity() {
         aboutwebView!!.settings.loadWithOverviewMode = true
         aboutwebView!!.settings.useWideViewPort = true
         aboutwebView!!.settings.allowFileAccess = true
-        aboutwebView!!.settings.setAppCacheEnabled(true)
         aboutwebView!!.settings.builtInZoomControls = true
         aboutwebView!!.settings.saveFormData = true
         aboutwebView!!.isDrawingCacheEnabled = true
@@ -146,7 +145,7 @@ class ICDocumentViewActivity : BaseActivity() {
 
                 // Matched case-insensitively on the URL's end only, so "a.PDF" is wrapped but
                 // "a.pdf?x=1" is not.
-                if (url.endsWith(".pdf", true) || url.endsWith(".doc", true) || url.endsWith(".docx", true) || url.endsWith(".xls", true) || url.endsWith(".xlsc", true)) {
+                if (url.endsWith(".pdf", true) || url.endsWith(".doc", true) || url.endsWith(".docx", true) || url.endsWith(".xls", true) || url.endsWith(".xlsx", true)) {
                     val newurlwithprivateurl: String
                     try {
                         val private_URL = URLEncoder.encode(url, "UTF-8")
@@ -172,7 +171,7 @@ class ICDocumentViewActivity : BaseActivity() {
 
         // Requires the preview_Url extra, since webString is read with !!. The same extension list
         // as above decides whether the first load goes through the viewer.
-        if (webString!!.endsWith(".pdf", true) || webString!!.endsWith(".doc", true) || webString!!.endsWith(".docx", true) || webString!!.endsWith(".xls", true) || webString!!.endsWith(".xlsc", true)) {
+        if (webString!!.endsWith(".pdf", true) || webString!!.endsWith(".doc", true) || webString!!.endsWith(".docx", true) || webString!!.endsWith(".xls", true) || webString!!.endsWith(".xlsx", true)) {
             webString = Uri.encode(webString)
             webString = "https://docs.google.com/gview?embedded=true&url=$webString"
             aboutwebView!!.loadUrl(webString!!)
@@ -214,7 +213,7 @@ class ICDocumentViewActivity : BaseActivity() {
         downloadIdOne = PRDownloader.download(downloadURL, dirPathh.absolutePath, "" + localName)
             .build()
             .setOnStartOrResumeListener {
-                appref!!.setIsfileDownloading(true)
+                appref!!.isfileDownloading = true
                 if (!isShare){
                     showToastSuccess("" + downloadmessage)
                 }
@@ -246,7 +245,7 @@ class ICDocumentViewActivity : BaseActivity() {
                         triggerNotification("Download Completed  - " + datainMb, localName, 110, destLocationFile)
                     }
 
-                    appref!!.setIsfileDownloading(false)
+                    appref!!.isfileDownloading = false
                     prgressLinearLayout!!.visibility = View.GONE
                 }
 
@@ -254,7 +253,7 @@ class ICDocumentViewActivity : BaseActivity() {
                     showToastFailure("Some error occured")
                     Log.e("Download_e","$error | ${error.connectionException} |  ${error.serverErrorMessage}  ${error.responseCode}")
                     downloadIdOne = 0
-                    appref!!.setIsfileDownloading(false)
+                    appref!!.isfileDownloading = false
                     prgressLinearLayout!!.visibility = View.GONE
                 }
 

@@ -1,6 +1,7 @@
 package com.talriria.enterprise.activities
 
 import android.app.KeyguardManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.Ringtone
@@ -26,6 +27,7 @@ class ICEVideoIncomingCallActivity2 : BaseActivity() {
     var rejectImage: ImageView? = null
     private var mDelayHandler: Handler? = null
     private var keyLock: KeyguardManager.KeyguardLock? = null
+    private var wakelock: PowerManager.WakeLock? = null
     var webmanager: WebManager = WebManager()
     /**
      * 0 until a button is tapped, then 2 for accept or 4 for reject. These match the callstatus
@@ -51,8 +53,8 @@ class ICEVideoIncomingCallActivity2 : BaseActivity() {
         var pm = this@ICEVideoIncomingCallActivity2.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired instead of only
         // keeping it awake.
-        var wakelock = pm!!.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG")
-        wakelock.acquire();
+        wakelock = pm!!.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG")
+        wakelock!!.acquire();
 
         var kg = this@ICEVideoIncomingCallActivity2.applicationContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // onDestroy re-enables this keyguard lock.
@@ -85,6 +87,7 @@ class ICEVideoIncomingCallActivity2 : BaseActivity() {
             state = 2
             appref.playStopRingtone(false)
             showProgressDialog("Connecting . . .")
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(501)
             // Needs the usertype and participationkey extras; without them the !! throws on tap.
             // The "" + turns the roomname extra into text whatever its type.
             peocessVideoCallApi(usertype!!, "" + intent.extras!!.get("roomname"), "2",participationkey!!)
@@ -94,6 +97,7 @@ class ICEVideoIncomingCallActivity2 : BaseActivity() {
             state = 4
             appref.playStopRingtone(false)
             showProgressDialog("Rejecting . . .")
+            (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(501)
             peocessVideoCallApi(usertype!!, "" + intent.extras!!.get("roomname"), "4",participationkey!!)
         }
         // Ringing starts only after both buttons have handlers, so the user can always stop it.
@@ -180,5 +184,6 @@ class ICEVideoIncomingCallActivity2 : BaseActivity() {
         appref.playStopRingtone(false)
         keyLock?.reenableKeyguard()
         keyLock = null
+        wakelock?.release()
     }
 }

@@ -126,18 +126,18 @@ class LoginActivity : BaseActivity() {
                         var lockStatus = response.get("userInfo").asJsonObject.get("enablenumberlock").asString
                         if(lockStatus.length > 0){
                             if(response.get("userInfo").asJsonObject.get("enablenumberlock").asString.equals("1")){
-                                appref.isNumberLock = true
+                                appref.numberLock = true
                                 appref.userNumberLock = response.get("userInfo").asJsonObject.get("numberlock").asString
                             } else {
-                                appref.isNumberLock = false
+                                appref.numberLock = false
                                 appref.userNumberLock = response.get("userInfo").asJsonObject.get("numberlock").asString
                             }
                         } else {
-                            appref.isNumberLock = false
+                            appref.numberLock = false
                             appref.userNumberLock = "0"
                         }
                     } else {
-                        appref.isNumberLock = false
+                        appref.numberLock = false
                         appref.userNumberLock = "0"
                     }
 

@@ -247,10 +247,10 @@ class NumberLockActivity : BaseActivity() {
                     // Only the first-time flow turns the lock on. The change flow only replaces
                     // the stored PIN.
                     if(type.equals("initial")){
-                        appref.setNumberLock(true)
+                        appref.numberLock = true
                     }
                     // The PIN is stored locally only after the server accepts it.
-                    appref.setUserNumberLock(enteredCode)
+                    appref.userNumberLock = enteredCode
                     editText1!!.setText("")
                     editText2!!.setText("")
                     editText3!!.setText("")

@@ -565,7 +565,7 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
                     else
                         String.format("%02d:%02d", minutes, seconds)
 
-                    val caller_state = findViewById<View>(R.id.caller_state) as TextView
+                    val caller_state = findViewById<View>(R.id.caller_state) as TextView?
                     if (null != caller_state) {
                         caller_state!!.visibility = View.VISIBLE
 

@@ -338,7 +338,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
                                 // The icon is loaded only when iconurl is present and non-empty.
                                 if (response.get("corecareteam")?.asJsonObject?.get("iconurl")?.getAsString()!!.length > 0) {
                                     imageLoading(response.get("corecareteam").asJsonObject.get("iconurl").asString, corecareIconImage!!, PeltaRaXApplication.options,
-                                            PeltaRaXApplication.getImageLoader())
+                                            PeltaRaXApplication.imageLoader)
 
                                 }
                             }
@@ -370,7 +370,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
                             if (userDetails.has("imageLink")) {
                                 imageLoading(userDetails.get("imageLink").asString, profileimage!!, PeltaRaXApplication.profile_pic_options,
-                                        PeltaRaXApplication.getImageLoader())
+                                        PeltaRaXApplication.imageLoader)
 
                             }
                         }
@@ -386,7 +386,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
                             if (moodsObj.has("smileicon")) {
                                 imageLoading(moodsObj.get("smileicon").asString, moodImage!!, PeltaRaXApplication.profile_pic_options,
-                                        PeltaRaXApplication.getImageLoader())
+                                        PeltaRaXApplication.imageLoader)
 
                             }
                         }
@@ -548,6 +548,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSIONS_REQUEST_CODE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) init()
         // Only the first result is checked because codes 42 and 43 each request CALL_PHONE alone.
         if (requestCode == 42) {
             if (grantResults.size > 0
@@ -765,7 +766,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
     /**
      * IDLE replaces the content view with the call layout and dials phoneNumber. RINGING and
      * ANSWERED rely on that layout's caller_state view. REJECTED and HANGUP stop the timer, load
-     * org_user_dashboard and run updateUI with IDLE and no call data.
+     * patient_dashboard and run updateUI with IDLE and no call data.
      */
     private fun showOutCallUI(state: STATE, outgoing: Outgoing?) {
         val status = state.name
@@ -790,7 +791,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
             STATE.REJECTED, STATE.HANGUP -> {
                 cancelTimer()
-                setContentView(R.layout.org_user_dashboard)
+                setContentView(R.layout.patient_dashboard)
                 updateUI(STATE.IDLE, null)
             }
 
@@ -824,7 +825,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
                     } else {
                         text = String.format("%02d:%02d", mins, secs)
                     }
-                    val callerStateView = findViewById<View>(R.id.caller_state) as TextView
+                    val callerStateView = findViewById<View>(R.id.caller_state) as TextView?
                     if (callerStateView != null) {
                         callerStateView.visibility = View.VISIBLE
                         callerStateView.text = text

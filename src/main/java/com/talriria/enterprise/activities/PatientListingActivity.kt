@@ -602,7 +602,7 @@ class PatientListingActivity : BaseActivity(), PatientListItemListener, OrgUsers
                     isApiWorking = false
                     // The login flag is cleared before navigating, so the app no longer treats the
                     // user as logged in.
-                    appref.userLogin = false
+                    appref.isUserLogin = false
                     hideProgressDialog()
                     val intent = Intent(applicationContext, LoginActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

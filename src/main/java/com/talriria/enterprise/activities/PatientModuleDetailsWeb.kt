@@ -58,7 +58,6 @@ class PatientModuleDetailsWeb : BaseActivity() {
         webview!!.settings.allowFileAccess = false
         webview!!.settings.allowFileAccessFromFileURLs = false
         webview!!.settings.allowUniversalAccessFromFileURLs = false
-        webview!!.settings.setAppCacheEnabled(true)
         webview!!.settings.builtInZoomControls = false
         webview!!.settings.saveFormData = true
 
@@ -73,9 +72,8 @@ class PatientModuleDetailsWeb : BaseActivity() {
                 // PDF links are shown through the Google Docs viewer
                 if (url.endsWith(".pdf")) {
                     try {
-                        URLEncoder.encode(url, "UTF-8")
                         mURL =
-                            "https://docs.google.com/gview?embedded=true&url=" + url
+                            "https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(url, "UTF-8")
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
                     }

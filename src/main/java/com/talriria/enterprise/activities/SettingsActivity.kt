@@ -246,6 +246,7 @@ class SettingsActivity : BaseActivity() {
                     hideProgressDialog()
                     showToastFailure(failuremessage.toString())
                     isApiWorking = false
+                    numberLockSwitch.isChecked = appref.numberLock
 
                 }
             })
@@ -255,6 +256,7 @@ class SettingsActivity : BaseActivity() {
             Log.e("UpNumberLock_Exc", "" + e)
             hideProgressDialog()
             isApiWorking = false
+            numberLockSwitch.isChecked = appref.numberLock
         }
 
     }
@@ -266,7 +268,7 @@ class SettingsActivity : BaseActivity() {
             isApiWorking = true
 
             val jsonObject = JsonObject()
-            jsonObject.addProperty("userkey", "" + appref.getUserKey())
+            jsonObject.addProperty("userkey", "" + appref.userKey)
             Log.e("Logout_in", "" + jsonObject)
             webmanager.Sessionrequestforuser(jsonObject, "logout", object : webservicelistener {
                 override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
@@ -275,7 +277,7 @@ class SettingsActivity : BaseActivity() {
 
                     // The login flag is cleared only on a successful server logout. On failure the
                     // user stays logged in and only a toast is shown.
-                    appref.userLogin = false
+                    appref.isUserLogin = false
 
                     hideProgressDialog()
                     // Clears the Heap analytics identity, so later events are not tied to the user
@@ -311,7 +313,7 @@ class SettingsActivity : BaseActivity() {
             isApiWorking = true
 
             val jsonObject = JsonObject()
-            jsonObject.addProperty("userKey", "" + appref.getUserKey())
+            jsonObject.addProperty("userKey", "" + appref.userKey)
             Log.e("UserDet_in", "" + jsonObject)
             webmanager.Sessionrequestforuser(jsonObject, "orguser/profileinfo", object : webservicelistener {
                 override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {

@@ -57,8 +57,8 @@ class Splash : BaseActivity() {
 
     internal val mRunnable: Runnable = Runnable {
         // This reduces to: touch id or number lock is enabled, and the user is logged in.
-        if (((appref.getTouchId() && appref.getNumberLock()) || appref.getTouchId() || appref.getNumberLock())
-            && (appref.isUserLogin())
+        if (((appref.touchId && appref.numberLock) || appref.touchId || appref.numberLock)
+            && (appref.isUserLogin)
         ) {
             val mainIntent = Intent(this@Splash, AppLockMain::class.java)
             mainIntent.putExtra("fromPage", "Splash")

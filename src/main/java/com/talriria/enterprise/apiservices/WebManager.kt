@@ -110,7 +110,7 @@ class WebManager : AppCompatActivity() {
         val apiinfojson = JsonObject()
         apiinfojson.addProperty("apitoken", Constants.KAPIToken)
         apiinfojson.addProperty("tokentype", Constants.KTokenType)
-        apiinfojson.addProperty("devicetoken", appref!!.FireBase_Id)
+        apiinfojson.addProperty("devicetoken", appref!!.fireBase_Id)
         apiinfojson.addProperty("devicekey", "" + appref!!.deviceKey)
         apiinfojson.addProperty("buildversion", "1.7.0")
         apiinfojson.addProperty("devicetype", Constants.deviceName)
@@ -147,7 +147,7 @@ class WebManager : AppCompatActivity() {
         val apiinfojson = JsonObject()
         apiinfojson.addProperty("apitoken", Constants.KAPIToken)
         apiinfojson.addProperty("tokentype", Constants.KTokenType)
-        apiinfojson.addProperty("devicetoken", appref!!.FireBase_Id)
+        apiinfojson.addProperty("devicetoken", appref!!.fireBase_Id)
         apiinfojson.addProperty("devicekey", "" + appref!!.deviceKey)
         apiinfojson.addProperty("buildversion", "1.7.0")
         apiinfojson.addProperty("devicetype", Constants.deviceName)
@@ -183,7 +183,7 @@ class WebManager : AppCompatActivity() {
         val apiinfojson = JsonObject()
         apiinfojson.addProperty("apitoken", Constants.KAPIToken)
         apiinfojson.addProperty("tokentype", Constants.KTokenType)
-        apiinfojson.addProperty("devicetoken", appref!!.FireBase_Id)
+        apiinfojson.addProperty("devicetoken", appref!!.fireBase_Id)
         apiinfojson.addProperty("devicekey", "" + appref!!.deviceKey)
         apiinfojson.addProperty("buildversion", "1.7.0")
         apiinfojson.addProperty("devicetype", Constants.deviceName)
@@ -214,7 +214,7 @@ class WebManager : AppCompatActivity() {
         val apiinfojson = JsonObject()
         apiinfojson.addProperty("apitoken", Constants.KAPIToken)
         apiinfojson.addProperty("tokentype", Constants.KTokenType)
-        apiinfojson.addProperty("devicetoken", appref!!.FireBase_Id)
+        apiinfojson.addProperty("devicetoken", appref!!.fireBase_Id)
         apiinfojson.addProperty("devicekey", "" + appref!!.deviceKey)
         apiinfojson.addProperty("buildversion", "1.7.0")
         apiinfojson.addProperty("devicetype", Constants.deviceName)
@@ -246,7 +246,7 @@ class WebManager : AppCompatActivity() {
         val apiinfojson = JsonObject()
         apiinfojson.addProperty("apitoken", Constants.KAPIToken)
         apiinfojson.addProperty("tokentype", Constants.KTokenType)
-        apiinfojson.addProperty("devicetoken", appref!!.FireBase_Id)
+        apiinfojson.addProperty("devicetoken", appref!!.fireBase_Id)
         apiinfojson.addProperty("devicekey", "" + appref!!.deviceKey)
         apiinfojson.addProperty("buildversion", "1.7.0")
         apiinfojson.addProperty("devicetype", Constants.deviceName)
@@ -314,7 +314,7 @@ class WebManager : AppCompatActivity() {
                         listeners!!.responsefailure(response.body()!!.get("message").getAsString())
                     }
                 } else if (response.body()!!.get("status").getAsString().equals("-1", ignoreCase = true)) {
-                    this.appref!!.userLogin = false
+                    this.appref!!.isUserLogin = false
                     autoLoginForSessionOut(this.apifunction,this.passedrequest!!)
                 } else {
                     // Any other status is treated as success
@@ -360,7 +360,7 @@ class WebManager : AppCompatActivity() {
                 } else if (response.body()!!.get("status").getAsString().equals("-2", ignoreCase = true)) {
                     listeners_auto!!.responsefailure(response.body()!!.get("errorMessage").getAsString())
                 } else if (response.body()!!.get("status").getAsString().equals("-1", ignoreCase = true)) {
-                    this.appref!!.userLogin = false
+                    this.appref!!.isUserLogin = false
                     autoLoginForSessionOut(this.apifunction,this.passedrequest!!)
                 } else {
                     // Any other status is treated as success
@@ -426,7 +426,7 @@ class WebManager : AppCompatActivity() {
                     appref!!.userKey = response.get("userInfo").asJsonObject.get("orguserkey").asString
                     appref!!.userId = response.get("userInfo").asJsonObject.get("orguserid").asString
                     appref!!.userOrgName = response.get("userInfo").asJsonObject.get("organizationname").asString
-                    appref!!.userLogin=true
+                    appref!!.isUserLogin = true
                     val dbnext = Intent(appContext, DashboardActivity::class.java)
                     dbnext.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     appContext!!.startActivity(dbnext)

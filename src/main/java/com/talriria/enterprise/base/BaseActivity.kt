@@ -87,7 +87,7 @@ open class BaseActivity : AppCompatActivity() {
 
     override protected fun onStart() {
         Log.d(TAG, "onStart isAppWentToBg " + isAppWentToBg)
-        appref.setActivityTaskStatus(true)
+        appref.activityTaskStatus = true
         // The background flag is cleared before super.onStart runs.
         applicationWillEnterForeground()
         super.onStart()
@@ -103,7 +103,7 @@ open class BaseActivity : AppCompatActivity() {
     public override fun onPause() {
         super.onPause()
         Log.d(TAG, "onPause")
-        appref.setActivityTaskStatus(true)
+        appref.activityTaskStatus = true
     }
 
     public override fun onStop() {
@@ -149,20 +149,20 @@ open class BaseActivity : AppCompatActivity() {
     public override fun onDestroy() {
         Log.d(TAG, "onDestroy ")
         // Only onDestroy reports false. onPause, onRestart, onResume and onStart all report true.
-        appref.setActivityTaskStatus(false)
+        appref.activityTaskStatus = false
         super.onDestroy()
     }
 
     public override fun onRestart() {
         Log.d(TAG, "onRestart")
-        appref.setActivityTaskStatus(true)
+        appref.activityTaskStatus = true
         super.onRestart()
     }
 
     override fun onResume() {
         super.onResume()
         Log.d(TAG, "onResume ")
-        appref.setActivityTaskStatus(true)
+        appref.activityTaskStatus = true
 
     }
 
@@ -407,7 +407,7 @@ open class BaseActivity : AppCompatActivity() {
 
             }
 
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
+            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap?) {
 
 
             }

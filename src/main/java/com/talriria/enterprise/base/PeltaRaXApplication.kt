@@ -461,8 +461,7 @@ open class PeltaRaXApplication : MultiDexApplication(),
         onEnterpriseAppForegrounded=true
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val taskList = manager.getRunningTasks(1)
-        val componentInfo = taskList[0].topActivity
-        var activity = componentInfo!!.className
+        var activity = taskList.firstOrNull()?.topActivity?.className ?: ""
 
         val currentActivity = PeltaRaXApplication.instance.activeActivity
         if (currentActivity != null)

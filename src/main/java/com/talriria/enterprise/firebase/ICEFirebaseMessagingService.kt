@@ -66,7 +66,7 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Message data payload: " + remoteMessage.data.keys)
 
         // appref is set on every message because showNotification calls playStopRingtone on it.
-        appref = PeltaRaXApplication.getAppContext()!! as PeltaRaXApplication
+        appref = PeltaRaXApplication.appContext!! as PeltaRaXApplication
         // The return value is ignored. The call only refreshes isInBackground, which the chat
         // branch reads.
         isApplicationBroughtToBackground(appref.applicationContext)
@@ -109,17 +109,13 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
         }
         else if (remoteMessage.data["type"].equals("callrejected")) {
             var currentActivityName = ""
-            val am = PeltaRaXApplication.getAppContext()!!.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+            val am = PeltaRaXApplication.appContext!!.getSystemService(ACTIVITY_SERVICE) as ActivityManager
             val taskInfo = am.getRunningTasks(1)
-            // This expects at least one running task. An empty list throws
-            // IndexOutOfBoundsException here, unlike the check in
-            // isApplicationBroughtToBackground.
-            val componentInfo = taskInfo[0].topActivity
-            // This is the fully qualified class name. It can only equal the simple names compared
-            // below after the active activity replaces it.
-            currentActivityName = componentInfo!!.className
+            // This is the fully qualified class name ("" with no running task). It can only equal
+            // the simple names compared below after the active activity replaces it.
+            currentActivityName = taskInfo.firstOrNull()?.topActivity?.className ?: ""
 
-            val myApp = PeltaRaXApplication.getInstance()!!
+            val myApp = PeltaRaXApplication.instance
             val currentActivity = myApp.activeActivity
             if(currentActivity!=null){
                 currentActivityName = currentActivity.javaClass.simpleName
@@ -158,12 +154,11 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
             if(appref.isUserLogin) {
                 var currentActivityName = ""
                 val am =
-                    PeltaRaXApplication.getAppContext()!!.getSystemService(ACTIVITY_SERVICE) as ActivityManager
+                    PeltaRaXApplication.appContext!!.getSystemService(ACTIVITY_SERVICE) as ActivityManager
                 val taskInfo = am.getRunningTasks(1)
-                val componentInfo = taskInfo[0].topActivity
-                currentActivityName = componentInfo!!.className
+                currentActivityName = taskInfo.firstOrNull()?.topActivity?.className ?: ""
 
-                val myApp = PeltaRaXApplication.getInstance()!!
+                val myApp = PeltaRaXApplication.instance
                 val currentActivity = myApp.activeActivity
                 if (currentActivity != null) {
                     currentActivityName = currentActivity.javaClass.simpleName
@@ -218,10 +213,9 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
             var title : String  = ""+remoteMessage.data["title"];
             var body : String  = ""+remoteMessage.data["body"];
 
-            // Any payload without a "type" key ends up here, and the !! throws
-            // NullPointerException. All non-chat, non-call types share id 201 and replace each
-            // other.
-            sendNotification(remoteMessage, title, body, "201", remoteMessage.data["type"]!!)
+            // Any payload without a "type" key ends up here too. All non-chat, non-call types
+            // share id 201 and replace each other.
+            sendNotification(remoteMessage, title, body, "201", remoteMessage.data["type"] ?: "")
         }
 
         // Check if message contains a notification payload.
@@ -254,8 +248,8 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         Log.d(TAG, "Refreshed token received")
-        appref = PeltaRaXApplication.getAppContext()!! as PeltaRaXApplication
-        appref.setFireBase_Id("" + token);
+        appref = PeltaRaXApplication.appContext!! as PeltaRaXApplication
+        appref.fireBase_Id = "" + token;
 
         sendRegistrationToServer(token)
     }

@@ -117,6 +117,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.blueview.visibility = View.GONE
 				holder.blueimageview.visibility = View.VISIBLE
 				holder.greyimageview.visibility = View.GONE
+				holder.alertsview.visibility = View.GONE
 				holder.blueimagename.text = datas[position].asJsonObject["message"].asString
 				holder.blueImgDate_TextView.text = datas[position].asJsonObject["chattime"].asString
 
@@ -138,7 +139,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.bluedate.text = datas[position]["chattime"].asString
 
 				// Messages with ischat "0" are shown in the alerts view
-				if (!datas[position].asJsonObject["ischat"].isJsonNull && datas[position].asJsonObject["ischat"] != null && datas[position].asJsonObject["ischat"].asString == "0") {
+				if (datas[position].asJsonObject["ischat"] != null && !datas[position].asJsonObject["ischat"].isJsonNull && datas[position].asJsonObject["ischat"].asString == "0") {
 					holder.alertsview.visibility = View.VISIBLE
 					holder.blueview.visibility = View.GONE
 					holder.alerts_text_grey.text = datas[position].asJsonObject["message"].asString
@@ -155,6 +156,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.blueview.visibility = View.GONE
 				holder.blueimageview.visibility = View.GONE
 				holder.greyimageview.visibility = View.VISIBLE
+				holder.alertsview.visibility = View.GONE
 				holder.greyimagename.text = datas[position].asJsonObject["message"].asString
 				holder.greyImgDate_TextView.text = datas[position].asJsonObject["chattime"].asString
 
@@ -172,7 +174,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.greyimageview.visibility = View.GONE
 				holder.greymessage.text = datas[position]["message"].asString
 				holder.greydate.text = datas[position]["chattime"].asString
-				if (!datas[position].asJsonObject["ischat"].isJsonNull && datas[position].asJsonObject["ischat"] != null && datas[position].asJsonObject["ischat"].asString == "0") {
+				if (datas[position].asJsonObject["ischat"] != null && !datas[position].asJsonObject["ischat"].isJsonNull && datas[position].asJsonObject["ischat"].asString == "0") {
 					holder.alertsview.visibility = View.VISIBLE
 					holder.greyview.visibility = View.GONE
 					holder.alerts_text_grey.text = datas[position].asJsonObject["message"].asString

@@ -1,0 +1,11 @@
+// Stand-in for the Twilio Video SDK's WebRTC classes (tvi.webrtc), which no registry serves here.
+package tvi.webrtc;
+
+public class HardwareVideoDecoderFactory {
+    public HardwareVideoDecoderFactory(EglBase.Context sharedContext) {
+    }
+
+    public VideoCodecInfo[] getSupportedCodecs() {
+        return VideoCodecInfo.fromMediaCodecList(false);
+    }
+}
