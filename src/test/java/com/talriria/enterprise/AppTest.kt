@@ -3,6 +3,9 @@ package com.talriria.enterprise
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.talriria.enterprise.activities.LoginActivity
 import com.talriria.enterprise.apiservices.Apiclient
 import com.talriria.enterprise.base.PeltaRaXApplication
 import org.junit.After
@@ -40,6 +43,17 @@ abstract class AppTest {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
+    }
+
+    /** Signs in through the sign-in screen, as a user would; biometrics are off (no sensor here). */
+    fun signIn(email: String = "nurse@example.org", password: String = "Care2025!") {
+        app.touchId = false
+        val login = launch<LoginActivity>()
+        login.findViewById<EditText>(R.id.emailEditText).setText(email)
+        login.findViewById<EditText>(R.id.passwordEditText).setText(password)
+        login.findViewById<View>(R.id.loginButton).performClick()
+        waitUntil { app.isUserLogin }
+        nextStarted()
     }
 
     /** The next activity the app started, or null. */
