@@ -15,7 +15,7 @@ import java.net.URLEncoder
 /**
  * Shows the page from the "viewlink" extra in a WebView, titled by the "headerLabel" extra.
  */
-class PatientModuleDetailsWeb : BaseActivity() {
+open class PatientModuleDetailsWeb : BaseActivity() {
 
     var webview: WebView? = null
     var backImageView: ImageView? = null
