@@ -1,0 +1,131 @@
+package com.talriria.enterprise
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.talriria.enterprise.activities.DashboardActivity
+import com.talriria.enterprise.activities.VideoChatActivity
+import com.talriria.enterprise.apiservices.Apiclient
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.BackendStandIn
+import java.nio.file.Files
+import java.nio.file.Paths
+
+/** Helpers for the patients area's tests. */
+private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+
+abstract class PatientsAppTest : AppTest() {
+    /** On a device Retrofit answers on the main thread; on the JVM it would answer on OkHttp's threads. */
+    @Before
+    fun repliesOnMainThread() {
+        val main = Handler(Looper.getMainLooper())
+        Apiclient.retrofit = null
+        Apiclient.retrofit = Apiclient.getClient("").newBuilder().callbackExecutor { main.post(it) }.build()
+    }
+
+    /** Restarts the stand-in from the seed with another page size. */
+    fun restartBackend(pageSize: Int) {
+        backend.stop()
+        val dir = Files.createTempDirectory("seed")
+        Files.copy(Paths.get("stubs/backend/placeholder.png"), dir.resolve("placeholder.png"))
+        val seed = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/seed.json"))).asJsonObject
+        seed.addProperty("pageSize", pageSize)
+        Files.writeString(dir.resolve("seed.json"), seed.toString())
+        System.setProperty("backend.seed", dir.resolve("seed.json").toString())
+        try { backend = BackendStandIn.start(0) } finally { System.clearProperty("backend.seed") }
+        Apiclient.BASE_URL = backend.baseUrl()
+        repliesOnMainThread()
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun Activity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+    fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The row at [pos] of a list, once the list holds more than [pos] rows. */
+    fun RecyclerView.row(pos: Int): View {
+        waitUntil { adapter != null && adapter!!.itemCount > pos }
+        scrollToPosition(pos)
+        waitUntil { findViewHolderForAdapterPosition(pos) != null }
+        return findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    fun RecyclerView.tap(pos: Int, id: Int = R.id.maincontainer) = row(pos).findViewById<View>(id).performClick()
+
+    fun rowTexts(list: RecyclerView, id: Int) = (0 until list.adapter!!.itemCount).map { list.row(it).text(id) }
+
+    fun toast(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toastMsg).text.toString()
+
+    /** Sends a broadcast as the push service does, and lets the main looper deliver it. */
+    fun broadcast(action: String) {
+        app.sendBroadcast(Intent(action))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Answers the screen's pending permission request, which must carry [code], as the user would on the system dialog. */
+    fun answerPermissions(a: Activity, code: Int, grant: Boolean) {
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted()!!.action)
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(code, request.requestCode)
+        val names = request.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results))
+    }
+
+    /** Taps [a]'s video tab: once camera and microphone are granted (request code 1) video starts, and at once on later taps. */
+    fun videoTabStartsVideo(a: Activity, vararg extras: Pair<String, String>) {
+        a.tap(R.id.videoTabLayout)
+        answerPermissions(a, 1, grant = true)
+        started<VideoChatActivity>(*extras)
+        a.tap(R.id.videoTabLayout)
+        started<VideoChatActivity>(*extras)
+    }
+
+    /** The activity the app started next, which must be a [T], with [extras] among its extras. */
+    inline fun <reified T : Activity> started(vararg extras: Pair<String, String>): Intent {
+        val intent = nextStarted()!!
+        assertEquals(T::class.java.name, intent.component!!.className)
+        for ((k, v) in extras) assertEquals(k, v, intent.getStringExtra(k))
+        return intent
+    }
+
+    inline fun <reified T : Activity> open(intent: Intent): T =
+        Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    inline fun <reified T : Activity> open(vararg extras: Pair<String, String>): T =
+        open(Intent(app, T::class.java).apply { for ((k, v) in extras) putExtra(k, v) })
+
+    /** Signs in and opens a patient's or org user's dashboard with [key], granting its microphone request (code 21). */
+    inline fun <reified T : Activity> openDashboard(key: Pair<String, String>, loaded: Int): T {
+        signIn()
+        val screen = open<T>(key)
+        answerPermissions(screen, 21, grant = true)
+        waitUntil { screen.shown(loaded) }
+        return screen
+    }
+
+    /** Signs in and taps the dashboard's menu row labelled [label]. */
+    fun fromDashboard(label: String) {
+        signIn()
+        val menu = launch<DashboardActivity>().findViewById<RecyclerView>(R.id.modules_recyclerView)
+        waitUntil { menu.adapter != null }
+        menu.tap((0 until menu.adapter!!.itemCount).first { menu.row(it).text(R.id.moduleMainText) == label })
+    }
+}
