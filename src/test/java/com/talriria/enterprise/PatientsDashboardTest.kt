@@ -37,6 +37,7 @@ class PatientsDashboardTest : PatientsAppTest() {
         assertTrue(listOf(R.id.chatBadgeCountText, R.id.chatTabLayout, R.id.callTabLayout, R.id.videoTabLayout, R.id.topLayerCoreCare).all { pd.shown(it) })
         assertEquals(listOf("Health journey", "File cabinet", "Care plan"), rowTexts(pd.list(R.id.modules_recyclerView), R.id.moduleLabelText))
         assertEquals("Core care team", pd.text(R.id.corcareTopLabelText))
+        waitUntil { listOf(R.id.profileimage, R.id.moodImage, R.id.corecareIconImage).all { pd.window.decorView.photoShown(it) } }
         assertFalse(pd.shown(R.id.corecare_recyclerView))
 
         pd.tap(R.id.topLayerCoreCare)

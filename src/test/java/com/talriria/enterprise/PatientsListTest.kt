@@ -69,6 +69,7 @@ class PatientsListTest : PatientsAppTest() {
                 listOf(R.id.clientNameText, R.id.clientDOBText, R.id.clientConnectionText, R.id.clientBadgeCountText).map { alice.text(it) })
         assertTrue(alice.shown(R.id.clientBadgeCountText))
         assertFalse(list.row(1).shown(R.id.clientBadgeCountText))
+        waitUntil { list.row(0).photoShown(R.id.clientImage) }
         list.tap(0)
         started<PatientDashboard>("userkey" to "pt-001")
     }
@@ -110,6 +111,7 @@ class PatientsListTest : PatientsAppTest() {
         assertEquals("Physician", omar.text(R.id.orgUserDesignationText))
         assertEquals("Tue-Thu 09:00-17:00", omar.text(R.id.orgUserScehduleText))
         assertEquals(R.drawable.circle_green, shadowOf(omar.findViewById<View>(R.id.userOnlineBadge).background).createdFromResId)
+        waitUntil { list.row(0).photoShown(R.id.orgUsertImage) }
         assertFalse(list.row(1).shown(R.id.orgUserScehduleText))
         assertEquals(R.drawable.circle_red, shadowOf(list.row(1).findViewById<View>(R.id.userOnlineBadge).background).createdFromResId)
 

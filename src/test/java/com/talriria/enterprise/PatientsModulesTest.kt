@@ -65,6 +65,7 @@ class PatientsModulesTest : PatientsAppTest() {
         assertEquals("Clinical education", edu.text(R.id.pageTitleText))
         assertEquals(listOf("Preventing falls at home", "Hand hygiene refresher", "Winter flu season notice"), rowTexts(rows, R.id.titleTextvIew))
         assertEquals(listOf("Dec 02, 2024", "Riverside Care"), listOf(R.id.dateText, R.id.brandText).map { rows.row(0).text(it) })
+        waitUntil { rows.row(0).photoShown(R.id.contentImage) && rows.row(0).photoShown(R.id.brandLogoImage) }
         rows.tap(2)
         assertNull(nextStarted())
         rows.tap(0)

@@ -24,6 +24,7 @@ class PatientsOrgUserTest : PatientsAppTest() {
                 listOf(R.id.pageTitleText, R.id.userNameTextview, R.id.userDesignationTextView, R.id.userScheduleTextView).map { oud.text(it) })
         assertTrue(listOf(R.id.userOnlineBadge, R.id.callTabLayout, R.id.videoTabLayout).all { oud.shown(it) })
         assertEquals(R.drawable.circle_green, oud.badge())
+        waitUntil { oud.window.decorView.photoShown(R.id.orgUserImage) }
 
         oud.tap(R.id.chatTabLayout)
         started<ChatActivityPage>("sharedUserKey" to "ou-1002")

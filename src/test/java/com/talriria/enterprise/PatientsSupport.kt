@@ -3,9 +3,10 @@ package com.talriria.enterprise
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Handler
 import android.os.Looper
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
@@ -13,7 +14,6 @@ import com.talriria.enterprise.activities.DashboardActivity
 import com.talriria.enterprise.activities.VideoChatActivity
 import com.talriria.enterprise.apiservices.Apiclient
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -26,14 +26,6 @@ private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIO
 private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
 
 abstract class PatientsAppTest : AppTest() {
-    /** On a device Retrofit answers on the main thread; on the JVM it would answer on OkHttp's threads. */
-    @Before
-    fun repliesOnMainThread() {
-        val main = Handler(Looper.getMainLooper())
-        Apiclient.retrofit = null
-        Apiclient.retrofit = Apiclient.getClient("").newBuilder().callbackExecutor { main.post(it) }.build()
-    }
-
     /** Restarts the stand-in from the seed with another page size. */
     fun restartBackend(pageSize: Int) {
         backend.stop()
@@ -45,7 +37,7 @@ abstract class PatientsAppTest : AppTest() {
         System.setProperty("backend.seed", dir.resolve("seed.json").toString())
         try { backend = BackendStandIn.start(0) } finally { System.clearProperty("backend.seed") }
         Apiclient.BASE_URL = backend.baseUrl()
-        repliesOnMainThread()
+        Apiclient.retrofit = null
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
@@ -57,6 +49,9 @@ abstract class PatientsAppTest : AppTest() {
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
     fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** The image loader has put the stand-in's picture (a bitmap not made from a resource, unlike the placeholders) into the image view [id]. */
+    fun View.photoShown(id: Int) = findViewById<ImageView>(id).drawable.let { it is BitmapDrawable && shadowOf(it).createdFromResId == -1 }
 
     /** The row at [pos] of a list, once the list holds more than [pos] rows. */
     fun RecyclerView.row(pos: Int): View {
