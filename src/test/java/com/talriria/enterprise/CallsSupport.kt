@@ -1,0 +1,103 @@
+package com.talriria.enterprise
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.Context
+import android.media.AudioManager
+import android.media.RingtoneManager
+import android.os.Handler
+import android.os.Looper
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.talriria.enterprise.apiservices.Apiclient
+import com.talriria.enterprise.firebase.ICEFirebaseMessagingService
+import okhttp3.OkHttpClient
+import okio.Buffer
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.Collections
+
+/** Call and push tests: records what the app posts, plays FCM's part, and lets the default ringtone play. */
+abstract class CallsAppTest : AppTest() {
+    /** Each JSON request the app sent: its path and parameters, with the stand-in's reply status. */
+    class Post(val path: String, val body: JsonObject, var status: String = "") {
+        val params: JsonObject get() = body.getAsJsonObject("parameters")
+    }
+
+    val posts: MutableList<Post> = Collections.synchronizedList(mutableListOf())
+    val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val notifications get() = shadowOf(notificationManager)
+
+    @Before
+    fun recordAndRing() {
+        Apiclient.retrofit = Retrofit.Builder().baseUrl(backend.baseUrl()).addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                val buffer = Buffer()
+                chain.request().body()?.writeTo(buffer)
+                val post = Post(chain.request().url().encodedPath().substring(1),
+                    JsonParser.parseString(buffer.readUtf8()).asJsonObject)
+                val reply = chain.proceed(chain.request())
+                post.status = JsonParser.parseString(reply.peekBody(1 shl 20).string()).asJsonObject["status"].asString
+                posts += post
+                reply
+            }.build()).build()
+        newRingtone()
+    }
+
+    /**
+     * The app's ringtone as it makes it at start. Robolectric plays only media it is told of, with the ring
+     * volume up, and a stopped Ringtone plays again only through the system's player, which it lacks.
+     */
+    fun newRingtone() {
+        val ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), ShadowMediaPlayer.MediaInfo(60000, 0))
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        app.appCallRingtone = RingtoneManager.getRingtone(app, ring)
+    }
+
+    /** The last activity of class [T] the app started since the last look, or null. */
+    inline fun <reified T : Activity> started(): Intent? =
+        generateSequence { nextStarted() }.toList().lastOrNull { it.component?.className == T::class.java.name }
+
+    inline fun <reified T : Activity> awaitStarted(): Intent {
+        var intent: Intent? = null
+        waitUntil { intent = started<T>(); intent != null }
+        return intent!!
+    }
+
+    fun postsTo(prefix: String) = posts.toList().filter { it.path.startsWith(prefix) }
+
+    /** Hands FCM's message to the push service as FCM does: create, deliver, destroy. */
+    fun push(vararg data: Pair<String, String>) {
+        val service = Robolectric.buildService(ICEFirebaseMessagingService::class.java).create()
+        service.get().onMessageReceived(RemoteMessage.Builder("x@fcm").setData(mapOf(*data)).build())
+        service.destroy()
+    }
+
+    /**
+     * The "video" push the server sends the callee of a room it opened for [caller] (an org user) calling
+     * [callee]; the stand-in sends no push, so the room and the callee's key are read from it.
+     */
+    fun videoPush(caller: String = "ou-1002", callee: String = "ou-1001"): Array<Pair<String, String>> {
+        val state = field(backend, "backend")!!
+        val room = state.javaClass.getDeclaredMethod("createRoom", String::class.java, String::class.java, String::class.java,
+            String::class.java).apply { isAccessible = true }.invoke(state, caller, "orguser", callee, "") as JsonObject
+        val roomname = room.getAsJsonObject("data")["roomname"].asString
+        val keys = field(((field(state, "rooms") as Map<*, *>)[roomname])!!, "participants") as Map<*, *>
+        val calleeKey = keys.keys.first { it != room.getAsJsonObject("data")["participationkey"].asString } as String
+        return arrayOf("type" to "video", "accesstoken" to "vt-callee", "roomname" to roomname, "userkey" to caller,
+            "usertype" to "orguser", "userImg" to backend.baseUrl() + "img/$caller.png", "name" to "Omar Reid",
+            "participationkey" to calleeKey, "title" to "Omar Reid is calling")
+    }
+
+    private fun field(o: Any, name: String): Any? =
+        o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+}
