@@ -26,26 +26,30 @@ import java.util.Collections
 
 /** Call and push tests: records what the app posts, plays FCM's part, and lets the default ringtone play. */
 abstract class CallsAppTest : AppTest() {
-    /** Each JSON request the app sent: its path and parameters, with the stand-in's reply status. */
-    class Post(val path: String, val body: JsonObject, var status: String = "") {
+    /** Each JSON request the app sent (path and body) with the stand-in's reply. */
+    class Post(val path: String, val body: JsonObject) {
+        lateinit var reply: JsonObject
         val params: JsonObject get() = body.getAsJsonObject("parameters")
+        val status: String get() = reply["status"].asString
+        fun replied(key: String): String = reply.getAsJsonObject("data")[key].asString
     }
 
     val posts: MutableList<Post> = Collections.synchronizedList(mutableListOf())
+    private var handled = 0
     val notificationManager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     val notifications get() = shadowOf(notificationManager)
 
     @Before
     fun recordAndRing() {
         Apiclient.retrofit = Retrofit.Builder().baseUrl(backend.baseUrl()).addConverterFactory(GsonConverterFactory.create())
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+            .callbackExecutor { Handler(Looper.getMainLooper()).post { it.run(); handled++ } }
             .client(OkHttpClient.Builder().addInterceptor { chain ->
                 val buffer = Buffer()
                 chain.request().body()?.writeTo(buffer)
                 val post = Post(chain.request().url().encodedPath().substring(1),
                     JsonParser.parseString(buffer.readUtf8()).asJsonObject)
                 val reply = chain.proceed(chain.request())
-                post.status = JsonParser.parseString(reply.peekBody(1 shl 20).string()).asJsonObject["status"].asString
+                post.reply = JsonParser.parseString(reply.peekBody(1 shl 20).string()).asJsonObject
                 posts += post
                 reply
             }.build()).build()
@@ -73,7 +77,17 @@ abstract class CallsAppTest : AppTest() {
         return intent!!
     }
 
-    fun postsTo(prefix: String) = posts.toList().filter { it.path.startsWith(prefix) }
+    /** The requests to paths starting with [prefix], once [count] of them were sent and the app has taken every reply. */
+    fun posted(prefix: String, count: Int = 1): List<Post> {
+        waitUntil { posts.count { it.path.startsWith(prefix) } >= count && handled >= posts.size }
+        return posts.filter { it.path.startsWith(prefix) }
+    }
+
+    fun clearPosts() {
+        waitUntil { handled >= posts.size }
+        posts.clear()
+        handled = 0
+    }
 
     /** Hands FCM's message to the push service as FCM does: create, deliver, destroy. */
     fun push(vararg data: Pair<String, String>) {

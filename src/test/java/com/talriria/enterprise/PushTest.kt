@@ -50,11 +50,12 @@ class PushTest : CallsAppTest() {
         assertEquals("Omar Reid is calling", heads.findViewById<TextView>(R.id.text).text.toString())
 
         notificationManager.cancelAll()
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
         try {
             push(*data)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         val started = started<ICEVideoIncomingCallActivity2>()!!
         assertEquals(data.toMap().filterKeys { it in extras }, extras.associateWith { started.getStringExtra(it) })
@@ -66,15 +67,15 @@ class PushTest : CallsAppTest() {
         signIn()
         for (answer in listOf(true, false)) {
             newRingtone()
-            val data = videoPush().toMap()
+            // Any caller type other than "orguser" goes to the "user" family.
+            val data = videoPush().toMap() + ("usertype" to if (answer) "orguser" else "patient")
             push(*data.toList().toTypedArray())
             started<Activity>()
             assertTrue(app.appCallRingtone!!.isPlaying)
             val heads = notifications.getNotification(501).headsUpContentView.apply(app, FrameLayout(app))
             heads.findViewById<View>(if (answer) R.id.answerText else R.id.rejectText).performClick()
-            waitUntil { postsTo("videocall/").isNotEmpty() }
-            val post = postsTo("videocall/").single()
-            assertEquals("videocall/orguser/updatecallstatus/" + data["roomname"], post.path)
+            val post = posted("videocall/").single()
+            assertEquals((if (answer) "videocall/orguser" else "videocall/user") + "/updatecallstatus/" + data["roomname"], post.path)
             assertEquals(if (answer) "2" else "4", post.params["callstatus"].asString)
             assertEquals(data["participationkey"], post.params["participationkey"].asString)
             assertEquals("1", post.status)
@@ -88,7 +89,7 @@ class PushTest : CallsAppTest() {
             } else {
                 assertNull(started<VideoChatActivity>())
             }
-            posts.clear()
+            clearPosts()
         }
     }
 
@@ -110,8 +111,7 @@ class PushTest : CallsAppTest() {
             assertTrue(shown.get().isFinishing)
             shown.pause().stop().destroy()
         }
-        waitUntil { postsTo("videocall/").isNotEmpty() }
-        assertEquals("3", postsTo("videocall/").single().params["callstatus"].asString)
+        assertEquals("3", posted("videocall/").single().params["callstatus"].asString)
     }
 
     @Test
@@ -127,10 +127,10 @@ class PushTest : CallsAppTest() {
         notificationManager.cancelAll()
 
         val chat = Robolectric.buildActivity(ChatActivityPage::class.java, open).setup()
-        waitUntil { postsTo("users/chat/ou-1002").isNotEmpty() }
-        posts.clear()
+        posted("users/chat/ou-1002")
+        clearPosts()
         push("type" to "chat", "title" to "Omar Reid", "body" to "Hello", "userkey" to "ou-1002")
-        waitUntil { postsTo("users/chat/ou-1002").isNotEmpty() }
+        posted("users/chat/ou-1002")
         assertNull(notifications.getNotification(1001))
         chat.pause()
 
@@ -140,12 +140,11 @@ class PushTest : CallsAppTest() {
             Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001") to "users/details/pt-001")
         for ((intent, reload) in screens) {
             val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-            waitUntil { postsTo(reload).isNotEmpty() }
-            waitUntil(500) { true }
-            posts.clear()
+            posted(reload)
+            clearPosts()
             push("type" to "chat", "title" to "Omar Reid", "body" to "Hello", "userkey" to "ou-1002")
             assertTrue(notifications.getNotification(1001) != null)
-            waitUntil { postsTo(reload).isNotEmpty() }
+            posted(reload)
             notificationManager.cancelAll()
             screen.pause()
         }

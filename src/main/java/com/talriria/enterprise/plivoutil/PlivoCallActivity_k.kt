@@ -49,6 +49,7 @@ class PlivoCallActivity_k : BaseActivity(), PlivoBackEnd.BackendListener {
 
         phoneNumber = intent.getStringExtra("phoneNumber") ?: ""
         caller_name!!.text = intent.getStringExtra("name") ?: ""
+        findViewById<TextView>(R.id.caller_number).text = phoneNumber
         val imageLink = intent.getStringExtra("imageLink")
         if (!imageLink.isNullOrEmpty()) {
             imageLoading(imageLink, caller_image!!, PeltaRaXApplication.profile_pic_options, PeltaRaXApplication.imageLoader)
