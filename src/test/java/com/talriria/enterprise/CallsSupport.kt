@@ -90,25 +90,27 @@ abstract class CallsAppTest : AppTest() {
     }
 
     /** Hands FCM's message to the push service as FCM does: create, deliver, destroy. */
-    fun push(vararg data: Pair<String, String>) {
+    fun push(data: Map<String, String>) {
         val service = Robolectric.buildService(ICEFirebaseMessagingService::class.java).create()
-        service.get().onMessageReceived(RemoteMessage.Builder("x@fcm").setData(mapOf(*data)).build())
+        service.get().onMessageReceived(RemoteMessage.Builder("x@fcm").setData(data).build())
         service.destroy()
     }
 
+    fun push(vararg data: Pair<String, String>) = push(mapOf(*data))
+
     /**
-     * The "video" push the server sends the callee of a room it opened for [caller] (an org user) calling
-     * [callee]; the stand-in sends no push, so the room and the callee's key are read from it.
+     * The "video" push the server sends ou-1001 for a room it opened for ou-1002 calling ou-1001; the stand-in
+     * sends no push, so the room and the callee's key are read from it.
      */
-    fun videoPush(caller: String = "ou-1002", callee: String = "ou-1001"): Array<Pair<String, String>> {
+    fun videoPush(): Map<String, String> {
         val state = field(backend, "backend")!!
         val room = state.javaClass.getDeclaredMethod("createRoom", String::class.java, String::class.java, String::class.java,
-            String::class.java).apply { isAccessible = true }.invoke(state, caller, "orguser", callee, "") as JsonObject
+            String::class.java).apply { isAccessible = true }.invoke(state, "ou-1002", "orguser", "ou-1001", "") as JsonObject
         val roomname = room.getAsJsonObject("data")["roomname"].asString
         val keys = field(((field(state, "rooms") as Map<*, *>)[roomname])!!, "participants") as Map<*, *>
         val calleeKey = keys.keys.first { it != room.getAsJsonObject("data")["participationkey"].asString } as String
-        return arrayOf("type" to "video", "accesstoken" to "vt-callee", "roomname" to roomname, "userkey" to caller,
-            "usertype" to "orguser", "userImg" to backend.baseUrl() + "img/$caller.png", "name" to "Omar Reid",
+        return mapOf("type" to "video", "accesstoken" to "vt-callee", "roomname" to roomname, "userkey" to "ou-1002",
+            "usertype" to "orguser", "userImg" to backend.baseUrl() + "img/ou-1002.png", "name" to "Omar Reid",
             "participationkey" to calleeKey, "title" to "Omar Reid is calling")
     }
 

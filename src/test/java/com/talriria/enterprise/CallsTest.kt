@@ -43,7 +43,7 @@ class CallsTest : CallsAppTest() {
     fun signedOut() = Utils.setLoggedinStatus(false)
 
     private fun incomingScreen(data: Map<String, String>): ActivityController<ICEVideoIncomingCallActivity2> {
-        push(*data.toList().toTypedArray())
+        push(data)
         return Robolectric.buildActivity(ICEVideoIncomingCallActivity2::class.java,
             shadowOf(notifications.getNotification(501).fullScreenIntent).savedIntent).setup()
     }
@@ -51,7 +51,7 @@ class CallsTest : CallsAppTest() {
     @Test
     fun incomingCallScreenShowsTheCallerAndAcceptOpensTheVideoCall() {
         signIn()
-        val data = videoPush().toMap()
+        val data = videoPush()
         val screen = incomingScreen(data)
         val activity = screen.get()
         assertEquals("Omar Reid", activity.findViewById<TextView>(R.id.profilename).text.toString())
@@ -77,7 +77,7 @@ class CallsTest : CallsAppTest() {
     fun incomingCallScreenRejectClosesItAFailedPostKeepsIt() {
         signIn()
         for (room in listOf("known", "gone")) {
-            val data = videoPush().toMap() + if (room == "gone") ("roomname" to "room-gone") else ("usertype" to "patient")
+            val data = videoPush() + if (room == "gone") ("roomname" to "room-gone") else ("usertype" to "patient")
             val activity = incomingScreen(data).get()
             activity.findViewById<View>(R.id.rejectImage).performClick()
             assertTrue(ShadowDialog.getLatestDialog().isShowing)
@@ -143,7 +143,7 @@ class CallsTest : CallsAppTest() {
     fun videoCallClosesWhenTheRemoteSideLeavesAndNeverStartsWithoutPermissionOrCallee() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val data = videoPush().toMap()
+        val data = videoPush()
         val incoming = Intent(app, VideoChatActivity::class.java).putExtra("type", "orguser")
         listOf("accesstoken", "roomname", "userkey", "participationkey").forEach { incoming.putExtra(it, data[it]) }
         val call = videoCall(incoming)
@@ -205,13 +205,13 @@ class CallsTest : CallsAppTest() {
         assertEquals("Alice Archer", call.get().findViewById<TextView>(R.id.caller_name).text.toString())
         assertEquals("+15550201", call.get().findViewById<TextView>(R.id.caller_number).text.toString())
         waitUntil { shadowOf((call.get().findViewById<ImageView>(R.id.caller_image).drawable as BitmapDrawable).bitmap).createdFromStream != null }
-        waitUntil { states.last().matches(Regex("00:0[1-9]")) }
+        waitUntil { states.lastOrNull()?.matches(Regex("00:0[1-9]")) == true }
         assertEquals(listOf("Ringing...", "00:00"), states.take(2))
 
         call.get().findViewById<View>(R.id.end_call).performClick()
         assertTrue(call.get().isFinishing)
         call.pause().stop().destroy()
-        waitUntil { true }
+        waitUntil { true } // the hang-up's event reaches the closed screen
     }
 
     @Test

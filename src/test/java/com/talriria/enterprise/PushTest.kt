@@ -16,12 +16,13 @@ import com.talriria.enterprise.activities.PatientListingActivity
 import com.talriria.enterprise.activities.Splash
 import com.talriria.enterprise.activities.VideoChatActivity
 import com.talriria.enterprise.firebase.ICEFirebaseMessagingService
-import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
@@ -39,13 +40,13 @@ class PushTest : CallsAppTest() {
     fun videoPushRingsAndShowsTheCallNotificationOrBelowAndroid9TheCallScreen() {
         signIn()
         val data = videoPush()
-        push(*data)
+        push(data)
         assertTrue(app.appCallRingtone!!.isPlaying)
         val call = notifications.getNotification(501)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel("Enterprise Video Channel").importance)
         val screen = shadowOf(call.fullScreenIntent).savedIntent
         assertEquals(ICEVideoIncomingCallActivity2::class.java.name, screen.component!!.className)
-        assertEquals(data.toMap().filterKeys { it in extras }, extras.associateWith { screen.getStringExtra(it) })
+        assertEquals(data.filterKeys { it in extras }, extras.associateWith { screen.getStringExtra(it) })
         val heads = call.headsUpContentView.apply(app, FrameLayout(app))
         assertEquals("Omar Reid is calling", heads.findViewById<TextView>(R.id.text).text.toString())
 
@@ -53,12 +54,12 @@ class PushTest : CallsAppTest() {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
         try {
-            push(*data)
+            push(data)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         val started = started<ICEVideoIncomingCallActivity2>()!!
-        assertEquals(data.toMap().filterKeys { it in extras }, extras.associateWith { started.getStringExtra(it) })
+        assertEquals(data.filterKeys { it in extras }, extras.associateWith { started.getStringExtra(it) })
         assertNull(notifications.getNotification(501))
     }
 
@@ -68,8 +69,8 @@ class PushTest : CallsAppTest() {
         for (answer in listOf(true, false)) {
             newRingtone()
             // Any caller type other than "orguser" goes to the "user" family.
-            val data = videoPush().toMap() + ("usertype" to if (answer) "orguser" else "patient")
-            push(*data.toList().toTypedArray())
+            val data = videoPush() + ("usertype" to if (answer) "orguser" else "patient")
+            push(data)
             started<Activity>()
             assertTrue(app.appCallRingtone!!.isPlaying)
             val heads = notifications.getNotification(501).headsUpContentView.apply(app, FrameLayout(app))
@@ -97,10 +98,10 @@ class PushTest : CallsAppTest() {
     fun callRejectedPushStopsTheRingAndClosesTheCallScreenShowing() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        val data = videoPush().toMap()
+        val data = videoPush()
         for (screen in listOf(ICEVideoIncomingCallActivity2::class.java, VideoChatActivity::class.java)) {
             newRingtone()
-            push(*data.toList().toTypedArray())
+            push(data)
             val intent = Intent(app, screen).putExtra("type", "orguser")
             data.forEach { (key, value) -> intent.putExtra(key, value) }
             val shown = Robolectric.buildActivity(screen, intent).setup()
@@ -139,11 +140,11 @@ class PushTest : CallsAppTest() {
             Intent(app, PatientListingActivity::class.java).putExtra("modulefunction", "users") to "users",
             Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001") to "users/details/pt-001")
         for ((intent, reload) in screens) {
-            val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
             posted(reload)
             clearPosts()
             push("type" to "chat", "title" to "Omar Reid", "body" to "Hello", "userkey" to "ou-1002")
-            assertTrue(notifications.getNotification(1001) != null)
+            assertNotNull(notifications.getNotification(1001))
             posted(reload)
             notificationManager.cancelAll()
             screen.pause()
@@ -153,7 +154,7 @@ class PushTest : CallsAppTest() {
     @Test
     fun otherPushesShowANotificationThatOpensTheApp() {
         for (data in listOf(mapOf("type" to "news", "title" to "Rota", "body" to "New rota"), mapOf("title" to "Rota", "body" to "New rota"))) {
-            push(*data.toList().toTypedArray())
+            push(data)
             val shown = notifications.getNotification(201)
             assertEquals("New rota", shown.extras.getString(Notification.EXTRA_TEXT))
             assertEquals(Splash::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
