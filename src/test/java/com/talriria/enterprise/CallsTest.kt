@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.text.Editable
 import android.text.TextWatcher
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
@@ -101,6 +104,9 @@ class CallsTest : CallsAppTest() {
     fun outgoingVideoCallFromEachDashboardCreatesTheRoomJoinsAndEndsWithStatus3() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
         val patient = launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001"))
         val members = patient.findViewById<RecyclerView>(R.id.corecare_recyclerView)
         waitUntil { patient.findViewById<View>(R.id.videoTabLayout).visibility == View.VISIBLE }
