@@ -27,7 +27,7 @@ fun View.all(id: Int): List<View> =
 fun View.texts(): List<String> = if (visibility != View.VISIBLE) listOf() else if (this is TextView) listOf(text.toString())
     else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: listOf()
 
-/** The row (a view with id rowId) that shows this text. */
-fun View.row(text: String, rowId: Int = R.id.maincontainer): View = all(rowId).first { text in it.texts() }
+/** The innermost row (a view with id rowId) that shows this text. */
+fun View.row(text: String, rowId: Int = R.id.maincontainer): View = all(rowId).last { text in it.texts() }
 
 fun lastToast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastMsg)?.text?.toString()
