@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-class ChatTest : ChatFilesBase() {
+class ChatTest : SignInSupport() {
     private val ChatActivityPage.list get() = findViewById<RecyclerView>(R.id.chat_recyclerView)
 
     private fun chat(vararg extras: Pair<String, String>): ChatActivityPage {
@@ -133,7 +133,7 @@ class ChatTest : ChatFilesBase() {
         val send = cap.findViewById<View>(R.id.buttonSend)
         text.setText("   ")
         send.performClick()
-        assertEquals("Please enter message.", lastToast())
+        assertEquals("Please enter message.", toast())
         assertEquals(View.GONE, cap.findViewById<View>(R.id.sent_progressbar).visibility)
 
         text.setText(" On my way. ")

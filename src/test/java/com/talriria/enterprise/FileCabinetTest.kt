@@ -35,12 +35,10 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
 @Config(qualifiers = "h1200dp")
-class FileCabinetTest : ChatFilesBase() {
+class FileCabinetTest : SignInSupport() {
     private val started = "File is being downloaded. Please see the notification bar for details."
 
     private val Activity.rows: View get() = findViewById(if (this is FileCabinetMain) R.id.fileListMainRecyclerView else R.id.fileListSubRecyclerView)
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun View.icon(id: Int) = shadowOf(findViewById<View>(id).background).createdFromResId
 
@@ -106,7 +104,7 @@ class FileCabinetTest : ChatFilesBase() {
         choose("Library")
         host.pick(fcs, "care-plan.txt", "Walk twice a day.".toByteArray())
         waitUntil { "care-plan.txt" in fcs.rows.texts() }
-        assertEquals("File uploaded successfully.", lastToast())
+        assertEquals("File uploaded successfully.", toast())
         assertEquals(View.GONE, fcs.findViewById<View>(R.id.emptyTextView).visibility)
 
         fcs.findViewById<View>(R.id.backImageView).performClick()
@@ -185,7 +183,7 @@ class FileCabinetTest : ChatFilesBase() {
         choose("Create Folder")
         val form = ShadowDialog.getLatestDialog()
         save(" ")
-        assertEquals("Please enter folder name.", lastToast())
+        assertEquals("Please enter folder name.", toast())
         save(" Scans ", R.id.privateRButton)
         waitUntil { "Scans" in fcm.rows.texts() }
         assertFalse(form.isShowing)
@@ -239,7 +237,7 @@ class FileCabinetTest : ChatFilesBase() {
         choose("Camera")
         host.shoot(fcm, File("stubs/backend/placeholder.png").readBytes())
         waitUntil { "IMG_0.jpg" in fcm.rows.texts() }
-        assertEquals("File uploaded successfully.", lastToast())
+        assertEquals("File uploaded successfully.", toast())
     }
 
     @Test
@@ -247,7 +245,7 @@ class FileCabinetTest : ChatFilesBase() {
         signIn()
         val fcs = folder("fd-0002")
         menu(fcs, "xray.png", "Download")
-        assertEquals(started, lastToast())
+        assertEquals(started, toast())
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         val viewer = launch<ICDocumentViewActivity>(Intent(app, ICDocumentViewActivity::class.java)
             .putExtra("preview_Url", "${backend.baseUrl()}files/1/a.png").putExtra("downloadURLName", "scans/2025/a.png").putExtra("isDownload", "1"))
@@ -290,7 +288,7 @@ class FileCabinetTest : ChatFilesBase() {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
             viewer("").findViewById<View>(R.id.downloadButton).performClick()
-            assertEquals("Download URL not available.", lastToast())
+            assertEquals("Download URL not available.", toast())
 
             val icdv = viewer(file.url)
             val button = icdv.findViewById<View>(R.id.downloadButton)
@@ -298,7 +296,7 @@ class FileCabinetTest : ChatFilesBase() {
             assertEquals(1, shadowOf(icdv).lastRequestedPermission.requestCode)
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             button.performClick()
-            waitUntil { icdv.text(R.id.textViewProgressOne).endsWith(" MB / 1.00 MB") && lastToast() == started }
+            waitUntil { icdv.text(R.id.textViewProgressOne).endsWith(" MB / 1.00 MB") && toast() == started }
             button.performClick()
             assertEquals(Status.PAUSED, PRDownloader.getStatus(icdv.downloadIdOne))
             button.performClick()
@@ -311,7 +309,7 @@ class FileCabinetTest : ChatFilesBase() {
             assertTrue(file.data.contentEquals(File(Environment.getExternalStorageDirectory(), "Download/scan.bin").readBytes()))
 
             viewer(backend.baseUrl() + "files/0/missing.bin").findViewById<View>(R.id.downloadButton).performClick()
-            waitUntil { lastToast() == "Some error occured" }
+            waitUntil { toast() == "Some error occured" }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
             file.stop()
