@@ -60,7 +60,7 @@ class FileCabinetTest : SignInSupport() {
         list.performItemClick(null, i, i.toLong())
     }
 
-    /** The row's menu, as shown: its option texts. */
+    /** Opens the row's menu: its list of options. */
     private fun menu(screen: Activity, row: String): RecyclerView {
         screen.rows.row(row).findViewById<View>(R.id.settingsButton).performClick()
         return ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recycle_dialogue).also { waitUntil { it.childCount > 0 } }
