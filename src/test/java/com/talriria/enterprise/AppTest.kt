@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.talriria.enterprise.activities.LoginActivity
 import com.talriria.enterprise.apiservices.Apiclient
 import com.talriria.enterprise.base.PeltaRaXApplication
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 
 /** Runs the app under Robolectric against a fresh backend stand-in on a free port. */
@@ -55,6 +57,13 @@ abstract class AppTest {
         waitUntil { app.isUserLogin }
         nextStarted()
     }
+
+    /** The text of the app's latest toast. */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastMsg)?.text?.toString()
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** The next activity the app started, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity

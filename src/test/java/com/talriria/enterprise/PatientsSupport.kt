@@ -16,7 +16,6 @@ import com.talriria.enterprise.apiservices.Apiclient
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -40,10 +39,6 @@ abstract class PatientsAppTest : AppTest() {
         Apiclient.retrofit = null
     }
 
-    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
-    fun Activity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
-
     fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
@@ -64,8 +59,6 @@ abstract class PatientsAppTest : AppTest() {
     fun RecyclerView.tap(pos: Int, id: Int = R.id.maincontainer) = row(pos).findViewById<View>(id).performClick()
 
     fun rowTexts(list: RecyclerView, id: Int) = (0 until list.adapter!!.itemCount).map { list.row(it).text(id) }
-
-    fun toast(): String = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toastMsg).text.toString()
 
     /** Sends a broadcast as the push service does, and lets the main looper deliver it. */
     fun broadcast(action: String) {

@@ -15,15 +15,12 @@ import okhttp3.RequestBody
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Steps shared by the sign-in, dashboard, settings and app-lock tests. */
 abstract class SignInSupport : AppTest() {
     val pinBoxes = listOf(R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    fun toast(): String? = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.toastMsg)?.text?.toString()
 
     /** Waits for the next activity the app starts. */
     fun started(): Intent {
@@ -49,11 +46,7 @@ abstract class SignInSupport : AppTest() {
         idle()
     }
 
-    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
     fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-
-    fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** The loader has put the downloaded photo in place of the profile placeholder. */
     fun Activity.photoShown(id: Int) = findViewById<ImageView>(id).drawable.let {
