@@ -2,31 +2,13 @@
 // by this stand-in); it only records its state.
 package com.plivo.endpoint;
 
-public class Incoming {
+public class Incoming extends Call {
     private boolean ended;
-    private boolean onHold;
-    private boolean muted;
 
     Incoming() {
     }
 
     public void hangup() {
         ended = true;
-    }
-
-    public void hold() {
-        onHold = true;
-    }
-
-    public void unhold() {
-        onHold = false;
-    }
-
-    public void mute() {
-        muted = true;
-    }
-
-    public void unmute() {
-        muted = false;
     }
 }

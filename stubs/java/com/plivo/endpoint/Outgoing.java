@@ -2,11 +2,9 @@
 // always picks up; nothing is dialled.
 package com.plivo.endpoint;
 
-public class Outgoing {
+public class Outgoing extends Call {
     private final Endpoint endpoint;
     private boolean ended;
-    private boolean onHold;
-    private boolean muted;
 
     Outgoing(Endpoint endpoint) {
         this.endpoint = endpoint;
@@ -25,21 +23,5 @@ public class Outgoing {
         ended = true;
         EventListener l = endpoint.listener();
         Endpoint.post(() -> l.onOutgoingCallHangup(this));
-    }
-
-    public void hold() {
-        onHold = true;
-    }
-
-    public void unhold() {
-        onHold = false;
-    }
-
-    public void mute() {
-        muted = true;
-    }
-
-    public void unmute() {
-        muted = false;
     }
 }
