@@ -259,7 +259,7 @@ class DashboardActivity : BaseActivity(), DashboardListItemListener {
             override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap?) {
             }
 
-            override fun onLoadingCancelled(imageUri: String, view: View) {
+            override fun onLoadingCancelled(imageUri: String, view: View?) {
             }
         }, { imageUri, view, current, total ->
         })

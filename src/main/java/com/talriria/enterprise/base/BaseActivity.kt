@@ -412,7 +412,7 @@ open class BaseActivity : AppCompatActivity() {
 
             }
 
-            override fun onLoadingCancelled(imageUri: String, view: View) {
+            override fun onLoadingCancelled(imageUri: String, view: View?) {
 
 
             }

@@ -199,7 +199,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 		options = PeltaRaXApplication.profile_pic_options
 		// Uses the profile picture display options. The listener callbacks do nothing.
 		imageloader.displayImage(imageurl, imageview, options, object : ImageLoadingListener, ImageLoadingProgressListener {
-			override fun onLoadingCancelled(imageUri: String, view: View) {
+			override fun onLoadingCancelled(imageUri: String, view: View?) {
 			}
 
 			override fun onProgressUpdate(imageUri: String?, view: View?, current: Int, total: Int) {
@@ -225,7 +225,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 
 		options = PeltaRaXApplication.no_bg
 		imageloader.displayImage(imageurl, imageview, options, object : ImageLoadingListener, ImageLoadingProgressListener {
-			override fun onLoadingCancelled(imageUri: String, view: View) {
+			override fun onLoadingCancelled(imageUri: String, view: View?) {
 			}
 
 			override fun onProgressUpdate(imageUri: String?, view: View?, current: Int, total: Int) {

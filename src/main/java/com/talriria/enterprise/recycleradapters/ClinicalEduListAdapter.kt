@@ -105,7 +105,7 @@ class ClinicalEduListAdapter(context: Context, marraylist: JsonArray, listeners:
 
                     }
 
-                    override fun onLoadingCancelled(imageUri: String, view: View) {
+                    override fun onLoadingCancelled(imageUri: String, view: View?) {
 
                     }
                 }, object : ImageLoadingProgressListener {
@@ -134,7 +134,7 @@ class ClinicalEduListAdapter(context: Context, marraylist: JsonArray, listeners:
 
                     }
 
-                    override fun onLoadingCancelled(imageUri: String, view: View) {
+                    override fun onLoadingCancelled(imageUri: String, view: View?) {
 
                     }
                 }, object : ImageLoadingProgressListener {

@@ -110,7 +110,7 @@ class DashboardListAdapter(private val context: Context, marraylist: JsonArray, 
 
                     }
 
-                    override fun onLoadingCancelled(imageUri: String, view: View) {
+                    override fun onLoadingCancelled(imageUri: String, view: View?) {
 
                     }
 

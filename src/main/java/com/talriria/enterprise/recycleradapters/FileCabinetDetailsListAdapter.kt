@@ -142,7 +142,7 @@ class FileCabinetDetailsListAdapter (private val context : Context, private val 
             override fun onLoadingStarted(imageUri: String, view: View) {}
             override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {}
             override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {}
-            override fun onLoadingCancelled(imageUri: String, view: View) {}
+            override fun onLoadingCancelled(imageUri: String, view: View?) {}
         }, ImageLoadingProgressListener { s, view, i, i1 ->
 
         })

@@ -201,7 +201,7 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
             override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
             }
 
-            override fun onLoadingCancelled(imageUri: String, view: View) {
+            override fun onLoadingCancelled(imageUri: String, view: View?) {
 
             }
         }, ImageLoadingProgressListener { _, _, _, _ -> })

@@ -126,7 +126,7 @@ class OrgUsersListAdapter(private val mcontext: Context, marraylist: JsonArray, 
             override fun onLoadingStarted(imageUri: String, view: View) {}
             override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {}
             override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {}
-            override fun onLoadingCancelled(imageUri: String, view: View) {}
+            override fun onLoadingCancelled(imageUri: String, view: View?) {}
         }, object : ImageLoadingProgressListener {
             override fun onProgressUpdate(imageUri: String?, view: View?, current: Int, total: Int) {}
         })

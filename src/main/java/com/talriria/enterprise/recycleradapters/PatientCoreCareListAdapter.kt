@@ -171,7 +171,7 @@ class PatientCoreCareListAdapter : RecyclerView.Adapter<PatientCoreCareListAdapt
             override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
             }
 
-            override fun onLoadingCancelled(imageUri: String, view: View) {
+            override fun onLoadingCancelled(imageUri: String, view: View?) {
             }
 
         }, object : ImageLoadingProgressListener {

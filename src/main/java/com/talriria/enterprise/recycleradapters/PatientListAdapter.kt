@@ -163,7 +163,7 @@ class PatientListAdapter(
 
                 override fun onLoadingCancelled(
                     imageUri: String,
-                    view: View
+                    view: View?
                 ) {
                 }
             }) { imageUri: String?, view: View?, current: Int, total: Int -> }

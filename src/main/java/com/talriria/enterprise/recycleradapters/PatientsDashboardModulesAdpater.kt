@@ -77,7 +77,7 @@ class PatientsDashboardModulesAdpater(private val context: Context, private val 
 
             }
 
-            override fun onLoadingCancelled(imageUri: String, view: View) {
+            override fun onLoadingCancelled(imageUri: String, view: View?) {
             }
         }, object : ImageLoadingProgressListener {
             override fun onProgressUpdate(imageUri: String?, view: View?, current: Int, total: Int) {

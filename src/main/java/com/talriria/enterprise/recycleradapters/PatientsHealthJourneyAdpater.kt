@@ -73,7 +73,7 @@ class PatientsHealthJourneyAdpater(private val context: Context, private val arr
 
             }
 
-            override fun onLoadingCancelled(imageUri: String, view: View) {
+            override fun onLoadingCancelled(imageUri: String, view: View?) {
             }
         }, object : ImageLoadingProgressListener {
             override fun onProgressUpdate(imageUri: String?, view: View?, current: Int, total: Int) {
