@@ -15,4 +15,8 @@ public interface EventListener {
     void onOutgoingCallAnswered(Outgoing outgoing);
 
     void onOutgoingCallHangup(Outgoing outgoing);
+
+    void onOutgoingCallRejected(Outgoing outgoing);
+
+    void onOutgoingCallInvalid(Outgoing outgoing);
 }

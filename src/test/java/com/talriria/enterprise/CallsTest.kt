@@ -19,7 +19,6 @@ import com.talriria.enterprise.activities.ICEVideoIncomingCallActivity2
 import com.talriria.enterprise.activities.PatientDashboard
 import com.talriria.enterprise.activities.VideoChatActivity
 import com.talriria.enterprise.activities.VideoChatAudioFocusListener
-import com.talriria.enterprise.plivoutil.PlivoBackEnd
 import com.talriria.enterprise.plivoutil.PlivoCallActivity_k
 import com.talriria.enterprise.plivoutil.Utils
 import com.twilio.video.RemoteParticipant
@@ -221,7 +220,7 @@ class CallsTest : CallsAppTest() {
     }
 
     @Test
-    fun voiceCallSignsInOnOpenWhenNeededAndClosesWhenRejectedOrTheSignInFails() {
+    fun voiceCallSignsInOnOpenWhenNeededAndClosesWhenTheSignInFails() {
         fun open() = Robolectric.buildActivity(PlivoCallActivity_k::class.java, Intent(app, PlivoCallActivity_k::class.java)
             .putExtra("phoneNumber", "+15550102").putExtra("name", "Omar Reid").putExtra("imageLink", "")).setup().get()
         val failed = open()
@@ -229,10 +228,24 @@ class CallsTest : CallsAppTest() {
         assertTrue(failed.isFinishing)
         assertEquals("Unable to start the call.", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toastMsg).text.toString())
 
-        val rejected = open()
-        waitUntil { Utils.getLoggedinStatus() && callerState(rejected).text.toString() != "Calling..." }
-        assertFalse(rejected.isFinishing)
-        rejected.onOutgoingCall(app.backend()!!.outgoing, PlivoBackEnd.STATE.REJECTED)
-        assertTrue(rejected.isFinishing)
+        val signedIn = open()
+        waitUntil { Utils.getLoggedinStatus() && callerState(signedIn).text.toString() != "Calling..." }
+        assertFalse(signedIn.isFinishing)
+    }
+
+    @Test
+    fun aDeclinedCallFromTheDashboardClosesTheCallScreen() {
+        signIn()
+        System.setProperty("plivo.declining", "+15550201")
+        try {
+            val patient = launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001"))
+            waitUntil { patient.findViewById<View>(R.id.callTabLayout).visibility == View.VISIBLE }
+            patient.findViewById<View>(R.id.callTabLayout).performClick()
+            val call = Robolectric.buildActivity(PlivoCallActivity_k::class.java, started<PlivoCallActivity_k>()).setup().get()
+            waitUntil { call.isFinishing }
+            assertEquals("Ringing...", callerState(call).text.toString())
+        } finally {
+            System.clearProperty("plivo.declining")
+        }
     }
 }

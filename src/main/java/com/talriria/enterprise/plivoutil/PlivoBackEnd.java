@@ -98,4 +98,14 @@ public class PlivoBackEnd implements EventListener {
     public void onOutgoingCallHangup(Outgoing outgoing) {
         if (listener != null) listener.onOutgoingCall(outgoing, STATE.HANGUP);
     }
+
+    @Override
+    public void onOutgoingCallRejected(Outgoing outgoing) {
+        if (listener != null) listener.onOutgoingCall(outgoing, STATE.REJECTED);
+    }
+
+    @Override
+    public void onOutgoingCallInvalid(Outgoing outgoing) {
+        if (listener != null) listener.onOutgoingCall(outgoing, STATE.INVALID);
+    }
 }
