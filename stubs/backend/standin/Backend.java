@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ final class Backend {
 
     Backend(Path seedFile, String base) throws IOException {
         this.base = base;
-        placeholder = Files.readAllBytes(seedFile.resolveSibling("placeholder.png"));
+        placeholder = Files.readAllBytes(Paths.get("stubs/backend/placeholder.png"));
         JsonObject seed = JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject();
         pageSize = seed.get("pageSize").getAsInt();
         chatPageSize = seed.get("chatPageSize").getAsInt();

@@ -6,17 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Room {
-    private final String name;
     private final Listener listener;
     private boolean disconnected;
 
-    Room(String name, Listener listener) {
-        this.name = name;
+    Room(Listener listener) {
         this.listener = listener;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** No remote party ever joins the stand-in room. */

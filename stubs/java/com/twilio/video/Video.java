@@ -12,7 +12,7 @@ public final class Video {
 
     /** Joins nobody: posts onConnected when the token is non-empty, else onConnectFailure. */
     public static Room connect(Context context, ConnectOptions options, Room.Listener listener) {
-        Room room = new Room(options.roomName, listener);
+        Room room = new Room(listener);
         String token = options.accessToken;
         post(() -> {
             if (token != null && !token.isEmpty()) {

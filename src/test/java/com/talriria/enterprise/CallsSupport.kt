@@ -1,8 +1,6 @@
 package com.talriria.enterprise
 
-import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.Context
 import android.media.AudioManager
 import android.media.RingtoneManager
@@ -65,16 +63,6 @@ abstract class CallsAppTest : AppTest() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), ShadowMediaPlayer.MediaInfo(60000, 0))
         (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         app.appCallRingtone = RingtoneManager.getRingtone(app, ring)
-    }
-
-    /** The last activity of class [T] the app started since the last look, or null. */
-    inline fun <reified T : Activity> started(): Intent? =
-        generateSequence { nextStarted() }.toList().lastOrNull { it.component?.className == T::class.java.name }
-
-    inline fun <reified T : Activity> awaitStarted(): Intent {
-        var intent: Intent? = null
-        waitUntil { intent = started<T>(); intent != null }
-        return intent!!
     }
 
     /** The requests to paths starting with [prefix], once [count] of them were sent and the app has taken every reply. */

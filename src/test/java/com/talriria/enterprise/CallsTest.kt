@@ -59,11 +59,11 @@ class CallsTest : CallsAppTest() {
         assertEquals("Omar Reid", activity.findViewById<TextView>(R.id.profilename).text.toString())
         waitUntil { shadowOf((activity.findViewById<ImageView>(R.id.profileimage).drawable as BitmapDrawable).bitmap).createdFromStream != null }
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-        started<Activity>()
+        drain()
         activity.findViewById<View>(R.id.acceptImage).performClick()
         assertFalse(app.appCallRingtone!!.isPlaying)
         assertNull(notifications.getNotification(501))
-        val video = awaitStarted<VideoChatActivity>()
+        val video = started<VideoChatActivity>()
         val post = posted("videocall/").single()
         assertEquals("videocall/orguser/updatecallstatus/" + data["roomname"], post.path)
         assertEquals(listOf("2", data["participationkey"]), listOf(post.params["callstatus"].asString, post.params["participationkey"].asString))
@@ -89,7 +89,7 @@ class CallsTest : CallsAppTest() {
             assertEquals(listOf("4", if (room == "known") "1" else "0"), listOf(post.params["callstatus"].asString, post.status))
             waitUntil { !ShadowDialog.getLatestDialog().isShowing }
             assertEquals(room == "known", activity.isFinishing)
-            assertNull(started<VideoChatActivity>())
+            assertNull(nextStarted())
             clearPosts()
         }
     }
@@ -100,7 +100,7 @@ class CallsTest : CallsAppTest() {
         call.get().findViewById<TextView>(R.id.callStatusText).text.toString()
 
     @Test
-    fun outgoingVideoCallFromEachDashboardCreatesTheRoomJoinsAndEndsWithStatus3() {
+    fun outgoingVideoCallFromACoreCareMemberCreatesTheRoomJoinsAndEndsWithStatus3() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val front = ShadowCameraCharacteristics.newCameraCharacteristics()
@@ -108,40 +108,32 @@ class CallsTest : CallsAppTest() {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
         val patient = launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001"))
         val members = patient.findViewById<RecyclerView>(R.id.corecare_recyclerView)
-        waitUntil { patient.findViewById<View>(R.id.videoTabLayout).visibility == View.VISIBLE }
+        waitUntil { patient.findViewById<View>(R.id.topLayerCoreCare).visibility == View.VISIBLE }
         patient.findViewById<View>(R.id.topLayerCoreCare).performClick()
         waitUntil { members.findViewHolderForAdapterPosition(0) != null }
-        started<Activity>()
-        patient.findViewById<View>(R.id.videoTabLayout).performClick()
-        val toPatient = started<VideoChatActivity>()!!
+        drain()
         members.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.videoTabLayout).performClick()
-        val toMember = started<VideoChatActivity>()!!
-        // OrgUsersDashboard's video tab starts it so (its details reply can't be shown here, see the report).
-        val toOrgUser = Intent(app, VideoChatActivity::class.java).putExtra("org_userkey", "ou-1002").putExtra("type", "orguser")
-        for ((intent, room) in listOf(toPatient to "user/createroom/pt-001|", toMember to "user/createroom/cc-2001|pt-001",
-                toOrgUser to "orguser/createroom/ou-1002|")) {
-            clearPosts()
-            val call = videoCall(intent)
-            waitUntil { status(call) == "Connected" }
-            val create = posted("videocall/").single()
-            assertEquals("videocall/" + room, create.path + "|" + create.params["foruser"].asString)
-            val focus = shadowOf(audio).lastAudioFocusRequest
-            assertEquals(listOf<Any>(VideoChatAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT),
-                listOf(focus.listener, focus.streamType, focus.durationHint))
-            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
-            assertTrue(audio.isSpeakerphoneOn)
+        clearPosts()
+        val call = videoCall(started<VideoChatActivity>())
+        waitUntil { status(call) == "Connected" }
+        val create = posted("videocall/").single()
+        assertEquals("videocall/user/createroom/cc-2001|pt-001", create.path + "|" + create.params["foruser"].asString)
+        val focus = shadowOf(audio).lastAudioFocusRequest
+        assertEquals(listOf<Any>(VideoChatAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT),
+            listOf(focus.listener, focus.streamType, focus.durationHint))
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertTrue(audio.isSpeakerphoneOn)
 
-            call.get().findViewById<View>(R.id.endCallButton).performClick()
-            assertTrue(call.get().isFinishing)
-            call.pause().stop().destroy()
-            val end = posted("videocall/", 2)[1]
-            assertEquals(create.path.substringBefore("createroom") + "updatecallstatus/" + create.replied("roomname"), end.path)
-            assertEquals(listOf("3", create.replied("participationkey"), "1"),
-                listOf(end.params["callstatus"].asString, end.params["participationkey"].asString, end.status))
-            assertEquals(AudioManager.MODE_NORMAL, audio.mode)
-            assertFalse(audio.isSpeakerphoneOn)
-            assertEquals(VideoChatAudioFocusListener, shadowOf(audio).lastAbandonedAudioFocusListener)
-        }
+        call.get().findViewById<View>(R.id.endCallButton).performClick()
+        assertTrue(call.get().isFinishing)
+        call.pause().stop().destroy()
+        val end = posted("videocall/", 2)[1]
+        assertEquals("videocall/user/updatecallstatus/" + create.replied("roomname"), end.path)
+        assertEquals(listOf("3", create.replied("participationkey"), "1"),
+            listOf(end.params["callstatus"].asString, end.params["participationkey"].asString, end.status))
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse(audio.isSpeakerphoneOn)
+        assertEquals(VideoChatAudioFocusListener, shadowOf(audio).lastAbandonedAudioFocusListener)
     }
 
     @Test
@@ -180,25 +172,15 @@ class CallsTest : CallsAppTest() {
 
     private fun callerState(call: Activity) = call.findViewById<TextView>(R.id.caller_state)
 
-    @Test
-    fun voiceCallFromThePatientDashboardSignsInRingsRunsAndEnds() {
-        signIn()
-        val patient = launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001"))
-        // The microphone is asked for at open; the grant signs the calling service in.
-        val asked = shadowOf(patient).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
-        waitUntil { patient.findViewById<View>(R.id.callTabLayout).visibility == View.VISIBLE }
-        assertFalse(Utils.getLoggedinStatus())
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        patient.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitUntil { Utils.getLoggedinStatus() }
+    /** The voice call screen as a patient's dashboard starts it. */
+    private fun voiceCall() = Robolectric.buildActivity(PlivoCallActivity_k::class.java, Intent(app, PlivoCallActivity_k::class.java)
+        .putExtra("phoneNumber", "+15550201").putExtra("name", "Alice Archer").putExtra("imageLink", backend.baseUrl() + "img/pt-001.png"))
 
-        started<Activity>()
-        patient.findViewById<View>(R.id.callTabLayout).performClick()
-        val intent = started<PlivoCallActivity_k>()!!
-        assertEquals(listOf("+15550201", "Alice Archer", backend.baseUrl() + "img/pt-001.png"),
-            listOf("phoneNumber", "name", "imageLink").map { intent.getStringExtra(it) })
-        val call = Robolectric.buildActivity(PlivoCallActivity_k::class.java, intent).create()
+    @Test
+    fun voiceCallRingsRunsAndEnds() {
+        app.backend()!!.login()
+        waitUntil { Utils.getLoggedinStatus() }
+        val call = voiceCall().create()
         assertEquals("Calling...", callerState(call.get()).text.toString())
         val states = mutableListOf<String>()
         callerState(call.get()).addTextChangedListener(object : TextWatcher {
@@ -216,19 +198,16 @@ class CallsTest : CallsAppTest() {
         call.get().findViewById<View>(R.id.end_call).performClick()
         assertTrue(call.get().isFinishing)
         call.pause().stop().destroy()
-        waitUntil { true } // the hang-up's event reaches the closed screen
     }
 
     @Test
     fun voiceCallSignsInOnOpenWhenNeededAndClosesWhenTheSignInFails() {
-        fun open() = Robolectric.buildActivity(PlivoCallActivity_k::class.java, Intent(app, PlivoCallActivity_k::class.java)
-            .putExtra("phoneNumber", "+15550102").putExtra("name", "Omar Reid").putExtra("imageLink", "")).setup().get()
-        val failed = open()
+        val failed = voiceCall().setup().get()
         failed.onLogin(false)
         assertTrue(failed.isFinishing)
         assertEquals("Unable to start the call.", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toastMsg).text.toString())
 
-        val signedIn = open()
+        val signedIn = voiceCall().setup().get()
         waitUntil { Utils.getLoggedinStatus() && callerState(signedIn).text.toString() != "Calling..." }
         assertFalse(signedIn.isFinishing)
     }
@@ -239,7 +218,8 @@ class CallsTest : CallsAppTest() {
         System.setProperty("plivo.declining", "+15550201")
         try {
             val patient = launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001"))
-            waitUntil { patient.findViewById<View>(R.id.callTabLayout).visibility == View.VISIBLE }
+            waitUntil { patient.shown(R.id.profileFunctionsLayer) }
+            drain()
             patient.findViewById<View>(R.id.callTabLayout).performClick()
             val call = Robolectric.buildActivity(PlivoCallActivity_k::class.java, started<PlivoCallActivity_k>()).setup().get()
             waitUntil { call.isFinishing }

@@ -1,6 +1,7 @@
 package com.talriria.enterprise
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.SystemClock
@@ -16,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.talriria.enterprise.activities.ChatActivityPage
 import com.talriria.enterprise.activities.ChatDocumentViewActivity
 import com.talriria.enterprise.activities.PatientChatMainList
@@ -24,10 +24,6 @@ import com.talriria.enterprise.firebase.ICEFirebaseMessagingService
 import com.talriria.enterprise.interfaces.ChatAttachmentPreviewListener
 import com.talriria.enterprise.recycleradapters.ChatSectionedAdapter
 import com.talriria.enterprise.utils.Constants
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -112,7 +108,6 @@ class ChatTest : SignInSupport() {
         val cap = chat("sharedUserKey" to "pt-001")
         val loadmore = cap.findViewById<View>(R.id.loadmore)
         cap.list.toTop()
-        cap.list.addOnScrollListener(object : RecyclerView.OnScrollListener() { override fun onScrollStateChanged(r: RecyclerView, st: Int) { println("STATE $st " + (r.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()) } })
         cap.list.drag()
         assertEquals(View.VISIBLE, loadmore.visibility)
         waitUntil { cap.list.adapter!!.itemCount == 23 }
@@ -202,19 +197,13 @@ class ChatTest : SignInSupport() {
         val cap = chat("sharedUserKey" to "ou-1002")
         assertEquals("Online", cap.findViewById<TextView>(R.id.onlineStatusText).text)
         // the doctor writes to the nurse; the server pushes it to the nurse's app
-        val http = OkHttpClient()
-        fun post(path: String, token: String, vararg params: Pair<String, String>): JsonObject {
-            val p = JsonObject().apply { params.forEach { addProperty(it.first, it.second) } }
-            val body = JsonObject().apply { add("apiInfo", JsonObject().apply { addProperty("accesstoken", token) }); add("parameters", p) }
-            val request = Request.Builder().url(backend.baseUrl() + path).post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build()
-            return http.newCall(request).execute().use { JsonParser.parseString(it.body()!!.string()).asJsonObject }
-        }
         val token = post("login", "", "email" to "doctor@example.org", "password" to "Heal2025!")["data"].asJsonObject["accesstoken"].asString
         post("users/addchat/ou-1001", token, "message" to "See you at noon.", "chattype" to "s")
         val push = mapOf("type" to "chat", "title" to "New message", "body" to "See you at noon.", "userkey" to "ou-1002")
         Robolectric.setupService(ICEFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("app").setData(push).build())
         waitUntil { "See you at noon." in cap.list.texts() }
         assertEquals(View.VISIBLE, cap.list.row("See you at noon.", R.id.GreyChat).visibility)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001))
     }
 
     @Test

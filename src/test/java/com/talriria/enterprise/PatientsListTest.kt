@@ -32,7 +32,7 @@ class PatientsListTest : PatientsAppTest() {
 
     private fun openList(menuLabel: String, modulefunction: String) {
         fromDashboard(menuLabel)
-        screen = open(started<PatientListingActivity>("modulefunction" to modulefunction))
+        screen = launch(started<PatientListingActivity>("modulefunction" to modulefunction))
         waitUntil { !screen.isApiWorking && list.adapter != null }
     }
 

@@ -59,7 +59,7 @@ class PatientsModulesTest : PatientsAppTest() {
     @Test
     fun clinicalEducationListsItemsAndOpensThoseWithALink() {
         fromDashboard("Clinical education")
-        val edu = open<ClinicalEduActivity>(started<ClinicalEduActivity>())
+        val edu = launch<ClinicalEduActivity>(started<ClinicalEduActivity>())
         val rows = edu.findViewById<RecyclerView>(R.id.contents_recyclerView)
         waitUntil { rows.adapter != null }
         assertEquals("Clinical education", edu.text(R.id.pageTitleText))

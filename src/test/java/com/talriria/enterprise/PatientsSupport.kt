@@ -3,18 +3,13 @@ package com.talriria.enterprise
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
-import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.talriria.enterprise.activities.DashboardActivity
 import com.talriria.enterprise.activities.VideoChatActivity
 import com.talriria.enterprise.apiservices.Apiclient
 import org.junit.Assert.assertEquals
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.BackendStandIn
 import java.nio.file.Files
@@ -29,7 +24,6 @@ abstract class PatientsAppTest : AppTest() {
     fun restartBackend(pageSize: Int) {
         backend.stop()
         val dir = Files.createTempDirectory("seed")
-        Files.copy(Paths.get("stubs/backend/placeholder.png"), dir.resolve("placeholder.png"))
         val seed = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/seed.json"))).asJsonObject
         seed.addProperty("pageSize", pageSize)
         Files.writeString(dir.resolve("seed.json"), seed.toString())
@@ -40,13 +34,6 @@ abstract class PatientsAppTest : AppTest() {
     }
 
     fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
-
-    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
-    fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
-
-    /** The image loader has put the stand-in's picture (a bitmap not made from a resource, unlike the placeholders) into the image view [id]. */
-    fun View.photoShown(id: Int) = findViewById<ImageView>(id).drawable.let { it is BitmapDrawable && shadowOf(it).createdFromResId == -1 }
 
     /** The row at [pos] of a list, once the list holds more than [pos] rows. */
     fun RecyclerView.row(pos: Int): View {
@@ -63,7 +50,7 @@ abstract class PatientsAppTest : AppTest() {
     /** Sends a broadcast as the push service does, and lets the main looper deliver it. */
     fun broadcast(action: String) {
         app.sendBroadcast(Intent(action))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** Answers the screen's pending permission request, which must carry [code], as the user would on the system dialog. */
@@ -86,19 +73,8 @@ abstract class PatientsAppTest : AppTest() {
         started<VideoChatActivity>(*extras)
     }
 
-    /** The activity the app started next, which must be a [T], with [extras] among its extras. */
-    inline fun <reified T : Activity> started(vararg extras: Pair<String, String>): Intent {
-        val intent = nextStarted()!!
-        assertEquals(T::class.java.name, intent.component!!.className)
-        for ((k, v) in extras) assertEquals(k, v, intent.getStringExtra(k))
-        return intent
-    }
-
-    inline fun <reified T : Activity> open(intent: Intent): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().get()
-
     inline fun <reified T : Activity> open(vararg extras: Pair<String, String>): T =
-        open(Intent(app, T::class.java).apply { for ((k, v) in extras) putExtra(k, v) })
+        launch(Intent(app, T::class.java).apply { for ((k, v) in extras) putExtra(k, v) })
 
     /** Signs in and opens a patient's or org user's dashboard with [key], granting its microphone request (code 21). */
     inline fun <reified T : Activity> openDashboard(key: Pair<String, String>, loaded: Int): T {

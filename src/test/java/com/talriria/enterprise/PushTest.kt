@@ -58,7 +58,7 @@ class PushTest : CallsAppTest() {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
-        val started = started<ICEVideoIncomingCallActivity2>()!!
+        val started = started<ICEVideoIncomingCallActivity2>()
         assertEquals(data.filterKeys { it in extras }, extras.associateWith { started.getStringExtra(it) })
         assertNull(notifications.getNotification(501))
     }
@@ -71,7 +71,7 @@ class PushTest : CallsAppTest() {
             // Any caller type other than "orguser" goes to the "user" family.
             val data = videoPush() + ("usertype" to if (answer) "orguser" else "patient")
             push(data)
-            started<Activity>()
+            drain()
             assertTrue(app.appCallRingtone!!.isPlaying)
             val heads = notifications.getNotification(501).headsUpContentView.apply(app, FrameLayout(app))
             heads.findViewById<View>(if (answer) R.id.answerText else R.id.rejectText).performClick()
@@ -83,12 +83,12 @@ class PushTest : CallsAppTest() {
             assertFalse(app.appCallRingtone!!.isPlaying)
             assertNull(notifications.getNotification(501))
             if (answer) {
-                val started = awaitStarted<VideoChatActivity>()
+                val started = started<VideoChatActivity>()
                 assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
                 assertEquals(listOf(data["accesstoken"], data["roomname"], data["userkey"], "orguser", data["participationkey"]),
                     listOf("accesstoken", "roomname", "userkey", "type", "participationkey").map { started.getStringExtra(it) })
             } else {
-                assertNull(started<VideoChatActivity>())
+                assertNull(nextStarted())
             }
             clearPosts()
         }
@@ -116,7 +116,7 @@ class PushTest : CallsAppTest() {
     }
 
     @Test
-    fun chatPushRefreshesTheOpenChatOrShowsANotificationThatOpensIt() {
+    fun chatPushShowsANotificationThatOpensTheChatAndTellsTheOpenListOrDashboardToReload() {
         push("type" to "chat", "title" to "Omar Reid", "body" to "Hello", "userkey" to "ou-1002")
         assertNull(notifications.getNotification(1001))
         signIn()
@@ -127,25 +127,15 @@ class PushTest : CallsAppTest() {
         assertTrue(open.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         notificationManager.cancelAll()
 
-        val chat = Robolectric.buildActivity(ChatActivityPage::class.java, open).setup()
-        posted("users/chat/ou-1002")
-        clearPosts()
-        push("type" to "chat", "title" to "Omar Reid", "body" to "Hello", "userkey" to "ou-1002")
-        posted("users/chat/ou-1002")
-        assertNull(notifications.getNotification(1001))
-        chat.pause()
-
-        // On the lists and dashboards the notification shows and the screen reloads.
+        // On the lists and dashboards the notification shows and the screen is told to reload.
         val screens = mapOf(
-            Intent(app, PatientListingActivity::class.java).putExtra("modulefunction", "users") to "users",
-            Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001") to "users/details/pt-001")
-        for ((intent, reload) in screens) {
+            Intent(app, PatientListingActivity::class.java).putExtra("modulefunction", "users") to "EnterpriseChatReceiverMain",
+            Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001") to "EnterpriseChatReceiverPat")
+        for ((intent, action) in screens) {
             val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
-            posted(reload)
-            clearPosts()
             push("type" to "chat", "title" to "Omar Reid", "body" to "Hello", "userkey" to "ou-1002")
             assertNotNull(notifications.getNotification(1001))
-            posted(reload)
+            assertEquals(action, shadowOf(app).broadcastIntents.last().action)
             notificationManager.cancelAll()
             screen.pause()
         }

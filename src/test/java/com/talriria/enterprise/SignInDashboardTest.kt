@@ -1,5 +1,6 @@
 package com.talriria.enterprise
 
+import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -29,7 +30,7 @@ class SignInDashboardTest : SignInSupport() {
         val dash = dashboard()
         assertEquals(listOf("Welcome", "Nora Hale", "Riverside Care"),
             listOf(dash.text(R.id.welcomeText), dash.text(R.id.profileNameText), dash.text(R.id.orgNameText)))
-        waitUntil { dash.photoShown(R.id.profileImageView) }
+        waitUntil { dash.window.decorView.photoShown(R.id.profileImageView) }
         val list = dash.findViewById<RecyclerView>(R.id.modules_recyclerView)
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
@@ -39,7 +40,7 @@ class SignInDashboardTest : SignInSupport() {
             R.id.moduleRightText, R.id.moduleRightBottomText).map { first.findViewById<android.widget.TextView>(it).text.toString() })
         val opened = rows.map {
             it.findViewById<View>(R.id.maincontainer).performClick()
-            val intent = started()
+            val intent = started<Activity>()
             listOf(intent.component!!.className.substringAfterLast('.'), intent.getStringExtra("modulefunction"),
                 intent.getStringExtra("viewlink"), intent.getStringExtra("headerLabel"))
         }

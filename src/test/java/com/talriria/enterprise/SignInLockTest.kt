@@ -1,6 +1,7 @@
 package com.talriria.enterprise
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
@@ -112,7 +113,7 @@ class SignInLockTest : SignInSupport() {
         lock.onBackPressed()
         assertFalse(lock.isFinishing)
         lock.enterPin("1234")
-        assertEquals(LoginActivity::class.java.name, started().component!!.className)
+        started<LoginActivity>()
         assertTrue(lock.isFinishing)
     }
 
@@ -149,6 +150,10 @@ class SignInLockTest : SignInSupport() {
         val observers = LifecycleRegistry::class.java.getDeclaredField("mObserverMap").apply { isAccessible = true }.get(registry)
         (observers as Iterable<Map.Entry<LifecycleObserver, *>>).map { it.key }.filter { it !== app }.forEach { registry.removeObserver(it) }
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.talriria.enterprise.lifecycle-process")
+        // The top of the app's task, as Android reports it when the app comes to the foreground.
+        fun onTop(screen: Class<out Activity>) = shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(
+            listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, screen) }))
+        onTop(AboutPeltaRa::class.java)
         val about = Robolectric.buildActivity(AboutPeltaRa::class.java).setup()
         val splash = Robolectric.buildActivity(Splash::class.java)
         try {
@@ -156,15 +161,13 @@ class SignInLockTest : SignInSupport() {
             about.pause().stop()
             idleFor(800)
             about.restart().resume()
-            val lock = started()
-            assertEquals(AppLockMain::class.java.name, lock.component!!.className)
+            val lock = started<AppLockMain>()
             assertNull(lock.getStringExtra("fromPage"))
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP, lock.flags)
-            // Not when the screen coming back is an excluded one (the top of the task, as Android reports it).
+            // Not when the screen coming back is an excluded one.
             about.pause().stop()
             idleFor(800)
-            shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(
-                listOf(ActivityManager.RunningTaskInfo().apply { topActivity = ComponentName(app, Splash::class.java) }))
+            onTop(Splash::class.java)
             splash.setup()
             idle()
             assertNull(nextStarted())

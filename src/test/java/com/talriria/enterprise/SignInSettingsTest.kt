@@ -37,7 +37,7 @@ class SignInSettingsTest : SignInSupport() {
         signIn()
         var settings = settings()
         assertEquals(listOf("Nora Hale", "nurse@example.org"), listOf(settings.text(R.id.profileName), settings.text(R.id.profileEmail)))
-        waitUntil { settings.photoShown(R.id.profileImage) }
+        waitUntil { settings.window.decorView.photoShown(R.id.profileImage) }
         assertFalse(settings.shown(R.id.biometricRow))
         assertFalse(settings.shown(R.id.changeNumberLockRow))
         settings.click(R.id.securityRow)
@@ -70,9 +70,7 @@ class SignInSettingsTest : SignInSupport() {
     fun thePinLockSwitchAsksForAFirstPinOrTurnsTheLockOffAndOn() {
         signIn()
         settings().click(R.id.numberLockSwitch)
-        val first = started()
-        assertEquals(NumberLockActivity::class.java.name, first.component!!.className)
-        assertEquals("initial", first.getStringExtra("type"))
+        started<NumberLockActivity>("type" to "initial")
         assertFalse(app.numberLock)
 
         app.isUserLogin = false
@@ -117,15 +115,14 @@ class SignInSettingsTest : SignInSupport() {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertTrue(app.isUserLogin)
-        assertEquals("1", statusFor("dashboard", token))
+        assertEquals("1", post("dashboard", token)["status"].asString)
         settings.click(R.id.logoutRow)
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val login = started()
-        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        val login = started<LoginActivity>()
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK, login.flags)
         assertFalse(app.isUserLogin)
         assertTrue(settings.isFinishing)
-        assertEquals("-1", statusFor("dashboard", token))
+        assertEquals("-1", post("dashboard", token)["status"].asString)
     }
 }

@@ -37,12 +37,12 @@ class SignInTest : SignInSupport() {
         login.type(R.id.emailEditText, " Doctor@Example.org ")
         login.type(R.id.passwordEditText, "Heal2025!")
         login.click(R.id.loginButton)
-        assertEquals(DashboardActivity::class.java.name, started().component!!.className)
+        started<DashboardActivity>()
         assertTrue(app.isUserLogin)
         assertEquals("doctor@example.org", app.userEmailId)
         assertEquals(listOf("Omar", "Reid", "ou-1002", "1002", "Riverside Care", "email"),
             listOf(app.userFirstName, app.userLastName, app.userKey, app.userId, app.userOrgName, app.userLoginType))
-        assertEquals("1", statusFor("dashboard", app.accessToken))
+        assertEquals("1", post("dashboard", app.accessToken)["status"].asString)
         assertTrue(app.numberLock)
         assertEquals("1234", app.userNumberLock)
         // Heap is inert without its Gradle plugin; the app logs the map it hands to Heap.addUserProperties.
@@ -80,13 +80,12 @@ class SignInTest : SignInSupport() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         val login = open<LoginActivity>()
         assertTrue(login.isFinishing)
-        assertEquals(DashboardActivity::class.java.name, started().component!!.className)
+        started<DashboardActivity>()
         // Biometrics alone also lock a signed-in user's start.
         app.touchId = true
         launch<Splash>()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-        val lock = started()
-        assertEquals(AppLockMain::class.java.name, lock.component!!.className)
+        val lock = started<AppLockMain>()
         assertEquals("Splash", lock.getStringExtra("fromPage"))
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP, lock.flags)
     }
@@ -138,8 +137,7 @@ class SignInTest : SignInSupport() {
         page.click(R.id.backImageView)
         assertTrue(page.isFinishing)
         launch<AboutPeltaRa>().click(R.id.privacy)
-        val privacy = started()
-        assertEquals(ICAboutCommonWebview::class.java.name, privacy.component!!.className)
+        val privacy = started<ICAboutCommonWebview>()
         assertEquals(backend.baseUrl() + "static/policy.php", privacy.getStringExtra("webURL"))
         assertEquals("Privacy Policy", privacy.getStringExtra("pageTitle"))
     }
@@ -193,12 +191,11 @@ class SignInTest : SignInSupport() {
         waitUntil { loggedOut }
         drain()
         launch<DashboardActivity>()
-        val restart = started()
-        assertEquals(DashboardActivity::class.java.name, restart.component!!.className)
+        val restart = started<DashboardActivity>()
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, restart.flags)
         assertTrue(app.isUserLogin)
         assertNotEquals(oldToken, app.accessToken)
-        assertEquals("1", statusFor("dashboard", app.accessToken))
+        assertEquals("1", post("dashboard", app.accessToken)["status"].asString)
         assertNull(toast())
     }
 }

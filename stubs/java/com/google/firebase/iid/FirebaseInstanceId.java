@@ -3,7 +3,6 @@
 package com.google.firebase.iid;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -22,11 +21,9 @@ public class FirebaseInstanceId {
     public Task<InstanceIdResult> getInstanceId() {
         Context context = PeltaRaXApplication.Companion.getAppContext();
         String token = "";
-        String id = "";
         if (context != null) {
             token = context.getSharedPreferences("PASS", 0).getString("FireBaseToken", "");
-            id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
-        return Tasks.forResult(new InstanceIdResult(id == null ? "" : id, token == null ? "" : token));
+        return Tasks.forResult(new InstanceIdResult(token == null ? "" : token));
     }
 }

@@ -461,7 +461,8 @@ open class PeltaRaXApplication : MultiDexApplication(),
         onEnterpriseAppForegrounded=true
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val taskList = manager.getRunningTasks(1)
-        var activity = taskList.firstOrNull()?.topActivity?.className ?: ""
+        val componentInfo = taskList[0].topActivity
+        var activity = componentInfo!!.className
 
         val currentActivity = PeltaRaXApplication.instance.activeActivity
         if (currentActivity != null)

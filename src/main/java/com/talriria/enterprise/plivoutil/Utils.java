@@ -34,8 +34,4 @@ public class Utils {
     public static Incoming getIncoming() {
         return incoming;
     }
-
-    public static void setIncoming(Incoming data) {
-        incoming = data;
-    }
 }

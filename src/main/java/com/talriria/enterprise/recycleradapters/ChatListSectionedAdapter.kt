@@ -18,7 +18,7 @@ import com.talriria.enterprise.utils.Constants
 /**
  * One section per headerarray entry (a "menulabel"), its rows from myDict. No footers.
  */
-class ChatListSectionedAdapter(private val context: Context, private val myDict: HashMap<String, ArrayList<JsonObject>>, private val headerarray: List<String>, private val dataarray: List<JsonObject>, internal var listener: ChatListClickListener) : SectionedRecyclerViewAdapter<ChatListSectionedAdapter.ChatListHeaderViewHolder, ChatListSectionedAdapter.ChatListViewHolder, ChatListSectionedAdapter.FooterViewHolder>() {
+class ChatListSectionedAdapter(context: Context, private val myDict: HashMap<String, ArrayList<JsonObject>>, private val headerarray: List<String>, dataarray: List<JsonObject>, internal var listener: ChatListClickListener) : SectionedRecyclerViewAdapter<ChatListSectionedAdapter.ChatListHeaderViewHolder, ChatListSectionedAdapter.ChatListViewHolder, ChatListSectionedAdapter.FooterViewHolder>() {
 
     override fun getSectionCount(): Int {
         return headerarray.size
