@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's backend server (which can't be had here): the in-memory state and
-// the answer to each API path of shared/backend-contract.md.
+// the answer to each API path that the app posts through ICwebserviceApi; call() below lists those paths.
 package standin;
 
 import com.google.gson.JsonArray;

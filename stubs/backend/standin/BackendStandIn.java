@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server, which can't be had here: a small in-memory HTTP server on
-// 127.0.0.1 that answers the calls of shared/backend-contract.md from state seeded by stubs/backend/seed.json.
+// 127.0.0.1 that answers the app's ICwebserviceApi calls (JSON or multipart POSTs of apiInfo and parameters, the
+// API paths listed in Backend.call; GETs of its pages, images and files) from state seeded by stubs/backend/seed.json.
 package standin;
 
 import com.google.gson.Gson;
