@@ -20,8 +20,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
 
-import kotlin.experimental.and
-
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -296,6 +294,8 @@ class WebManager : AppCompatActivity() {
                         listeners!!.responsefailure(response.body()!!.get("errorMsg").getAsString())
                     } else if (response.body()!!.has("message")) {
                         listeners!!.responsefailure(response.body()!!.get("message").getAsString())
+                    } else {
+                        listeners!!.responsefailure("Something went wrong.")
                     }
                 } else if (response.body()!!.get("status").getAsString().equals("2", ignoreCase = true)) {
                     if (response.body()!!.has("errorMessage")) {
@@ -354,11 +354,13 @@ class WebManager : AppCompatActivity() {
                         listeners_auto!!.responsefailure(response.body()!!.get("errorMsg").getAsString())
                     } else if (response.body()!!.has("message")) {
                         listeners_auto!!.responsefailure(response.body()!!.get("message").getAsString())
+                    } else {
+                        listeners_auto!!.responsefailure("Something went wrong.")
                     }
                 } else if (response.body()!!.get("status").getAsString().equals("2", ignoreCase = true)) {
-                    listeners_auto!!.responsefailure(response.body()!!.get("errorMessage").getAsString())
+                    listeners_auto!!.responsefailure((response.body()!!.get("errorMessage") ?: response.body()!!.get("errorMsg") ?: response.body()!!.get("message"))?.asString ?: "Something went wrong.")
                 } else if (response.body()!!.get("status").getAsString().equals("-2", ignoreCase = true)) {
-                    listeners_auto!!.responsefailure(response.body()!!.get("errorMessage").getAsString())
+                    listeners_auto!!.responsefailure((response.body()!!.get("errorMessage") ?: response.body()!!.get("errorMsg") ?: response.body()!!.get("message"))?.asString ?: "Something went wrong.")
                 } else if (response.body()!!.get("status").getAsString().equals("-1", ignoreCase = true)) {
                     this.appref!!.isUserLogin = false
                     autoLoginForSessionOut(this.apifunction,this.passedrequest!!)
@@ -404,8 +406,8 @@ class WebManager : AppCompatActivity() {
 
             val hex = StringBuilder(hash.size * 2)
             for (b in hash) {
-                if (b and 0xFF.toByte() < 0x10) hex.append('0')
-                hex.append(Integer.toHexString((b and 0xFF.toByte()).toInt()))
+                if (b.toInt() and 0xFF < 0x10) hex.append('0')
+                hex.append(Integer.toHexString(b.toInt() and 0xFF))
             }
             return hex.toString()
         }
@@ -429,11 +431,30 @@ class WebManager : AppCompatActivity() {
                     appref!!.isUserLogin = true
                     val dbnext = Intent(appContext, DashboardActivity::class.java)
                     dbnext.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-                    appContext!!.startActivity(dbnext)
+                    // The expired request is sent again with the new token; its reply goes to the screen
+                    // that asked for it, and then the dashboard starts afresh.
+                    val caller = listeners!!
+                    val retry = object : webservicelistener {
+                        override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
+                            caller.responseSucess(response, responsedata, sucessmessage)
+                            appContext!!.startActivity(dbnext)
+                        }
+
+                        override fun responsefailure(failuremessage: String) {
+                            caller.responsefailure(failuremessage)
+                            appContext!!.startActivity(dbnext)
+                        }
+                    }
+                    if (lastAPiFUnction.contains("upload")) {
+                        SessionUploadfile(lastApiParams, part!!, description!!, lastAPiFUnction, retry)
+                    } else {
+                        Sessionrequestforuser(lastApiParams, lastAPiFUnction, retry)
+                    }
                 }
 
                 override fun responsefailure(failuremessage: String) {
                     Log.e("LOGIN_F", "" + failuremessage)
+                    listeners!!.responsefailure(failuremessage)
                 }
             })
         }catch (e : Exception){
