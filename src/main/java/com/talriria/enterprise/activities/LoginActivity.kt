@@ -143,12 +143,13 @@ class LoginActivity : BaseActivity() {
 
                     //ANALYTICS
                     if(response.has("analytics")){
-                        if(response.get("analytics") != null){
+                        if(response.get("analytics").isJsonObject){
                             var analyticsObject = response.get("analytics")
                             val set = analyticsObject.asJsonObject.entrySet()
                             val aMap = HashMap<String, String>()
-                            for ((key) in set) {
-                                aMap.put(key+"", analyticsObject.asJsonObject.get(key).asString+"")
+                            // Only plain values become user properties; null and nested ones are left out.
+                            for ((key, value) in set) {
+                                if (value.isJsonPrimitive) aMap.put(key+"", value.asString+"")
                             }
                             Log.e("Analytics_data_keys", ""+aMap)
                             Heap.identify(""+appref.userKey)
@@ -158,6 +159,7 @@ class LoginActivity : BaseActivity() {
                     var intent =Intent(applicationContext, DashboardActivity::class.java)
                     startActivity(intent)
                     hideProgressDialog()
+                    finish()
                 }
                 override fun responsefailure(failuremessage: String) {
                     Log.e("LOGIN_F", ""+failuremessage)
