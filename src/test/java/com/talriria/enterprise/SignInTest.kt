@@ -17,6 +17,7 @@ import com.talriria.enterprise.activities.Splash
 import com.talriria.enterprise.apiservices.Apiclient
 import com.talriria.enterprise.apiservices.WebManager
 import com.talriria.enterprise.apiservices.webservicelistener
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -143,6 +144,36 @@ class SignInTest : SignInSupport() {
     }
 
     @Test
+    fun signInTakesAnalyticsOfAnyShape() {
+        val info = """"accesstoken":"t","userInfo":{"firstname":"A","lastname":"B","orguserkey":"k","orguserid":"1","organizationname":"O"}"""
+        val replies = ArrayDeque(listOf("""{"status":"1","data":{$info,"analytics":null}}""",
+            """{"status":"1","data":{$info,"analytics":{"a":null,"b":{"c":"d"},"e":"f"}}}"""))
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = replies.removeFirst().toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        Apiclient.BASE_URL = "http://127.0.0.1:${server.address.port}/"
+        Apiclient.retrofit = null
+        try {
+            repeat(2) {
+                app.isUserLogin = false
+                val login = launch<LoginActivity>()
+                login.type(R.id.emailEditText, "nurse@example.org")
+                login.type(R.id.passwordEditText, "Care2025!")
+                login.click(R.id.loginButton)
+                started<DashboardActivity>()
+                assertFalse(ShadowDialog.getLatestDialog().isShowing)
+            }
+            assertEquals("{e=f}", ShadowLog.getLogs().last { it.tag == "Analytics_data_keys" }.msg)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun webManagerSortsRepliesByStatus() {
         val replies = ArrayDeque(listOf(
             """{"status":"1","data":{"a":"b"},"message":"Saved."}""",
@@ -173,6 +204,17 @@ class SignInTest : SignInSupport() {
             }
             assertEquals(listOf("""{"a":"b"} Saved.""", """{"status":"1","a":"b"} success.""", "E1", "E2", "M",
                 "Something went wrong."), results)
+            // An expired session whose silent sign-in is refused without errorMessage: the caller hears why.
+            replies.addAll(listOf("""{"status":"-1"}""", """{"status":"2","errorMsg":"Locked."}"""))
+            var result: String? = null
+            WebManager().Sessionrequestforuser(JsonObject(), "any", object : webservicelistener {
+                override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {}
+                override fun responsefailure(failuremessage: String) { result = failuremessage }
+            })
+            waitUntil { result != null }
+            assertEquals("Locked.", result)
+            // An upload after ordinary calls still gets the upload timeouts.
+            assertEquals(300000, (Apiclient.getClient("filecabinet/file/upload/k").callFactory() as OkHttpClient).readTimeoutMillis())
         } finally {
             server.stop(0)
         }
@@ -190,8 +232,10 @@ class SignInTest : SignInSupport() {
         })
         waitUntil { loggedOut }
         drain()
-        launch<DashboardActivity>()
+        val dash = launch<DashboardActivity>()
         val restart = started<DashboardActivity>()
+        // The expired request went again: the screen that sent it got its reply.
+        assertTrue(dash.shown(R.id.topLayer))
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, restart.flags)
         assertTrue(app.isUserLogin)
         assertNotEquals(oldToken, app.accessToken)

@@ -26,12 +26,14 @@ class Apiclient {
         val mcontext = PeltaRaXApplication.appContext
 
         /**
-         * The Retrofit is built once and cached. apifunction only matters on the first call, so
-         * every later call reuses the timeouts chosen then, upload or not.
+         * The Retrofit for ordinary calls is built once and cached. An upload path gets a Retrofit
+         * of its own with the upload timeouts, built for that call and not cached.
          */
         fun getClient(apifunction: String): Retrofit {
-
-            if (retrofit == null) {
+            // Any path containing "upload" gets five-minute timeouts; the first test is
+            // already covered by the second.
+            val upload = apifunction.contains("filecabinet/file/upload") || apifunction.contains("upload")
+            if (retrofit == null || upload) {
 
 
                 Log.e("BASEAPI_url", "" + BASE_URL)
@@ -45,9 +47,7 @@ class Apiclient {
                     )
                 )
 
-                // Any path containing "upload" gets five-minute timeouts; the first test is
-                // already covered by the second.
-                if (apifunction.contains("filecabinet/file/upload") || apifunction.contains("upload")) {
+                if (upload) {
                     builder.callTimeout(5, TimeUnit.MINUTES)
                     builder.writeTimeout(5, TimeUnit.MINUTES)
                     builder.readTimeout(5, TimeUnit.MINUTES)
@@ -65,10 +65,12 @@ class Apiclient {
                 }
 
                 val httpClient = builder.build()
-                retrofit = Retrofit.Builder()
+                val built = Retrofit.Builder()
                     .baseUrl(BASE_URL).client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
+                if (upload) return built
+                retrofit = built
             }
             return retrofit!!
         }
