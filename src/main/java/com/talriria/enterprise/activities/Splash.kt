@@ -55,6 +55,12 @@ class Splash : BaseActivity() {
         mDelayHandler!!.postDelayed(mRunnable, SPLASH_DELAY)
     }
 
+    override fun onDestroy() {
+        // Leaving within the delay (Back) drops the pending start.
+        mDelayHandler?.removeCallbacks(mRunnable)
+        super.onDestroy()
+    }
+
     internal val mRunnable: Runnable = Runnable {
         // This reduces to: touch id or number lock is enabled, and the user is logged in.
         if (((appref.touchId && appref.numberLock) || appref.touchId || appref.numberLock)
@@ -221,7 +227,8 @@ class Splash : BaseActivity() {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            val myBitmap = BitmapFactory.decodeStream(input)
+            val myBitmap = input.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
             return myBitmap
         } catch (e: IOException) {
             e.printStackTrace()
