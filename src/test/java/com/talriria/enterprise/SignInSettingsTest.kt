@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowLog
 import java.util.Calendar
 
 class SignInSettingsTest : SignInSupport() {
@@ -81,6 +82,7 @@ class SignInSettingsTest : SignInSupport() {
         settings.click(R.id.numberLockSwitch)
         waitUntil { !app.numberLock }
         assertFalse(switch.isChecked)
+        assertTrue(ShadowLog.getLogs().none { it.tag.startsWith("Numberokc") && it.msg.contains("1234") })
 
         // Offline the request fails: the switch shows the stored state again.
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
@@ -102,6 +104,12 @@ class SignInSettingsTest : SignInSupport() {
         signIn("doctor@example.org", "Heal2025!")
         assertFalse(app.numberLock)
         assertEquals("1234", app.userNumberLock)
+
+        // Two overlapping requests, each showing and then hiding the progress dialog: none stays up.
+        settings.showProgressDialog("")
+        settings.showProgressDialog("")
+        repeat(2) { settings.hideProgressDialog() }
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

@@ -155,26 +155,26 @@ class SettingsActivity : BaseActivity() {
             }
         }
         numberLockSwitch.setOnClickListener {
-            Log.e("Numberokc_state_b "," appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+            Log.e("Numberokc_state_b "," appref.numberLock = "+appref.numberLock)
             if( (appref.numberLock) ){
                 if(!appref.numberLock && (appref.userNumberLock.isNullOrEmpty() || appref.userNumberLock.equals("0")) ) {
-                    Log.e("Numberokc_state_b2 "," appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+                    Log.e("Numberokc_state_b2 "," appref.numberLock = "+appref.numberLock)
                     var intent = Intent(applicationContext, NumberLockActivity::class.java)
                     intent.putExtra("type", "initial")
                     startActivity(intent)
                 }else{
                     updateNumberLockApi()
-                    Log.e("Numberokc_state_b3 "," appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+                    Log.e("Numberokc_state_b3 "," appref.numberLock = "+appref.numberLock)
                 }
             }else{
-                if(!appref.numberLock && (appref.userNumberLock.isNullOrEmpty() || appref.userNumberLock.equals("0"))) {
-                    Log.e("Numberokc_state_b4 "," appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+                if(!appref.numberLock && (appref.userNumberLock.isNullOrEmpty() || appref.userNumberLock.equals("0") || appref.userNumberLock.equals("0000"))) {
+                    Log.e("Numberokc_state_b4 "," appref.numberLock = "+appref.numberLock)
                     var intent = Intent(applicationContext, NumberLockActivity::class.java)
                     intent.putExtra("type", "initial")
                     startActivity(intent)
                 }else{
                     updateNumberLockApi()
-                    Log.e("Numberokc_state_b5 "," appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+                    Log.e("Numberokc_state_b5 "," appref.numberLock = "+appref.numberLock)
                 }
             }
         }
@@ -182,7 +182,7 @@ class SettingsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        Log.e("Numberokc_state ","appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+        Log.e("Numberokc_state ","appref.numberLock = "+appref.numberLock)
         if(!appref.numberLock)
         {
             // With the lock off, the change-PIN row shows only when a PIN is stored. With the lock
@@ -238,7 +238,7 @@ class SettingsActivity : BaseActivity() {
                         isNumberLock = false
 
                     }
-                    Log.e("Numberokc_state_b6 "," appref.numberLock = "+appref.numberLock+"  | appref.userNumberLock = "+appref.userNumberLock)
+                    Log.e("Numberokc_state_b6 "," appref.numberLock = "+appref.numberLock)
                     hideProgressDialog()
                 }
                 override fun responsefailure(failuremessage: String) {

@@ -315,8 +315,9 @@ open class BaseActivity : AppCompatActivity() {
 
 
     open fun showProgressDialog(msg: String) {
-        // Each call builds a new dialog and replaces the reference, so hideProgressDialog only
-        // reaches the most recent one.
+        // Each call builds a new dialog and replaces the reference; one still showing is closed
+        // first, so hideProgressDialog never leaves an earlier one up.
+        progressdialog?.dismiss()
         progressdialog = Dialog(this@BaseActivity, R.style.DialogFragmentTheme)
         progressdialog!!.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
         progressdialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
