@@ -110,6 +110,7 @@ class SignInLockTest : SignInSupport() {
         lock.enterPin("1111")
         assertEquals("You have entered an incorrect PIN.", toast())
         assertEquals("", lock.pinTyped())
+        assertTrue(lock.findViewById<TextView>(R.id.editText1).isFocused)
         lock.onBackPressed()
         assertFalse(lock.isFinishing)
         lock.enterPin("1234")

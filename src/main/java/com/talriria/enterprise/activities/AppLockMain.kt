@@ -40,6 +40,7 @@ class AppLockMain : BaseActivity() {
     var enteredCode: String? = null
 
     private var mHandler: Handler = Handler(Looper.getMainLooper())
+    private val biometricExecutor = Executors.newSingleThreadExecutor()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -155,7 +156,7 @@ class AppLockMain : BaseActivity() {
 
     fun initializeBioMetricServicePrompt() {
 
-        biometricPrompt = BiometricPrompt(this, Executors.newSingleThreadExecutor(),
+        biometricPrompt = BiometricPrompt(this, biometricExecutor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(
                     errorCode: Int,
@@ -231,11 +232,12 @@ class AppLockMain : BaseActivity() {
 
         } else {
             // Clearing each box fires its GenericTextWatcher, which moves focus back toward
-            // earlier boxes.
+            // earlier boxes; the requestFocus after the clears returns focus to the first box.
             editText1!!.setText("")
             editText2!!.setText("")
             editText3!!.setText("")
             editText4!!.setText("")
+            editText1!!.requestFocus()
             showToastFailure("You have entered an incorrect PIN.")
         }
     }
@@ -251,7 +253,7 @@ class AppLockMain : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        biometricExecutor.shutdown()
     }
 
 
