@@ -125,8 +125,8 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
             appref.playStopRingtone(false)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // With true, showNotification calls cancelAll. That removes every notification
-                // this app has posted, chat ones included, not just the call notification.
+                // With true, showNotification removes the call notification (id 501) only; chat
+                // ones stay.
                 showNotification(applicationContext, remoteMessage, true)
             }
 
@@ -366,7 +366,7 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
 
             // The notification is built in both cases but posted only when not cancelling.
             if(cancel_notification == true){
-                notificationManager.cancelAll();
+                notificationManager.cancel(501);
                 Log.d("showNotification_a", "Notification Cancelled")
             }
             else {
