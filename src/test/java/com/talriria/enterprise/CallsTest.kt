@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talriria.enterprise.activities.ICEVideoIncomingCallActivity2
+import com.talriria.enterprise.activities.OrgUsersDashboard
 import com.talriria.enterprise.activities.PatientDashboard
 import com.talriria.enterprise.activities.VideoChatActivity
 import com.talriria.enterprise.activities.VideoChatAudioFocusListener
@@ -226,6 +227,26 @@ class CallsTest : CallsAppTest() {
             assertEquals("Ringing...", callerState(call).text.toString())
         } finally {
             System.clearProperty("plivo.declining")
+        }
+    }
+
+    @Test
+    fun aCallEndedInADashboardBringsBackItsViewsAndTabs() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        for ((open, number) in listOf<Pair<() -> Activity, String>>(
+                { launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001")) } to "+15550201",
+                { launch<OrgUsersDashboard>(Intent(app, OrgUsersDashboard::class.java).putExtra("org_userkey", "ou-1002")) } to "+15550100123")) {
+            val screen = open()
+            waitUntil { screen.shown(R.id.callTabLayout) && Utils.getLoggedinStatus() }
+            screen.javaClass.getMethod("onClickBtnMakeCall").invoke(screen)
+            assertEquals(number, screen.text(R.id.caller_name))
+            waitUntil { callerState(screen).text.startsWith("00:") }
+            screen.findViewById<View>(R.id.end_call).performClick()
+            waitUntil { screen.findViewById<View>(R.id.caller_name) == null }
+            drain()
+            screen.findViewById<View>(R.id.callTabLayout).performClick()
+            started<PlivoCallActivity_k>()
         }
     }
 }

@@ -12,12 +12,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
+import com.talriria.enterprise.activities.ClinicalEduActivity
 import com.talriria.enterprise.activities.LoginActivity
 import com.talriria.enterprise.activities.OrgUsersDashboard
 import com.talriria.enterprise.activities.PatientDashboard
 import com.talriria.enterprise.activities.PatientListingActivity
 import com.talriria.enterprise.activities.SettingsActivity
+import com.talriria.enterprise.recycleradapters.ClinicalEduListAdapter
 import com.talriria.enterprise.recycleradapters.OrgUsersListAdapter
+import com.talriria.enterprise.recycleradapters.PatientCoreCareListAdapter
 import com.talriria.enterprise.recycleradapters.PatientListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +105,25 @@ class PatientsListTest : PatientsAppTest() {
     }
 
     @Test
+    fun rowsRefilledByUpdateListKeepNothingOfTheirLastItem() {
+        val img = backend.baseUrl() + "img/pt-001.png"
+        fun rows(vararg o: String) = JsonParser.parseString(o.joinToString(",", "[", "]")).asJsonArray
+        val users = OrgUsersListAdapter(app, rows("""{"namelabel":"a","usertype":"","imageLink":"$img"}"""), PatientListingActivity())
+        val team = PatientCoreCareListAdapter(app, 2, rows("""{"namelabel":"a","relation":"","imageLink":"$img"}""", """{"namelabel":"b","relation":""}"""), PatientDashboard())
+        val edu = ClinicalEduListAdapter(app, rows("""{"title":"a","contentdate":"","brand":{"name":"B","image":"$img"}}"""), ClinicalEduActivity())
+        val rows = listOf(users, team, edu).map { a -> (a as RecyclerView.Adapter<RecyclerView.ViewHolder>).let { it.onCreateViewHolder(FrameLayout(app), 0).also { h -> it.onBindViewHolder(h, 0) } } }
+        val photos = listOf(R.id.orgUsertImage, R.id.coreCareImageView, R.id.brandLogoImage)
+        waitUntil { rows.indices.all { rows[it].itemView.photoShown(photos[it]) } }
+        users.updateList(rows("""{"namelabel":"c","usertype":""}"""))
+        team.updateList(rows("""{"namelabel":"c","relation":""}"""))
+        edu.updateList(rows("""{"title":"c","contentdate":""}"""))
+        assertEquals(1, team.itemCount)
+        listOf(users, team, edu).forEachIndexed { i, a -> (a as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(rows[i], 0) }
+        assertEquals(listOf(false, false, false), rows.indices.map { rows[it].itemView.photoShown(photos[it]) })
+        assertEquals("", rows[2].itemView.text(R.id.brandText))
+    }
+
+    @Test
     fun orgUsersTabShowsRolesSchedulesAndDotsAndSwitchesTabs() {
         openList("Care team", "orgusers")
         assertTrue(tabSelected(R.id.orgUsersTabLayoutLabel))
@@ -146,6 +168,8 @@ class PatientsListTest : PatientsAppTest() {
         broadcast("EnterpriseChatReceiverMain")
         waitUntil { !screen.isApiWorking && list.adapter!!.itemCount == 2 }
         assertEquals("Omar Reid", list.row(0).text(R.id.orgUserNameText))
+        screen.recreate()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("EnterpriseChatReceiverMain") })
     }
 
     @Test

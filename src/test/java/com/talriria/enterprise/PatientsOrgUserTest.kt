@@ -48,5 +48,7 @@ class PatientsOrgUserTest : PatientsAppTest() {
         oud.findViewById<TextView>(R.id.userNameTextview).text = ""
         broadcast("EnterpriseChatReceiverOrg")
         waitUntil { oud.text(R.id.userNameTextview) == "Paula Stone" }
+        oud.recreate()
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("EnterpriseChatReceiverOrg") })
     }
 }

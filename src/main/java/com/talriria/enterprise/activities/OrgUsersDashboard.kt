@@ -14,6 +14,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -71,6 +72,8 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
 
     private var vibrator: Vibrator? = null
     var  phoneNumber: String = "+15550100123"
+    // The dashboard's own views while the call layout is shown; a hang-up puts them back.
+    private var dashboardView: View? = null
     private var callData : Any? = null
     private val PERMISSIONS_REQUEST_CODE = 21
     private var callTimer : Timer? = null
@@ -108,16 +111,17 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
 
         callTabLayout!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                var name : String =  userDetails!!.get("firstname").asString + " "+
-                        userDetails!!.get("lastname").asString
+                // Before the details arrive, or with a key missing, the missing part is empty.
+                var name : String =  (userDetails!!.get("firstname")?.asString ?: "") + " "+
+                        (userDetails!!.get("lastname")?.asString ?: "")
 
                 // The call tab uses countrycode + phone, trimmed separately, e.g. "+1" and "
                 // 5550100 " give "+15550100". These keys differ from the mob_countrycode/mobileno
                 // pair used for userNumber.
-                var countrycode: String = userDetails!!.get("countrycode").asString.toString().trim().toString() + ""
-                var phone: String = userDetails!!.get("phone").asString.toString().trim().toString()
+                var countrycode: String = (userDetails!!.get("countrycode")?.asString ?: "").trim() + ""
+                var phone: String = (userDetails!!.get("phone")?.asString ?: "").trim()
                 var phoneNo: String = countrycode + phone
-                var imageLink: String = userDetails!!.get("imageLink").asString
+                var imageLink: String = userDetails!!.get("imageLink")?.asString ?: ""
 
                 val intent = Intent(applicationContext, PlivoCallActivity_k::class.java)
                 intent.putExtra("phoneNumber", phoneNo)
@@ -153,9 +157,9 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
                             return
                         }
                     }
-                    // Reached when isonline is missing or not "1". videoofflinemsg must then be
-                    // present in userDetails.
-                    var videoofflinemsg = userDetails!!.get("videoofflinemsg").asString
+                    // Reached when isonline is missing or not "1"; the server's videoofflinemsg is
+                    // shown, empty when it sent none.
+                    var videoofflinemsg = userDetails!!.get("videoofflinemsg")?.asString ?: ""
                     showToastFailure("" + videoofflinemsg)
 
                 }
@@ -381,6 +385,13 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
 
     }
 
+    override fun onDestroy() {
+        // The receiver registered in onCreate and a running call timer end with the screen.
+        unregisterReceiver(mReceiver)
+        cancelTimer()
+        super.onDestroy()
+    }
+
     fun checkPermission() {
         // Below API 23 the condition is false, so the call goes ahead without a request.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
@@ -410,8 +421,9 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
 
         }
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE){
-            var cameraAndMicPermissionGranted = true
-            // Every entry must be granted for the flag to stay true.
+            var cameraAndMicPermissionGranted = grantResults.isNotEmpty()
+            // Every entry must be granted for the flag to stay true; an interrupted request
+            // returns none.
             for (grantResult in grantResults){
                 cameraAndMicPermissionGranted = cameraAndMicPermissionGranted and (grantResult == PackageManager.PERMISSION_GRANTED);
             }
@@ -429,7 +441,7 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
                         return
                     }
                 }
-                var videoofflinemsg = userDetails!!.get("videoofflinemsg").asString
+                var videoofflinemsg = userDetails!!.get("videoofflinemsg")?.asString ?: ""
                 showToastFailure("" + videoofflinemsg)
             } else {
                 Toast.makeText(this, R.string.permissions_needed, Toast.LENGTH_LONG).show();
@@ -508,8 +520,9 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
         when (state) {
             PlivoBackEnd.STATE.IDLE -> {
 
-                // IDLE swaps the whole content view to the call layout. From then on, findViewById
-                // in RINGING and the timer searches that layout.
+                // IDLE swaps the whole content view to the call layout, keeping the dashboard's
+                // views. From then on, findViewById in RINGING and the timer searches that layout.
+                dashboardView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
                 setContentView(R.layout.call)
                 val caller_name = findViewById<View>(R.id.caller_name) as TextView
                 val caller_state = findViewById<View>(R.id.caller_state) as TextView
@@ -528,9 +541,11 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
             }
             PlivoBackEnd.STATE.HANGUP, PlivoBackEnd.STATE.REJECTED -> {
                 cancelTimer()
-                // Returns to the dashboard layout, then reports IDLE with null data. Since data is
-                // null, this never re-enters showOutCallUI.
-                setContentView(R.layout.org_user_dashboard)
+                // Puts the dashboard's own views back, with the fields and click listeners onCreate
+                // set on them, then reports IDLE with null data. Since data is null, this never
+                // re-enters showOutCallUI.
+                if (dashboardView != null) setContentView(dashboardView)
+                dashboardView = null
                 updateUI(PlivoBackEnd.STATE.IDLE, null)
 
             }
@@ -733,7 +748,7 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
             val logging_in_label = findViewById<View>(R.id.logging_in_label) as AppCompatTextView
             logging_in_label.text = "Logged in as:"
             val username = findViewById<View>(R.id.logged_in_as) as AppCompatTextView
-            username.text = "YOUR_PLIVO_ENDPOINT_USERNAME"
+            username.text = Utils.USERNAME
 
             val button = findViewById<View>(R.id.call_btn)
             button.isEnabled = true

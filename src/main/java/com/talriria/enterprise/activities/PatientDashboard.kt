@@ -15,6 +15,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -129,9 +130,15 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
     var CORECAREKEY=""
     var CORECAREPHONE=""
     /**
-     * This is the number showOutCallUI dials in the IDLE state.
+     * This is the number showOutCallUI dials in the IDLE state: the patient's countrycode and
+     * phone, as the call tab joins them, once the details have arrived.
      */
     var phoneNumber:String=""
+    /**
+     * The dashboard's own views while the call layout is shown. A hang-up puts them back, with
+     * the fields and click listeners onCreate set on them.
+     */
+    private var dashboardView: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -192,13 +199,13 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
         }
 
         callTabLayout!!.setOnClickListener {
-            // Requires userDetails to have been filled by getClientDetailsApi with firstname,
-            // lastname, countrycode, phone and imageLink. Before that it is an empty JsonObject.
-            val name = userDetails.get("firstname").asString + " " + userDetails.get("lastname").asString
+            // Reads firstname, lastname, countrycode, phone and imageLink from the userDetails
+            // getClientDetailsApi filled. Before that it is an empty JsonObject.
+            val name = (userDetails.get("firstname")?.asString ?: "") + " " + (userDetails.get("lastname")?.asString ?: "")
             // Country code and phone are trimmed and joined with nothing between them, e.g. "+1"
-            // and " 5551234 " give "+15551234".
-            val phoneNum = userDetails.get("countrycode").asString.toString().trim().toString() + "" +userDetails.get("phone").asString.toString().trim().toString()
-            val imageLink = userDetails.get("imageLink").asString
+            // and " 5551234 " give "+15551234". A missing key counts as empty.
+            val phoneNum = (userDetails.get("countrycode")?.asString ?: "").trim() + "" + (userDetails.get("phone")?.asString ?: "").trim()
+            val imageLink = userDetails.get("imageLink")?.asString ?: ""
             val popup = Intent(applicationContext, PlivoCallActivity_k::class.java)
             popup.putExtra("phoneNumber", phoneNum)
             popup.putExtra("name", name)
@@ -363,6 +370,9 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
                                 // userNumber is mob_countrycode followed directly by mobileno. It
                                 // is the number callPhone dials.
                                 userNumber = userDetails.get("mob_countrycode").asString + userDetails.get("mobileno").asString
+                            }
+                            if (userDetails.has("phone")) {
+                                phoneNumber = (userDetails.get("countrycode")?.asString ?: "").trim() + userDetails.get("phone").asString.trim()
                             }
                             if (userDetails.has("doblabel")) {
                                 profileDOBTextView!!.setText("" + userDetails.get("doblabel").asString)
@@ -562,8 +572,8 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
             }
         }else  if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
             // Camera and microphone are requested together, and video opens only if every returned
-            // entry is granted.
-            var allPermissionGranted = true
+            // entry is granted; an interrupted request returns none.
+            var allPermissionGranted = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
                 allPermissionGranted = allPermissionGranted and (grantResult == PackageManager.PERMISSION_GRANTED)
             }
@@ -578,7 +588,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
                         Toast.LENGTH_LONG).show()
             }
         }else  if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE_CORECARE) {
-            var allPermissionGranted = true
+            var allPermissionGranted = grantResults.isNotEmpty()
             for (grantResult in grantResults) {
                 allPermissionGranted = allPermissionGranted and (grantResult == PackageManager.PERMISSION_GRANTED)
             }
@@ -682,6 +692,15 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
     }
 
+    /**
+     * The receiver registered in onCreate and a running call timer end with the screen.
+     */
+    override fun onDestroy() {
+        unregisterReceiver(mReceiver)
+        cancelTimer()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         when (id) {
@@ -765,8 +784,8 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
     /**
      * IDLE replaces the content view with the call layout and dials phoneNumber. RINGING and
-     * ANSWERED rely on that layout's caller_state view. REJECTED and HANGUP stop the timer, load
-     * patient_dashboard and run updateUI with IDLE and no call data.
+     * ANSWERED rely on that layout's caller_state view. REJECTED and HANGUP stop the timer, put
+     * the dashboard's own views back and run updateUI with IDLE and no call data.
      */
     private fun showOutCallUI(state: STATE, outgoing: Outgoing?) {
         val status = state.name
@@ -774,6 +793,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
         when (state) {
 
             STATE.IDLE -> {
+                dashboardView = findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
                 setContentView(R.layout.call)
                 val callerNameView = findViewById<View>(R.id.caller_name) as TextView
                 val callerStateView = findViewById<View>(R.id.caller_state) as TextView
@@ -791,7 +811,8 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
             STATE.REJECTED, STATE.HANGUP -> {
                 cancelTimer()
-                setContentView(R.layout.patient_dashboard)
+                if (dashboardView != null) setContentView(dashboardView)
+                dashboardView = null
                 updateUI(STATE.IDLE, null)
             }
 
@@ -991,7 +1012,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
             if (findViewById<View>(R.id.call_btn) != null && findViewById<View>(R.id.logged_in_as) != null
                     && findViewById<View>(R.id.logging_in_label) != null) {
                 (findViewById<View>(R.id.logging_in_label) as AppCompatTextView).text = "Logged in as:"
-                (findViewById<View>(R.id.logged_in_as) as AppCompatTextView).text = "PLIVO_ENDPOINT_USERNAME"
+                (findViewById<View>(R.id.logged_in_as) as AppCompatTextView).text = Utils.USERNAME
                 findViewById<View>(R.id.call_btn).isEnabled = true
                 if (data != null && data is Outgoing) {
                     showOutCallUI(state, data)

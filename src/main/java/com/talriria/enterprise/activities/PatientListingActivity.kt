@@ -66,9 +66,10 @@ class PatientListingActivity : BaseActivity(), PatientListItemListener, OrgUsers
      */
     internal var pagenumber: Int = 0
     /**
-     * This is kept as the raw string from "toalusercount" and parsed each time it is compared.
+     * This is kept as the raw string from "toalusercount" and parsed each time it is compared;
+     * "0" until a response carries it.
      */
-    internal var totalCount: String = ""
+    internal var totalCount: String = "0"
 
     //Web-service call
     internal var webmanager: WebManager = WebManager()
@@ -246,6 +247,12 @@ class PatientListingActivity : BaseActivity(), PatientListItemListener, OrgUsers
             }
         }
         registerReceiver(mReceiver, IntentFilter("EnterpriseChatReceiverMain"))
+    }
+
+    override fun onDestroy() {
+        // The receiver registered in onCreate goes with the screen.
+        unregisterReceiver(mReceiver)
+        super.onDestroy()
     }
 
     override fun onResume() {

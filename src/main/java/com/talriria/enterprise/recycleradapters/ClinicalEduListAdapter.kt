@@ -53,28 +53,35 @@ class ClinicalEduListAdapter(context: Context, marraylist: JsonArray, listeners:
         // an index at or past size() throws.
         val jsonconte = arraylist[position]
         val jsonobj = jsonconte.asJsonObject
-        if (jsonobj.has("imagepath")) {
-            // An empty path loads nothing, which leaves whatever the image view already shows.
-            if (jsonobj.get("imagepath").asString.length > 0) {
-                imageLoadingWithOptions(jsonobj.get("imagepath").asString, holder.contentImage!!, PeltaRaXApplication.no_bg, PeltaRaXApplication.imageLoader)
-            }
+        // A missing or empty path shows the layout's placeholder, not an image of the row this
+        // holder showed before.
+        if (jsonobj.has("imagepath") && jsonobj.get("imagepath").asString.length > 0) {
+            imageLoadingWithOptions(jsonobj.get("imagepath").asString, holder.contentImage!!, PeltaRaXApplication.no_bg, PeltaRaXApplication.imageLoader)
+        } else {
+            PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.contentImage!!)
+            holder.contentImage!!.setImageResource(R.drawable.grey_bg)
         }
         // "title" and "contentdate" are required: get() returns null for a missing key, so
         // asString throws here.
         holder.titleTextvIew!!.setText(jsonobj.get("title").asString)
         holder.dateText!!.setText(jsonobj.get("contentdate").asString)
 
-        // Brand may be missing or JSON null, and both skip the block; when present it must hold a
-        // "name". Nothing here clears the brand views, which relies on a holder being rebound only
-        // for its own position.
+        // Brand may be missing or JSON null; when present it must hold a "name". A row without a
+        // brand or logo clears the brand views, since updateList can rebind a holder with another
+        // item.
         if (jsonobj.has("brand") && jsonobj.get("brand") != null && !jsonobj.get("brand").isJsonNull) {
             val brandobj = jsonobj.get("brand").asJsonObject
             holder.brandText!!.setText(brandobj.get("name").asString)
-            if (brandobj.has("image")) {
-                if (brandobj.get("image").asString.length > 0) {
-                    imageLoadingWithOptions(brandobj.get("image").asString, holder.brandLogoImage!!, PeltaRaXApplication.no_bg, PeltaRaXApplication.imageLoader)
-                }
+            if (brandobj.has("image") && brandobj.get("image").asString.length > 0) {
+                imageLoadingWithOptions(brandobj.get("image").asString, holder.brandLogoImage!!, PeltaRaXApplication.no_bg, PeltaRaXApplication.imageLoader)
+            } else {
+                PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.brandLogoImage!!)
+                holder.brandLogoImage!!.setImageResource(R.drawable.grey_bg)
             }
+        } else {
+            holder.brandText!!.text = ""
+            PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.brandLogoImage!!)
+            holder.brandLogoImage!!.setImageResource(R.drawable.grey_bg)
         }
         holder.maincontainer!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {

@@ -50,13 +50,13 @@ class DashboardListAdapter(private val context: Context, marraylist: JsonArray, 
         holder.moduleRightText!!.text = jsonObject.get("count").asString
         holder.moduleRightBottomText!!.text = jsonObject.get("countlabel").asString
 
-        // A row with no icon, or an empty one, never gets displayImage called. That row keeps the
-        // image from the layout. Because each position has its own view type, the holder never
-        // shows another row's icon.
-        if (jsonObject.has("icon")) {
-            if (jsonObject.get("icon").asString.length > 0) {
-                imageloading(jsonObject.get("icon").asString, holder.moduleImageView!!, PeltaRaXApplication.imageLoader)
-            }
+        // A row with no icon, or an empty one, shows the layout's placeholder, so a holder rebound
+        // after updateList never keeps the previous list's icon.
+        if (jsonObject.has("icon") && jsonObject.get("icon").asString.length > 0) {
+            imageloading(jsonObject.get("icon").asString, holder.moduleImageView!!, PeltaRaXApplication.imageLoader)
+        } else {
+            PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.moduleImageView!!)
+            holder.moduleImageView!!.setImageResource(R.drawable.grey_bg)
         }
         // The click reports the position captured at bind time. It stays correct only because
         // every list change goes through notifyDataSetChanged, which rebinds every row.

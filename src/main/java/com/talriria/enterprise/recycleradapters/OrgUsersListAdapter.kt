@@ -59,9 +59,13 @@ class OrgUsersListAdapter(private val mcontext: Context, marraylist: JsonArray, 
             holder.orgUserScehduleText!!.visibility = View.GONE
         }
 
+        // Without a link the layout's placeholder is shown, not the photo of the holder's last user.
         if (data.has("imageLink") && data.get("imageLink").asString.isNotEmpty()) {
             val photo = data.get("imageLink").asString
             imageloading(photo, holder.orgUsertImage!!, PeltaRaXApplication.imageLoader)
+        } else {
+            PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.orgUsertImage!!)
+            holder.orgUsertImage!!.setImageResource(R.drawable.ic_profile)
         }
 
         // Online badge is hidden when the user chose not to show online status

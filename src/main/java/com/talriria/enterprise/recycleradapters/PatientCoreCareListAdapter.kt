@@ -27,7 +27,7 @@ class PatientCoreCareListAdapter : RecyclerView.Adapter<PatientCoreCareListAdapt
     var arraylist = JsonArray()
     internal var listeners: PatientCoreCareListItemListener
     /**
-     * Fixed at construction and used as the item count.
+     * The list size given at construction; the item count follows arraylist.
      */
     internal var arraySize: Int
 
@@ -45,7 +45,7 @@ class PatientCoreCareListAdapter : RecyclerView.Adapter<PatientCoreCareListAdapt
     }
 
     fun updateList(marraylist: JsonArray) {
-        // Only the list is replaced; the count stays at arraySize and all rows are rebound.
+        // The list is replaced and all rows are rebound; the count follows the new list.
         this.arraylist = marraylist
         this.notifyDataSetChanged()
     }
@@ -116,10 +116,13 @@ class PatientCoreCareListAdapter : RecyclerView.Adapter<PatientCoreCareListAdapt
         }
 
 
-        // With no "imageLink" or an empty one, the image view is left untouched and keeps whatever
-        // it showed before.
+        // With no "imageLink" or an empty one, the layout's placeholder is shown instead of the
+        // photo the holder had before.
         if ((item.has("imageLink")) && (item.get("imageLink").asString.length > 0)) {
             imageloading(item.get("imageLink").asString, holder.coreCareImageView!!, PeltaRaXApplication.imageLoader)
+        } else {
+            PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.coreCareImageView!!)
+            holder.coreCareImageView!!.setImageResource(R.drawable.ic_profile)
         }
 
         // Each click listener captures the position from this bind, so a click reports the index
@@ -153,9 +156,8 @@ class PatientCoreCareListAdapter : RecyclerView.Adapter<PatientCoreCareListAdapt
     }
 
     override fun getItemCount(): Int {
-        // The row count comes only from arraySize, not from arraylist, and updateList leaves it
-        // unchanged, so a replacement list must still hold at least arraySize entries.
-        return arraySize
+        // The row count comes from the current list, so updateList may shorten or lengthen it.
+        return arraylist.size()
     }
 
     fun imageloading(imageurl: String, imageview: ImageView, imageloader: ImageLoader) {
