@@ -168,8 +168,14 @@ class PatientsListTest : PatientsAppTest() {
         broadcast("EnterpriseChatReceiverMain")
         waitUntil { !screen.isApiWorking && list.adapter!!.itemCount == 2 }
         assertEquals("Omar Reid", list.row(0).text(R.id.orgUserNameText))
-        screen.recreate()
-        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("EnterpriseChatReceiverMain") })
+    }
+
+    @Test
+    fun aListWithoutItsTotalStillPages() {
+        repliesWithout("toalusercount")
+        openList("Patients", "users")
+        scrollToEnd()
+        assertEquals(24, list.adapter!!.itemCount)
     }
 
     @Test

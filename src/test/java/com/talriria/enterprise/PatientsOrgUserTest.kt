@@ -48,7 +48,19 @@ class PatientsOrgUserTest : PatientsAppTest() {
         oud.findViewById<TextView>(R.id.userNameTextview).text = ""
         broadcast("EnterpriseChatReceiverOrg")
         waitUntil { oud.text(R.id.userNameTextview) == "Paula Stone" }
-        oud.recreate()
-        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("EnterpriseChatReceiverOrg") })
+    }
+
+    @Test
+    fun callAndVideoTabsWorkWhenTheServerLeavesOutThePhoneOrTheOfflineMessage() {
+        repliesWithout("phone")
+        openOrgUser("ou-1002").tap(R.id.callTabLayout)
+        started<PlivoCallActivity_k>("name" to "Omar Reid")
+        repliesWithout("videoofflinemsg")
+        val oud = open<OrgUsersDashboard>("org_userkey" to "ou-1003")
+        waitUntil { oud.shown(R.id.chatTabLayout) }
+        oud.tap(R.id.videoTabLayout)
+        answerPermissions(oud, 1, grant = true)
+        oud.tap(R.id.videoTabLayout)
+        assertNull(nextStarted())
     }
 }

@@ -9,8 +9,12 @@ import com.google.gson.JsonParser
 import com.talriria.enterprise.activities.DashboardActivity
 import com.talriria.enterprise.activities.VideoChatActivity
 import com.talriria.enterprise.apiservices.Apiclient
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import standin.BackendStandIn
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -31,6 +35,15 @@ abstract class PatientsAppTest : AppTest() {
         try { backend = BackendStandIn.start(0) } finally { System.clearProperty("backend.seed") }
         Apiclient.BASE_URL = backend.baseUrl()
         Apiclient.retrofit = null
+    }
+
+    /** From now on the app gets the stand-in's replies without [key], as from a server that leaves it out. */
+    fun repliesWithout(key: String) {
+        Apiclient.retrofit = Retrofit.Builder().baseUrl(backend.baseUrl()).addConverterFactory(GsonConverterFactory.create())
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                val reply = chain.proceed(chain.request())
+                reply.newBuilder().body(ResponseBody.create(reply.body()!!.contentType(), reply.body()!!.string().replace("\"$key\":", "\"-$key\":"))).build()
+            }.build()).build()
     }
 
     fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
