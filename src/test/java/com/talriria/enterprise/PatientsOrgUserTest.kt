@@ -49,4 +49,18 @@ class PatientsOrgUserTest : PatientsAppTest() {
         broadcast("EnterpriseChatReceiverOrg")
         waitUntil { oud.text(R.id.userNameTextview) == "Paula Stone" }
     }
+
+    @Test
+    fun callAndVideoTabsWorkWhenTheServerLeavesOutThePhoneOrTheOfflineMessage() {
+        repliesWithout("phone")
+        openOrgUser("ou-1002").tap(R.id.callTabLayout)
+        started<PlivoCallActivity_k>("name" to "Omar Reid")
+        repliesWithout("videoofflinemsg")
+        val oud = open<OrgUsersDashboard>("org_userkey" to "ou-1003")
+        waitUntil { oud.shown(R.id.chatTabLayout) }
+        oud.tap(R.id.videoTabLayout)
+        answerPermissions(oud, 1, grant = true)
+        oud.tap(R.id.videoTabLayout)
+        assertNull(nextStarted())
+    }
 }
