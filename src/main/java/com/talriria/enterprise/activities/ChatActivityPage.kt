@@ -85,7 +85,8 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
     var sent_progressbar: ProgressBar? = null
 
     /**
-     * The offset of the last older page requested. A full reload resets it to 0.
+     * The offset of the last older page requested; a failed request steps it back. A full reload
+     * resets it to 0.
      */
     internal var pagenumber: Int = 0
 
@@ -137,6 +138,9 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
     internal lateinit var runnable: Runnable
 
+    /**
+     * Set by cameraNewIntent and kept across recreation (onSaveInstanceState).
+     */
     internal lateinit var imageUri: Uri
     var fileAttachment: File? = null
 
@@ -150,6 +154,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("imageUri")?.let { imageUri = it }
         setContentView(R.layout.chat_feed_page)
         backImageView = findViewById<View>(R.id.backImageView) as ImageView
         chat_recyclerView = findViewById<View>(R.id.chat_recyclerView) as RecyclerView
@@ -460,6 +465,8 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                         override fun responsefailure(failuremessage: String) {
 
                             Log.e("ChatListMore_F", "" + failuremessage)
+                            // The failed page is asked for again on the next scroll.
+                            pagenumber--
                             loadmore!!.visibility = View.GONE
                             ShowSnackbarF(failuremessage.toString())
                             isApiWorking = false
@@ -792,8 +799,8 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
         } else if (requestCode == REQUEST_CAMERA_PIC && resultCode == Activity.RESULT_OK) {
 
-            // imageUri must already have been set by cameraNewIntent. Reading a lateinit property
-            // before it is set throws.
+            // imageUri must already have been set by cameraNewIntent (or restored after
+            // recreation). Reading a lateinit property before it is set throws.
             val uri: Uri = imageUri
 
 
@@ -853,8 +860,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
     private fun cameraNewIntent(camera: Int) {
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ) {
             requestPermissions(
@@ -945,8 +951,19 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
             }
         }
         // The receiver listens for the "EnterpriseChatReceiver" action, and a new instance is
-        // registered on every resume.
+        // registered on every resume and unregistered on pause.
         registerReceiver(mReceiver, IntentFilter("EnterpriseChatReceiver"))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        unregisterReceiver(mReceiver)
+    }
+
+    // The camera writes into imageUri, so a photo taken while the screen was recreated still has it.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageUri.isInitialized) outState.putParcelable("imageUri", imageUri)
     }
 
 

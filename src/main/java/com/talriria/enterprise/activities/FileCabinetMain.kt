@@ -112,8 +112,8 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     private val REQUEST_PERMISSION = 222
 
     /**
-     * Assigned only by cameraIntent. Reading it before that throws
-     * UninitializedPropertyAccessException.
+     * Assigned by cameraIntent and kept across recreation (onSaveInstanceState). Reading it before
+     * that throws UninitializedPropertyAccessException.
      */
     internal lateinit var imageUri: Uri
     internal var downloadURL: String? = ""
@@ -128,6 +128,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("imageUri")?.let { imageUri = it }
         setContentView(R.layout.filecabinet)
         fileListMainRecyclerView = findViewById(R.id.fileListMainRecyclerView)
         backImageView = findViewById(R.id.backImageView)
@@ -180,6 +181,12 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
     override fun onResume() {
         super.onResume()
+    }
+
+    // The camera writes into imageUri, so a photo taken while the screen was recreated still has it.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageUri.isInitialized) outState.putParcelable("imageUri", imageUri)
     }
 
     fun getFileCabinetList() {
@@ -278,7 +285,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                 selectedIsFolder = childObject.get("is_folder").asString
                 selectedFolderFileKey = childObject.get("folderkey").asString
                 selectedFolderFileName = childObject.get("foldername").asString
-                selectedFolderIsPrivate = childObject.get("cabinet_isprivate").asString
+                selectedFolderIsPrivate = if (Constants.isValidJsonStringData(childObject, "cabinet_isprivate")) childObject.get("cabinet_isprivate").asString else "0"
                 val mIntent = Intent(applicationContext, FileCabinetSub::class.java)
                 mIntent.putExtra("sharedUserKey", "" + userkey)
                 mIntent.putExtra("folderkey", "" + selectedFolderFileKey)
@@ -290,7 +297,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
         if (Constants.isValidJsonStringData(childObject, "show_preview")) {
             if (childObject.get("show_preview").asString.equals("1")) {
-                selectedIsFolder = childObject.get("is_folder").asString
+                selectedIsFolder = if (Constants.isValidJsonStringData(childObject, "is_folder")) childObject.get("is_folder").asString else "0"
                 selectedFolderFileKey = childObject.get("filekey").asString
                 selectedFolderFileName = childObject.get("filename").asString
                 // Files carry no privacy flag. "-1" keeps selectedFolderIsPrivate numeric for the
@@ -323,7 +330,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                             selectedIsFolder = childObject.get("is_folder").asString
                             selectedFolderFileKey = childObject.get("folderkey").asString
                             selectedFolderFileName = childObject.get("foldername").asString
-                            selectedFolderIsPrivate = childObject.get("cabinet_isprivate").asString
+                            selectedFolderIsPrivate = if (Constants.isValidJsonStringData(childObject, "cabinet_isprivate")) childObject.get("cabinet_isprivate").asString else "0"
                         } else {
                             selectedIsFolder = childObject.get("is_folder").asString
                             selectedFolderFileKey = childObject.get("filekey").asString
@@ -335,7 +342,8 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                             selectedFolderIsPrivate = "-1"
                         }
                     } else {
-                        selectedIsFolder = childObject.get("is_folder").asString
+                        // Rows without a valid is_folder are treated as files.
+                        selectedIsFolder = "0"
                         selectedFolderFileKey = childObject.get("filekey").asString
                         selectedFolderFileName = childObject.get("filename").asString
                         downloadURL = childObject.get("file_path").asString
@@ -366,7 +374,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                     selectedIsFolder = childObject.get("is_folder").asString
                     selectedFolderFileKey = childObject.get("folderkey").asString
                     selectedFolderFileName = childObject.get("foldername").asString
-                    selectedFolderIsPrivate = childObject.get("cabinet_isprivate").asString
+                    selectedFolderIsPrivate = if (Constants.isValidJsonStringData(childObject, "cabinet_isprivate")) childObject.get("cabinet_isprivate").asString else "0"
 
                     if (Constants.isValidJsonStringData(childObject, "cabinet_isprivate")) {
                         if (childObject.get("cabinet_isprivate").asString.equals("1")) {
@@ -381,7 +389,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                     return
                 }
             }
-            selectedIsFolder = childObject.get("is_folder").asString
+            selectedIsFolder = if (Constants.isValidJsonStringData(childObject, "is_folder")) childObject.get("is_folder").asString else "0"
             selectedFolderFileKey = childObject.get("filekey").asString
             selectedFolderFileName = childObject.get("filename").asString
             downloadURL = childObject.get("file_path").asString
@@ -491,10 +499,13 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
             } else if (key.equals("download")) {
                 // From Android 10 the system DownloadManager is used, older versions download in-app
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // On this path the URL is not checked for emptiness and no storage permission
-                    // is requested. The system DownloadManager writes into the public Downloads
-                    // directory itself.
-                    downloadFile(downloadURLName!!, "ICM_Enterprise", downloadURL!!)
+                    // On this path no storage permission is requested. The system DownloadManager
+                    // writes into the public Downloads directory itself.
+                    if (downloadURL!!.length > 0) {
+                        downloadFile(downloadURLName!!, "ICM_Enterprise", downloadURL!!)
+                    } else {
+                        showToastFailure("Download URL not available.")
+                    }
                 } else {
                     if (downloadURL!!.length > 0) {
                         // isStoragePermissionGranted starts the permission request itself when
@@ -640,7 +651,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         isPrivate = isPrivateFolder
         if (isPrivate == 1) {
             privateRButton.isChecked = true
-        } else {
+        } else if (isPrivate == 0) {
             publicRButton.isChecked = true
         }
         if (isFolder) {
@@ -846,13 +857,10 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     }
 
     private fun cameraIntent() {
-        // Permissions are requested only on API 23+ and only when both storage and camera are
-        // missing. In every other case the capture starts directly. REQUEST_CAMERA doubles as the
-        // permission request code and the activity request code.
+        // Permissions are requested only on API 23+ and only when camera is missing. Otherwise
+        // the capture starts directly. REQUEST_CAMERA doubles as the permission request code and
+        // the activity request code.
         if (ActivityCompat.checkSelfPermission(
-                this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -914,7 +922,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                     val file = FileUtils.from(applicationContext, fileUri)
 
                     // The upload starts only after FileUploadUtilClass reports a request body. If
-                    // it calls onError instead, nothing is uploaded and no message is shown.
+                    // it calls onError instead, nothing is uploaded and its message is shown.
                     FileUploadUtilClass(applicationContext, fileUri,
                         object : FileUploadUtilClass.OnRequestBodyCallBack {
                             override fun onGettingRequestBody(requestBody: RequestBody) {
@@ -922,7 +930,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                             }
 
                             override fun onError(error: String) {
-
+                                showToastFailure(error)
                             }
                         }).createRequestBody()
                     Log.d("fileUri: ", fileUri.toString())
@@ -945,7 +953,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                     }
 
                     override fun onError(error: String) {
-
+                        showToastFailure(error)
                     }
                 }).createRequestBody()
             Log.d("fileUri_cam_a", uriPath.toString())

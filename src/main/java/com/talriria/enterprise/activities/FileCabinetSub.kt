@@ -144,9 +144,9 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
     private val REQUEST_PERMISSION = 222
 
     /**
-     * Set by cameraIntent before the capture intent starts, and read when the REQUEST_CAMERA
-     * result arrives. Reading it before it is assigned throws
-     * UninitializedPropertyAccessException.
+     * Set by cameraIntent before the capture intent starts, kept across recreation
+     * (onSaveInstanceState), and read when the REQUEST_CAMERA result arrives. Reading it before it
+     * is assigned throws UninitializedPropertyAccessException.
      */
     internal lateinit var imageUri: Uri
 
@@ -163,6 +163,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("imageUri")?.let { imageUri = it }
         setContentView(R.layout.filecabinet_results)
         fileListSubRecyclerView = findViewById(R.id.fileListSubRecyclerView)
         emptyTextView = findViewById(R.id.emptyTextView)
@@ -222,6 +223,12 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
 
     override fun onResume() {
         super.onResume()
+    }
+
+    // The camera writes into imageUri, so a photo taken while the screen was recreated still has it.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageUri.isInitialized) outState.putParcelable("imageUri", imageUri)
     }
 
 
@@ -327,7 +334,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
         }
         if (Constants.isValidJsonStringData(datadict, "show_preview")) {
             if (datadict.get("show_preview").asString.equals("1")) {
-                selectedIsFolder = datadict.get("is_folder").asString
+                selectedIsFolder = if (Constants.isValidJsonStringData(datadict, "is_folder")) datadict.get("is_folder").asString else "0"
                 selectedFolderFileKey = datadict.get("filekey").asString
                 selectedFolderFileName = datadict.get("filename").asString
                 selectedFolderIsPrivate = "-1"
@@ -366,7 +373,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                             selectedIsFolder = datadict.get("is_folder").asString
                             selectedFolderFileKey = datadict.get("folderkey").asString
                             selectedFolderFileName = datadict.get("foldername").asString
-                            selectedFolderIsPrivate = datadict.get("cabinet_isprivate").asString
+                            selectedFolderIsPrivate = if (Constants.isValidJsonStringData(datadict, "cabinet_isprivate")) datadict.get("cabinet_isprivate").asString else "0"
                         } else {
                             selectedIsFolder = datadict.get("is_folder").asString
                             selectedFolderFileKey = datadict.get("filekey").asString
@@ -381,7 +388,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                         }
 
                     } else {
-                        selectedIsFolder = datadict.get("is_folder").asString
+                        selectedIsFolder = "0"
                         selectedFolderFileKey = datadict.get("filekey").asString
                         selectedFolderFileName = datadict.get("filename").asString
 
@@ -413,7 +420,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                     selectedIsFolder = datadict.get("is_folder").asString
                     selectedFolderFileKey = datadict.get("folderkey").asString
                     selectedFolderFileName = datadict.get("foldername").asString
-                    selectedFolderIsPrivate = datadict.get("cabinet_isprivate").asString
+                    selectedFolderIsPrivate = if (Constants.isValidJsonStringData(datadict, "cabinet_isprivate")) datadict.get("cabinet_isprivate").asString else "0"
                     // The request asks for the opposite of the current flag: "1" leads to
                     // markaspublic, and any other or missing value leads to markasprivate.
                     if (Constants.isValidJsonStringData(datadict, "cabinet_isprivate")) {
@@ -429,7 +436,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                     return
                 }
             }
-            selectedIsFolder = datadict.get("is_folder").asString
+            selectedIsFolder = if (Constants.isValidJsonStringData(datadict, "is_folder")) datadict.get("is_folder").asString else "0"
             selectedFolderFileKey = datadict.get("filekey").asString
             selectedFolderFileName = datadict.get("filename").asString
 
@@ -555,9 +562,13 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
             } else if (key.equals("download")) {
                 // On Android 10 and above the system DownloadManager saves into the public
                 // Downloads folder without a storage permission check. Older versions check the
-                // URL and the permission first and use PRDownloader.
+                // permission first and use PRDownloader. Both need a non-empty URL.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    downloadFile(downloadURLName!!, "ICM_Enterprise", downloadURL!!)
+                    if (downloadURL!!.length > 0) {
+                        downloadFile(downloadURLName!!, "ICM_Enterprise", downloadURL!!)
+                    } else {
+                        showToastFailure("Download URL not available.")
+                    }
                 } else {
                     if (downloadURL!!.length > 0) {
                         // When the permission is missing it is requested and nothing is
@@ -922,12 +933,8 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
     private fun cameraIntent() {
         if (ActivityCompat.checkSelfPermission(
                 this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE
+                Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED &&
-            ActivityCompat.checkSelfPermission(
-                    this,
-                    Manifest.permission.CAMERA
-                ) != PackageManager.PERMISSION_GRANTED &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ) {
             requestPermissions(
@@ -986,6 +993,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                                 }
 
                                 override fun onError(error: String) {
+                                    showToastFailure(error)
                                 }
                             })
                     fileUploadUtil.createRequestBody()
@@ -1008,6 +1016,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                     }
 
                     override fun onError(error: String) {
+                        showToastFailure(error)
                     }
                 })
             fileUploadUtil.createRequestBody()
@@ -1099,6 +1108,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                     // The application-wide flag is true while a download runs and is cleared on
                     // completion and on error.
                     appref!!.isfileDownloading = true
+                    prgressLinearLayout!!.setVisibility(View.VISIBLE)
                     if (!isShare) {
                         showToastSuccess("" + downloadmessage)
                     }
@@ -1118,6 +1128,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                     // Multiplying before dividing keeps integer precision: 512 of 2048 bytes gives
                     // 51200 / 2048 = 25, while 512 / 2048 * 100 would give 0.
                     val progressPercent: Long = progress.currentBytes * 100 / progress.totalBytes
+                    progressBarOne!!.setProgress(progressPercent.toInt())
                     textViewProgressOne!!.setText(
                         UtilsJavaClass.getProgressDisplayLine(
                             progress.currentBytes,

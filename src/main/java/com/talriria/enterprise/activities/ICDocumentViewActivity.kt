@@ -87,10 +87,14 @@ class ICDocumentViewActivity : BaseActivity() {
 
         downloadButton!!.setOnClickListener {
             // From API 29 the system DownloadManager saves into the public Downloads folder, and
-            // no storage permission is asked for here. Below 29 a non-empty URL and granted
-            // storage permission are both required.
+            // no storage permission is asked for here. Below 29 granted storage permission is
+            // required. Both need a non-empty URL.
             if (Build.VERSION.SDK_INT >= 29) {
-                downloadFile(downloadURLName!!,"ICM_Enterprise",downloadURL!!)
+                if (downloadURL!!.length>0){
+                    downloadFile(downloadURLName!!,"ICM_Enterprise",downloadURL!!)
+                }else{
+                    showToastFailure("Download URL not available.")
+                }
             }else{
                 if (downloadURL!!.length>0){
                     if (isStoragePermissionGranted()) {
@@ -227,6 +231,7 @@ class ICDocumentViewActivity : BaseActivity() {
             }
             .setOnProgressListener { progress ->
                 val progressPercent = progress.currentBytes * 100 / progress.totalBytes
+                progressBarOne!!.progress = progressPercent.toInt()
                 textViewProgressOne!!.text = UtilsJavaClass.getProgressDisplayLine(progress.currentBytes, progress.totalBytes)
                 // Keeps the last reported total size so the completion notification can show it.
                 datainMb = UtilsJavaClass.getBytesToMBString(progress.totalBytes)

@@ -39,7 +39,7 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
     }
 
     /**
-     * Swaps the backing array and redraws every row; the row count stays at listCount.
+     * Swaps the backing array and redraws every row; the row count follows the new array.
      */
     fun updateSearchList(marraylist: JsonArray) {
         arraylist = marraylist
@@ -145,11 +145,10 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
     }
 
     /**
-     * The count is fixed at construction and ignores the array's size, so the array, including any
-     * one passed to updateSearchList, must hold at least listCount items or binding throws.
+     * The size of the current array: the one given at construction or to updateSearchList.
      */
     override fun getItemCount(): Int {
-        return listCount
+        return arraylist.size()
     }
 
     /**
