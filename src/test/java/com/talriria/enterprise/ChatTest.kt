@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -108,6 +109,13 @@ class ChatTest : SignInSupport() {
         val cap = chat("sharedUserKey" to "pt-001")
         val loadmore = cap.findViewById<View>(R.id.loadmore)
         cap.list.toTop()
+        // a pull while offline fails; the next pull asks for the same older page again
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        cap.list.drag()
+        assertEquals(View.GONE, loadmore.visibility)
+        connectivity.setActiveNetworkInfo(network)
         cap.list.drag()
         assertEquals(View.VISIBLE, loadmore.visibility)
         waitUntil { cap.list.adapter!!.itemCount == 23 }
@@ -174,6 +182,27 @@ class ChatTest : SignInSupport() {
     }
 
     @Test
+    fun cameraIsAskedForAndItsPhotoOutlivesARecreationWithOneChatReceiver() {
+        signIn()
+        val host = HostFiles.install()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = Robolectric.buildActivity(ChatActivityPage::class.java, Intent(app, ChatActivityPage::class.java).putExtra("sharedUserKey", "pt-001")).setup()
+        fun camera() {
+            screen.get().findViewById<View>(R.id.buttonAttach).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        camera()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen.get()).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        camera()
+        // the screen is recreated (e.g. turned) while the camera is open
+        host.shoot(screen.get(), File("stubs/backend/placeholder.png").readBytes()) { screen.recreate().get() }
+        waitUntil { screen.get().findViewById<View>(R.id.genAttachmentLayer).visibility == View.VISIBLE }
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("EnterpriseChatReceiver") })
+    }
+
+    @Test
     fun tappingAnAttachmentShowsItInTheViewer() {
         signIn()
         val cap = chat("sharedUserKey" to "pt-001")
@@ -189,6 +218,10 @@ class ChatTest : SignInSupport() {
         val sheet = backend.baseUrl() + "files/1/sheet.xlsx"
         assertEquals("https://docs.google.com/gview?embedded=true&url=" + android.net.Uri.encode(sheet),
             shown(Intent(app, ChatDocumentViewActivity::class.java).putExtra("preview_Url", sheet)))
+        // and so does a tapped link to one
+        val web = launch<ChatDocumentViewActivity>(viewer).findViewById<WebView>(R.id.webview)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, sheet)
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + java.net.URLEncoder.encode(sheet, "UTF-8"), shadowOf(web).lastLoadedUrl)
     }
 
     @Test

@@ -16,15 +16,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.downloader.PRDownloader
 import com.downloader.Status
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import com.talriria.enterprise.activities.FileCabinetMain
 import com.talriria.enterprise.activities.FileCabinetSub
 import com.talriria.enterprise.activities.ICDocumentViewActivity
+import com.talriria.enterprise.recycleradapters.FileCabinetSubListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -45,6 +48,26 @@ class FileCabinetTest : SignInSupport() {
     /** The cabinet as a patient's dashboard opens it. */
     private fun cabinet() = launch<FileCabinetMain>(Intent(app, FileCabinetMain::class.java).putExtra("userkey", "pt-001")).also {
         waitUntil { "discharge-note.txt" in it.rows.texts() }
+    }
+
+    /**
+     * Takes a photo with the screen's Camera choice behind [button]: with storage alone the camera is asked for; once
+     * it is allowed, the screen is recreated (e.g. turned) while the camera is open. The screen that gets the photo.
+     */
+    private fun <T : Activity> photo(type: Class<T>, intent: Intent, button: Int): Activity {
+        val host = HostFiles.install()
+        val controller = Robolectric.buildActivity(type, intent.setClass(app, type)).setup()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        fun camera() = controller.get().findViewById<View>(button).performClick().also { choose("Camera") }
+        camera()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(controller.get()).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        camera()
+        host.shoot(controller.get(), File("stubs/backend/placeholder.png").readBytes()) {
+            controller.recreate().get().also { a -> waitUntil { a.rows.texts().isNotEmpty() } }
+        }
+        return controller.get()
     }
 
     /** A folder as the cabinet opens it. */
@@ -129,6 +152,10 @@ class FileCabinetTest : SignInSupport() {
         val sheet = launch<ICDocumentViewActivity>(Intent(app, ICDocumentViewActivity::class.java).putExtra("preview_Url", "$url.xlsx"))
         assertEquals(View.INVISIBLE, sheet.findViewById<View>(R.id.downloadButton).visibility)
         assertTrue(shadowOf(sheet.findViewById<WebView>(R.id.webview)).lastLoadedUrl.startsWith("https://docs.google.com/gview?embedded=true&url="))
+        // and so does a tapped link to one
+        val web = viewer.findViewById<WebView>(R.id.webview)
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$url.xlsx")
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith("https://docs.google.com/gview?embedded=true&url="))
     }
 
     @Test
@@ -161,6 +188,26 @@ class FileCabinetTest : SignInSupport() {
         listOf("plain.txt", "flags.txt").forEach { fcm.rows.row(it).performClick() }
         listOf(R.id.lockButton, R.id.settingsButton).forEach { fcm.rows.row("flags.txt").findViewById<View>(it).performClick() }
         assertEquals(listOf(null, dialogs), listOf(nextStarted(), ShadowDialog.getShownDialogs().size))
+    }
+
+    @Test
+    fun rowsWithoutIsFolderPrivacyOrPathStillTakeTheirTapsAndAChildListCanShrink() {
+        signIn()
+        val fcm = cabinet()
+        fcm.folderList = JsonParser.parseString("""[{"title": "Shared", "folders": [
+            {"is_folder": "1", "folderkey": "fd-0002", "foldername": "Lab results", "show_lock": "1", "settings_menu_options": []},
+            {"filekey": "fl-9", "filename": "bare.txt", "file_path": "", "show_settings_menu": "1", "settings_menu_options": [{"key": "download", "label": "Download"}]}]}]""").asJsonArray
+        fcm.fileCabinetMainListAdapter!!.updateArrayList(fcm.folderList)
+        waitUntil { "bare.txt" in fcm.rows.texts() }
+        menu(fcm, "bare.txt", "Download")
+        assertEquals("Download URL not available.", toast())
+        // a folder without cabinet_isprivate counts as public: the lock makes it private
+        fcm.rows.row("Lab results").findViewById<View>(R.id.lockButton).performClick()
+        waitUntil { "Private notes" in fcm.rows.texts() && fcm.rows.row("Lab results").icon(R.id.lockButton) == R.drawable.file_lock }
+        val folders = fcm.rows.all(R.id.fileListChildRecyclerView)[0] as RecyclerView
+        (folders.adapter as FileCabinetSubListAdapter).updateSearchList(JsonArray().apply { add(fcm.folderList[0].asJsonObject["folders"].asJsonArray[1]) })
+        waitUntil { "Lab results" !in fcm.rows.texts() }
+        assertTrue("Private notes" in fcm.rows.texts())
     }
 
     @Test
@@ -225,19 +272,13 @@ class FileCabinetTest : SignInSupport() {
     }
 
     @Test
-    fun aCameraPhotoIsUploadedIntoTheCabinetOnceTheCameraIsAllowed() {
+    fun aCameraPhotoIsUploadedIntoTheCabinetOrAFolderOnceTheCameraIsAllowed() {
         signIn()
-        val host = HostFiles.install()
-        val fcm = cabinet()
-        fcm.findViewById<View>(R.id.createButton).performClick()
-        choose("Camera")
-        assertEquals(Manifest.permission.CAMERA, shadowOf(fcm).lastRequestedPermission.requestedPermissions[0])
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        fcm.findViewById<View>(R.id.createButton).performClick()
-        choose("Camera")
-        host.shoot(fcm, File("stubs/backend/placeholder.png").readBytes())
+        val fcm = photo(FileCabinetMain::class.java, Intent().putExtra("userkey", "pt-001"), R.id.createButton)
         waitUntil { "IMG_0.jpg" in fcm.rows.texts() }
         assertEquals("File uploaded successfully.", toast())
+        val fcs = photo(FileCabinetSub::class.java, Intent().putExtra("sharedUserKey", "pt-001").putExtra("folderkey", "fd-0002"), R.id.addFileButton)
+        waitUntil { "IMG_0.jpg" in fcs.rows.texts() }
     }
 
     @Test
@@ -250,6 +291,9 @@ class FileCabinetTest : SignInSupport() {
         val viewer = launch<ICDocumentViewActivity>(Intent(app, ICDocumentViewActivity::class.java)
             .putExtra("preview_Url", "${backend.baseUrl()}files/1/a.png").putExtra("downloadURLName", "scans/2025/a.png").putExtra("isDownload", "1"))
         viewer.findViewById<View>(R.id.downloadButton).performClick()
+        launch<ICDocumentViewActivity>(Intent(app, ICDocumentViewActivity::class.java).putExtra("preview_Url", "").putExtra("isDownload", "1"))
+            .findViewById<View>(R.id.downloadButton).performClick()
+        assertEquals("Download URL not available.", toast())
         val requests = (0L..manager.requestCount).mapNotNull { manager.getRequest(it) }.map { shadowOf(it) }
         assertEquals(listOf("xray.png", "scans/2025/a.png"), requests.map { it.title })
         assertTrue(requests[0].uri.toString().endsWith("/xray.png"))

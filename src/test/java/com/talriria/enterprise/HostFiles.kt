@@ -31,15 +31,19 @@ class HostFiles : ContentProvider() {
         answer(activity, uri, data, Intent().setData(uri))
     }
 
-    /** Answers the camera the activity started last: the photo goes into the MediaStore row the app made. */
-    fun shoot(activity: Activity, data: ByteArray) = answer(activity, null, data, Intent())
+    /**
+     * Answers the camera the activity started last: the photo goes into the MediaStore row the app made. The answer goes
+     * to the activity that [into] gives (e.g. the one recreated while the camera was open).
+     */
+    fun shoot(activity: Activity, data: ByteArray, into: () -> Activity = { activity }) = answer(activity, null, data, Intent(), into)
 
-    private fun answer(activity: Activity, uri: Uri?, data: ByteArray, result: Intent) {
+    private fun answer(activity: Activity, uri: Uri?, data: ByteArray, result: Intent, into: () -> Activity = { activity }) {
         shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(activity).nextStartedActivityForResult.intent
         val file = uri ?: request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(file) { ByteArrayInputStream(data) }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result)
+        val target = into()
+        shadowOf(target.contentResolver).registerInputStreamSupplier(file) { ByteArrayInputStream(data) }
+        shadowOf(target).receiveResult(request, Activity.RESULT_OK, result)
     }
 
     companion object {
