@@ -148,16 +148,7 @@ class SignInTest : SignInSupport() {
         val info = """"accesstoken":"t","userInfo":{"firstname":"A","lastname":"B","orguserkey":"k","orguserid":"1","organizationname":"O"}"""
         val replies = ArrayDeque(listOf("""{"status":"1","data":{$info,"analytics":null}}""",
             """{"status":"1","data":{$info,"analytics":{"a":null,"b":{"c":"d"},"e":"f"}}}"""))
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val body = replies.removeFirst().toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        Apiclient.BASE_URL = "http://127.0.0.1:${server.address.port}/"
-        Apiclient.retrofit = null
-        try {
+        withReplies(replies) {
             repeat(2) {
                 app.isUserLogin = false
                 val login = launch<LoginActivity>()
@@ -168,6 +159,22 @@ class SignInTest : SignInSupport() {
                 assertFalse(ShadowDialog.getLatestDialog().isShowing)
             }
             assertEquals("{e=f}", ShadowLog.getLogs().last { it.tag == "Analytics_data_keys" }.msg)
+        }
+    }
+
+    /** Runs [block] against a server that answers each request with the next of [replies], and 500 once none is left. */
+    private fun withReplies(replies: ArrayDeque<String>, block: () -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = (if (replies.isEmpty()) "" else replies.removeFirst()).toByteArray()
+            ex.sendResponseHeaders(if (body.isEmpty()) 500 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        Apiclient.BASE_URL = "http://127.0.0.1:${server.address.port}/"
+        Apiclient.retrofit = null
+        try {
+            block()
         } finally {
             server.stop(0)
         }
@@ -181,16 +188,7 @@ class SignInTest : SignInSupport() {
             """{"status":"0","errorMessage":"E1","errorMsg":"E2","message":"M"}""",
             """{"status":"2","errorMsg":"E2","message":"M"}""",
             """{"status":"-2","message":"M"}"""))
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val body = (if (replies.isEmpty()) "" else replies.removeFirst()).toByteArray()
-            ex.sendResponseHeaders(if (body.isEmpty()) 500 else 200, if (body.isEmpty()) -1 else body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        Apiclient.BASE_URL = "http://127.0.0.1:${server.address.port}/"
-        Apiclient.retrofit = null
-        try {
+        withReplies(replies) {
             val results = (1..6).map {
                 var result: String? = null
                 WebManager().Sessionrequestforuser(JsonObject(), "any", object : webservicelistener {
@@ -215,8 +213,6 @@ class SignInTest : SignInSupport() {
             assertEquals("Locked.", result)
             // An upload after ordinary calls still gets the upload timeouts.
             assertEquals(300000, (Apiclient.getClient("filecabinet/file/upload/k").callFactory() as OkHttpClient).readTimeoutMillis())
-        } finally {
-            server.stop(0)
         }
     }
 
