@@ -296,16 +296,16 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         var myDicts: HashMap<Long, ArrayList<JsonObject>> = java.util.HashMap()
         for (i in dataarray1.indices) {
 
-            var convertdatetotamestamp = Constants.convertdatetotimestamp(dataarray1.get(i).asJsonObject.get("chatdate").asString, "MMM dd, yyyy", "MM/dd/yyyy")
+            var dayKey = Constants.convertdatetotimestamp(dataarray1.get(i).get("chatdate").asString, "MMM dd, yyyy", "MM/dd/yyyy")
 
-            if (myDicts.containsKey(convertdatetotamestamp)) {
-                var chatDataarray = myDicts[convertdatetotamestamp]
-                chatDataarray!!.addAll(listOf(dataarray1.get(i).asJsonObject))
-                myDicts.put(convertdatetotamestamp, chatDataarray)
+            if (myDicts.containsKey(dayKey)) {
+                var chatDataarray = myDicts[dayKey]
+                chatDataarray!!.addAll(listOf(dataarray1.get(i)))
+                myDicts.put(dayKey, chatDataarray)
             } else {
                 var chatDataarray: ArrayList<JsonObject> = ArrayList()
-                chatDataarray.addAll(listOf(dataarray1.get(i).asJsonObject))
-                myDicts.put(convertdatetotamestamp, chatDataarray)
+                chatDataarray.addAll(listOf(dataarray1.get(i)))
+                myDicts.put(dayKey, chatDataarray)
             }
         }
         headerarray = ArrayList(myDicts.keys)
@@ -319,10 +319,10 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
         // The section indexes the ascending headerarray1, and the position indexes the messages
         // within that day.
-        var docPath = myDicts[headerarray1!![section]]!![position].asJsonObject
-        Log.e("DocumentPr_", "${docPath.toString()} ==== clicked ----" + docPath["docpath"].asString)
+        var chatMessage = myDicts[headerarray1!![section]]!![position]
+        Log.e("DocumentPr_", "$chatMessage ==== clicked ----" + chatMessage["docpath"].asString)
         var intent = Intent(applicationContext, ChatDocumentViewActivity::class.java)
-        intent.putExtra("preview_Url", "" + docPath["docpath"].asString)
+        intent.putExtra("preview_Url", "" + chatMessage["docpath"].asString)
         startActivity(intent)
     }
 
@@ -334,7 +334,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
             isApiWorking = true
             val input = JsonObject()
             input.addProperty("userKey", "" + appref!!.userKey)
-            if (foruser.isNotEmpty() && foruser.isNotEmpty()) {
+            if (foruser.isNotEmpty()) {
                 input.addProperty("foruser", "" + foruser)
                 input.addProperty("groupkey", "" + groupkey)
                 // A non-empty foruser makes this a group chat ("g") that carries foruser and
@@ -363,7 +363,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                             // above.
                             chatResponse = response
                             if (response.has("userdetails") && response.get("userdetails") != null) {
-                                userdetails = response.getAsJsonObject("userdetails").asJsonObject
+                                userdetails = response.getAsJsonObject("userdetails")
                                 if (userdetails.has("namelabel") && userdetails.get("namelabel") != null) {
                                     userNameTextView!!.setText("" + userdetails.get("namelabel").asString)
                                 }
@@ -395,15 +395,15 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                             hideProgressDialog()
                             chat_recyclerView!!.visibility = View.GONE
                             isApiWorking = false
-                            ShowSnackbarF(failuremessage.toString())
+                            ShowSnackbarF(failuremessage)
 
                         }
 
                     }
             )
 
-        } catch (l: Exception) {
-            Log.e("ChatList_Exc", "" + l)
+        } catch (e: Exception) {
+            Log.e("ChatList_Exc", "" + e)
             isApiWorking = false
             hideProgressDialog()
         }
@@ -424,7 +424,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
             // This request sends the user key as "customerkey" and goes through
             // Sessionrequestforuser, unlike the full reload, which sends "userKey".
             input.addProperty("customerkey", "" + appref!!.userKey)
-            if (foruser.isNotEmpty() && foruser.isNotEmpty()) {
+            if (foruser.isNotEmpty()) {
                 input.addProperty("foruser", "" + foruser)
                 input.addProperty("groupkey", "" + groupkey)
                 input.addProperty("chattype", "g")
@@ -468,15 +468,15 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                             // The failed page is asked for again on the next scroll.
                             pagenumber--
                             loadmore!!.visibility = View.GONE
-                            ShowSnackbarF(failuremessage.toString())
+                            ShowSnackbarF(failuremessage)
                             isApiWorking = false
                         }
 
                     }
             )
 
-        } catch (l: Exception) {
-            Log.e("ChatListMore_Exc", "" + l)
+        } catch (e: Exception) {
+            Log.e("ChatListMore_Exc", "" + e)
             loadmore!!.visibility = View.GONE
             isApiWorking = false
         }
@@ -504,7 +504,6 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
      */
     fun populateChatViewData() {
         dataarray1 = ArrayList()
-        messageArray = JsonArray()
         messageArray = chatResponse.get("chats").asJsonArray
         for (i in 0 until messageArray!!.size()) {
             dataarray1.add(messageArray!!.get(i).asJsonObject)
@@ -539,7 +538,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         if (messageArray != null && messageArray!!.size() != 0) {
             val size = dataarray1.size
             for (i in 0 until size) {
-                dummyarray.add(dataarray1[i].asJsonObject)
+                dummyarray.add(dataarray1[i])
             }
             dataarray1 = ArrayList()
             val newSize = messageArray!!.size()
@@ -547,10 +546,9 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                 dataarray1.add(messageArray!!.get(i).asJsonObject)
             }
             for (i in dummyarray.indices) {
-                dataarray1.add(dummyarray[i].asJsonObject)
+                dataarray1.add(dummyarray[i])
             }
         }
-        dataArraySize = dataarray1.size
         Log.e("messageArrayTest", "" + messageArray)
         sortmessages()
         dataArraySize = dataarray1.size
@@ -570,18 +568,18 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
         for (i in dataarray1.indices) {
 
-            var convertdatetotamestamp = Constants.convertdatetotimestamp(dataarray1.get(i).asJsonObject.get("chatdate").asString, "MMM dd, yyyy", "MM/dd/yyyy")
+            var dayKey = Constants.convertdatetotimestamp(dataarray1.get(i).get("chatdate").asString, "MMM dd, yyyy", "MM/dd/yyyy")
 
             // Messages whose chatdate converts to the same Long share one section. Within a
             // section, they keep the order they have in dataarray1.
-            if (myDict.containsKey(convertdatetotamestamp)) {
-                var chatDataarray = myDict[convertdatetotamestamp]
-                chatDataarray!!.addAll(listOf(dataarray1.get(i).asJsonObject))
-                myDict.put(convertdatetotamestamp, chatDataarray)
+            if (myDict.containsKey(dayKey)) {
+                var chatDataarray = myDict[dayKey]
+                chatDataarray!!.addAll(listOf(dataarray1.get(i)))
+                myDict.put(dayKey, chatDataarray)
             } else {
                 var chatDataarray: ArrayList<JsonObject> = ArrayList()
-                chatDataarray.addAll(listOf(dataarray1.get(i).asJsonObject))
-                myDict.put(convertdatetotamestamp, chatDataarray)
+                chatDataarray.addAll(listOf(dataarray1.get(i)))
+                myDict.put(dayKey, chatDataarray)
             }
         }
         // Sorting the keys descending and then copying them backwards leaves headerarray1 in
@@ -605,7 +603,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         sent_progressbar!!.visibility = View.VISIBLE
         val input = JsonObject()
         input.addProperty("message", "" + chat_message)
-        if (foruser!!.isNotEmpty() && foruser!!.isNotEmpty()) {
+        if (foruser!!.isNotEmpty()) {
             input.addProperty("foruser", "" + foruser)
             input.addProperty("groupkey", "" + groupkey)
             input.addProperty("chattype", "g")
@@ -669,7 +667,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         val input = JsonObject()
         input.addProperty("orguserkey", appref.userKey)
 
-        if (foruser!!.isNotEmpty() && foruser!!.isNotEmpty()) {
+        if (foruser!!.isNotEmpty()) {
             input.addProperty("foruser", "" + foruser)
             input.addProperty("groupkey", "" + groupkey)
             input.addProperty("chattype", "g")
@@ -746,15 +744,12 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
         if (requestCode == REQUEST_LIB_PIC && resultCode == Activity.RESULT_OK) {
             //for Choosing the image from the Library
             if (data != null) {
-                data.data
-            }
-            if (data != null) {
 
 
                 val uri: Uri = data.data!!
 
 
-                val fileOld: File? = FileUtils.from(applicationContext, uri)
+                val pickedFile: File? = FileUtils.from(applicationContext, uri)
 
 
                 // Attachment state is set only when FileUploadUtilClass delivers a request body.
@@ -765,13 +760,12 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                         buttonSend!!.isEnabled = true
                         genAttachmentLayer!!.visibility = View.VISIBLE
                         hasAttachment = true
-                        fileAttachment = fileOld
-                        genAttachmentLayer!!.visibility = View.VISIBLE
+                        fileAttachment = pickedFile
                         // The size is in MB from the byte length. For example, 1,572,864 bytes /
                         // 1,048,576 gives 1.5 before rounding.
-                        val fileSize: Double? = Constants.roundOffDecimal(fileOld!!.length().toDouble() / (1024 * 1024))
-                        val fileDetails = "{${fileOld.name} || ${fileOld.extension} || $fileSize MB}"
-                        val fileExt = fileOld.extension
+                        val fileSize: Double? = Constants.roundOffDecimal(pickedFile!!.length().toDouble() / (1024 * 1024))
+                        val fileDetails = "{${pickedFile.name} || ${pickedFile.extension} || $fileSize MB}"
+                        val fileExt = pickedFile.extension
                         Log.d("fileDetails_b", fileDetails)
                         // Only png, jpeg and jpg files, matched case-insensitively, get an image
                         // preview. Every other file shows the document icon.
@@ -783,7 +777,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                         } else {
                             genAttachedLayerImg!!.setImageResource(R.drawable.ic_default_doc_test)
                         }
-                        val str = "${fileOld.name} - $fileSize MB"
+                        val str = "${pickedFile.name} - $fileSize MB"
                         attachmentNameText!!.setText(str)
                     }
 
@@ -804,7 +798,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
             val uri: Uri = imageUri
 
 
-            val fileOld: File? = FileUtils.from(this, uri)
+            val pickedFile: File? = FileUtils.from(this, uri)
 
 
             val fileUpload = FileUploadUtilClass(this, uri, object : FileUploadUtilClass.OnRequestBodyCallBack {
@@ -813,11 +807,10 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                     buttonSend!!.isEnabled = true
                     genAttachmentLayer!!.visibility = View.VISIBLE
                     hasAttachment = true
-                    fileAttachment = fileOld
-                    genAttachmentLayer!!.visibility = View.VISIBLE
-                    val fileSize: Double? = Constants.roundOffDecimal(fileOld!!.length().toDouble() / (1024 * 1024))
-                    val fileDetails = "{${fileOld.name} || ${fileOld.extension} || $fileSize MB}"
-                    val fileExt = fileOld.extension
+                    fileAttachment = pickedFile
+                    val fileSize: Double? = Constants.roundOffDecimal(pickedFile!!.length().toDouble() / (1024 * 1024))
+                    val fileDetails = "{${pickedFile.name} || ${pickedFile.extension} || $fileSize MB}"
+                    val fileExt = pickedFile.extension
                     Log.d("fileDetails_b", fileDetails)
                     if (fileExt.equals("png", true)
                             || fileExt.equals("jpeg", true) ||
@@ -827,7 +820,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                     } else {
                         genAttachedLayerImg!!.setImageResource(R.drawable.ic_default_doc_test)
                     }
-                    val str = "${fileOld.name} - $fileSize MB"
+                    val str = "${pickedFile.name} - $fileSize MB"
                     attachmentNameText!!.setText(str)
                 }
 
@@ -977,7 +970,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
             isApiWorking = true
             val input = JsonObject()
             input.addProperty("userKey", "" + appref!!.userKey)
-            if (foruser.isNotEmpty() && foruser.isNotEmpty()) {
+            if (foruser.isNotEmpty()) {
                 input.addProperty("foruser", "" + foruser)
                 input.addProperty("groupkey", "" + groupkey)
                 input.addProperty("chattype", "g")
@@ -1002,7 +995,7 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
 
                             chatResponse = response
                             if (response.has("userdetails") && response.get("userdetails") != null) {
-                                userdetails = response.getAsJsonObject("userdetails").asJsonObject
+                                userdetails = response.getAsJsonObject("userdetails")
                                 if (userdetails.has("namelabel") && userdetails.get("namelabel") != null) {
                                     userNameTextView!!.setText("" + userdetails.get("namelabel").asString)
                                 }
@@ -1033,15 +1026,15 @@ class ChatActivityPage : BaseActivity(), ChatAttachmentPreviewListener {
                             Log.e("ChatList_F", "" + failuremessage)
                             chat_recyclerView!!.visibility = View.GONE
                             isApiWorking = false
-                            ShowSnackbarF(failuremessage.toString())
+                            ShowSnackbarF(failuremessage)
 
                         }
 
                     }
             )
 
-        } catch (l: Exception) {
-            Log.e("ChatList_Exc", "" + l)
+        } catch (e: Exception) {
+            Log.e("ChatList_Exc", "" + e)
             isApiWorking = false
 
         }

@@ -31,7 +31,6 @@ class ChatDocumentViewActivity : BaseActivity() {
         backImageView!!.setOnClickListener { view -> onBackPressed() }
 
         aboutwebView = findViewById(R.id.webview) as WebView
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             if (bundle.getString("preview_Url") != null) {

@@ -139,8 +139,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         prgressLinearLayout = findViewById(R.id.prgressLinearLayout)
         progressBarOne = findViewById(R.id.progressBarOne)
         textViewProgressOne = findViewById(R.id.textViewProgressOne)
-        val bundlePATIENTDETAILS = intent
-        val extras = bundlePATIENTDETAILS.extras
+        val extras = intent.extras
         if (extras != null) {
             if (extras.getString("userkey") != null) {
                 userkey = extras.getString("userkey")!!
@@ -162,7 +161,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
 
     // Reloads the listing when the sub cabinet screen returns a result
-    var resultLauncherLearning: ActivityResultLauncher<Intent> =
+    var subCabinetLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult<Intent, ActivityResult>(
             ActivityResultContracts.StartActivityForResult(),
             object : ActivityResultCallback<ActivityResult> {
@@ -192,10 +191,10 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     fun getFileCabinetList() {
         try {
             showProgressDialog("")
-            val `object` = JsonObject()
-            `object`.addProperty("userkey", userkey.toString())
+            val params = JsonObject()
+            params.addProperty("userkey", userkey)
             webmanager.Sessionrequestforuser(
-                `object`,
+                params,
                 "filecabinet/listing",
                 object : webservicelistener {
                     override fun responseSucess(
@@ -256,7 +255,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -290,7 +289,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                 mIntent.putExtra("sharedUserKey", "" + userkey)
                 mIntent.putExtra("folderkey", "" + selectedFolderFileKey)
                 mIntent.putExtra("orguserkey", "" + orguserkey)
-                resultLauncherLearning.launch(mIntent)
+                subCabinetLauncher.launch(mIntent)
                 return
             }
         }
@@ -428,7 +427,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         settingsMenuListDialog!!.setContentView(R.layout.popup_common_list)
         val wmlp = settingsMenuListDialog!!.window!!.attributes
         wmlp.gravity = Gravity.CENTER
-        val pageTitleText = settingsMenuListDialog!!.findViewById<TextView>(R.id.titlePopup)
+        val popupTitle = settingsMenuListDialog!!.findViewById<TextView>(R.id.titlePopup)
         val closeButton = settingsMenuListDialog!!.findViewById<Button>(R.id.closeButton)
         recycleViewDialogue = settingsMenuListDialog!!.findViewById(R.id.recycle_dialogue)
         closeButton!!.setOnClickListener { settingsMenuListDialog!!.dismiss() }
@@ -436,7 +435,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
             applicationContext, RecyclerView.VERTICAL,
             false
         )
-        pageTitleText!!.text = "menu"
+        popupTitle!!.text = "menu"
         recycleViewDialogue!!.adapter = SettingsPopupMenuAdapter(
             applicationContext,
             settingsMenuList, this
@@ -534,24 +533,24 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     fun updatePermission(privacykey: String) {
         try {
             showProgressDialog("")
-            val `object` = JsonObject()
-            `object`.addProperty("key", selectedFolderFileKey.toString())
+            val params = JsonObject()
+            params.addProperty("key", selectedFolderFileKey)
 
             if (selectedIsFolder.equals("1")) {
-                `object`.addProperty("type", "folder")
+                params.addProperty("type", "folder")
             } else {
-                `object`.addProperty("type", "file")
+                params.addProperty("type", "file")
             }
 
             if (privacykey.equals("markaspublic")) {
-                `object`.addProperty("isprivate", "0")
+                params.addProperty("isprivate", "0")
             } else {
-                `object`.addProperty("isprivate", "1")
+                params.addProperty("isprivate", "1")
             }
 
 
             webmanager.Sessionrequestforuser(
-                `object`,
+                params,
                 "filecabinet/changepermission",
                 object : webservicelistener {
                     override fun responseSucess(
@@ -565,7 +564,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -577,18 +576,18 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     fun deleteFileFolder() {
         try {
             showProgressDialog("")
-            val `object` = JsonObject()
-            `object`.addProperty("key", selectedFolderFileKey.toString())
-            `object`.addProperty("userkey", userkey.toString())
+            val params = JsonObject()
+            params.addProperty("key", selectedFolderFileKey)
+            params.addProperty("userkey", userkey)
 
             if (selectedIsFolder.equals("1")) {
-                `object`.addProperty("type", "folder")
+                params.addProperty("type", "folder")
             } else {
-                `object`.addProperty("type", "file")
+                params.addProperty("type", "file")
             }
 
             webmanager.Sessionrequestforuser(
-                `object`,
+                params,
                 "filecabinet/delete",
                 object : webservicelistener {
                     override fun responseSucess(
@@ -602,7 +601,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -665,7 +664,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         }
         closeButton.setOnClickListener { menuEditDialog!!.dismiss() }
         if (folderName != null) {
-            if (folderName.trim().toString().length > 0) {
+            if (folderName.trim().length > 0) {
                 folderNameEditText.setText(folderName)
             }
         }
@@ -673,7 +672,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         // An empty key creates a new folder, otherwise the existing folder or file is edited
         saveButton.setOnClickListener { v ->
             val folderName = folderNameEditText.text.toString()
-            val cVal = folderName.trim().toString().length
+            val cVal = folderName.trim().length
             if (cVal == 0) {
                 if (isFolder) {
                     showToastFailure("Please enter folder name.")
@@ -688,18 +687,18 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                     // folderkey here is the parameter, not the property filled from the listing.
                     // An empty string means the dialog was opened from "Create Folder".
                     if (folderkey.length == 0) {
-                        createFolder(folderNameEditText.text.toString().trim().toString(), isPrivate)
+                        createFolder(folderNameEditText.text.toString().trim(), isPrivate)
                     } else {
                         editFolder(
                             folderkey,
-                            folderNameEditText.text.toString().trim().toString(),
+                            folderNameEditText.text.toString().trim(),
                             isPrivate
                         )
                     }
                 } else {
                     // For files the folderkey parameter carries the filekey selected from the
                     // settings menu.
-                    editFileName(folderkey, folderNameEditText.text.toString().trim().toString())
+                    editFileName(folderkey, folderNameEditText.text.toString().trim())
                 }
 
             }
@@ -715,13 +714,13 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     fun createFolder(foldername: String, isprivate: Int) {
         try {
             showProgressDialog("")
-            val `object` = JsonObject()
-            `object`.addProperty("userkey", userkey.toString())
-            `object`.addProperty("foldername", foldername.toString())
+            val params = JsonObject()
+            params.addProperty("userkey", userkey)
+            params.addProperty("foldername", foldername)
             // Privacy is sent as the string "1" for private and "0" for public.
-            `object`.addProperty("isprivate", isprivate.toString())
+            params.addProperty("isprivate", isprivate.toString())
             webmanager.Sessionrequestforuser(
-                `object`,
+                params,
                 "filecabinet/folder/create",
                 object : webservicelistener {
                     override fun responseSucess(
@@ -742,7 +741,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -754,13 +753,13 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     fun editFolder(folderkey: String, foldername: String, isprivate: Int) {
         try {
             showProgressDialog("")
-            val `object` = JsonObject()
-            `object`.addProperty("foldername", foldername.toString())
-            `object`.addProperty("isprivate", isprivate.toString())
-            `object`.addProperty("userkey", userkey.toString())
+            val params = JsonObject()
+            params.addProperty("foldername", foldername)
+            params.addProperty("isprivate", isprivate.toString())
+            params.addProperty("userkey", userkey)
 
             webmanager.Sessionrequestforuser(
-                `object`,
+                params,
                 "filecabinet/folder/" + folderkey + "/edit",
                 object : webservicelistener {
                     override fun responseSucess(
@@ -781,7 +780,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -793,11 +792,11 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
     fun editFileName(fileKey: String, fileName: String) {
         try {
             showProgressDialog("")
-            val `object` = JsonObject()
-            `object`.addProperty("filename", fileName.toString())
+            val params = JsonObject()
+            params.addProperty("filename", fileName)
 
             webmanager.Sessionrequestforuser(
-                `object`,
+                params,
                 "filecabinet/file/" + fileKey + "/rename",
                 object : webservicelistener {
                     override fun responseSucess(
@@ -818,7 +817,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -901,24 +900,24 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
      * requestCode separates picker results (SELECT_FILE) from camera results (REQUEST_CAMERA).
      * Cancelled results and any other codes only log.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, dataaa: Intent?) {
-        super.onActivityResult(requestCode, resultCode, dataaa)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SELECT_FILE && resultCode == Activity.RESULT_OK) {
 
             var fileUri: Uri? = null
-            if (dataaa != null) {
-                fileUri = dataaa.data
+            if (data != null) {
+                fileUri = data.data
             }
 
 
-            Log.e("Library_01", "" + dataaa)
-            if (dataaa != null) {
-                val clipData = dataaa.clipData
+            Log.e("Library_01", "" + data)
+            if (data != null) {
+                val clipData = data.clipData
                 // Only a single returned URI is uploaded. When the picker returns clipData
                 // instead, the result is logged and nothing is sent.
                 if (clipData == null){
-                    Log.e("Library_01a", "" + dataaa)
-                    fileUri = dataaa.data!!
+                    Log.e("Library_01a", "" + data)
+                    fileUri = data.data!!
                     val file = FileUtils.from(applicationContext, fileUri)
 
                     // The upload starts only after FileUploadUtilClass reports a request body. If
@@ -960,7 +959,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
         }
         else{
-            Log.e("Library_04", "" + dataaa)
+            Log.e("Library_04", "" + data)
         }
     }
 
@@ -970,17 +969,17 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
      */
     fun uploadFileApiFunction(file: File) {
         try {
-            val `object` = JsonObject()
+            val params = JsonObject()
             showProgressDialog("")
             val requestFile = RequestBody.create(MediaType.parse("*/*"), file)
             val body = MultipartBody.Part.createFormData("image", file.name, requestFile)
             val name = RequestBody.create(MediaType.parse("text/plain"), file.name)
-            `object`.addProperty("orguserkey", orguserkey)
-            `object`.addProperty("folderkey", folderkey)
+            params.addProperty("orguserkey", orguserkey)
+            params.addProperty("folderkey", folderkey)
 
 
             webmanager.SessionUploadfile(
-                `object`, body, name,
+                params, body, name,
                 "filecabinet/file/upload/" + userkey,
                 object : webservicelistener {
                     override fun responseSucess(
@@ -995,7 +994,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
                     override fun responsefailure(failuremessage: String) {
                         hideProgressDialog()
-                        showToastFailure(failuremessage.toString())
+                        showToastFailure(failuremessage)
                     }
                 })
         } catch (e: Exception) {
@@ -1015,24 +1014,23 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
             PRDownloader.resume(downloadIdOne)
             return
         }
-        val filePathCheck: File
+        val downloadDir: File
         // From API 30 the file goes to the app's own external Downloads directory. On older
         // versions it goes to the shared Downloads directory, which needs the storage permission
         // checked by the caller.
-        if (Build.VERSION.SDK_INT >= 30) {
-            filePathCheck = applicationContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            downloadDir = applicationContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
         } else {
-            filePathCheck =
+            downloadDir =
                 File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS)
         }
-        Log.e("downloadPath_", "" + dirPath + "\n " + downloadURL + " \n-" + filename + " | " + filePathCheck.absolutePath)
-        downloadIdOne = PRDownloader.download(downloadURL, filePathCheck.absolutePath, "" + filename)
+        Log.e("downloadPath_", "" + dirPath + "\n " + downloadURL + " \n-" + filename + " | " + downloadDir.absolutePath)
+        downloadIdOne = PRDownloader.download(downloadURL, downloadDir.absolutePath, "" + filename)
             .build()
             .setOnStartOrResumeListener {
                 // The application-wide isfileDownloading flag is set while a download is active.
                 // onDownloadComplete and onError set it back to false.
-                val application = appref
-                application!!.isfileDownloading = true
+                appref.isfileDownloading = true
                 if (!isShare) {
                     showToastSuccess("" + downloadmessage)
                 }
@@ -1058,18 +1056,12 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
 
 
                     val file = File(Environment.getExternalStorageDirectory(), "Download")
-                    if (isShare) {
-                        val sdCardRoot = File(
-                            Environment.getExternalStorageDirectory(),
-                            "/Download" + "/" + filename
-                        )
-                    } else {
+                    if (!isShare) {
                         // The notification id is always 110, so each completed download replaces
                         // the previous completion notification.
                         triggerNotification("Download Completed  - " + datainMb, "" + filename, 110, file)
                     }
-                    val application = appref
-                    application!!.isfileDownloading = false
+                    appref.isfileDownloading = false
                     prgressLinearLayout!!.setVisibility(View.GONE)
 
 
@@ -1082,8 +1074,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                         "" + error.toString() + " | " + error.connectionException + " |  " + error.serverErrorMessage + "  " + error.responseCode
                     )
                     downloadIdOne = 0
-                    val application = appref
-                    application!!.isfileDownloading = false
+                    appref.isfileDownloading = false
                     prgressLinearLayout!!.setVisibility(View.GONE)
                 }
             })
@@ -1110,7 +1101,7 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         // Tapping the notification opens the system downloads list. FLAG_ONE_SHOT lets the
         // PendingIntent be used only once.
         val intent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
-        val mIntent =
+        val pendingIntent =
             PendingIntent.getActivity(
                 applicationContext,
                 notifyid,
@@ -1120,14 +1111,14 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder =
-            NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_launcher_round).setContentTitle(title).setStyle(NotificationCompat.BigTextStyle().bigText(messageBody as CharSequence?)).setContentText(messageBody).setAutoCancel(true).setSound(defaultSoundUri).setPriority(1).setContentIntent(mIntent)
+            NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_launcher_round).setContentTitle(title).setStyle(NotificationCompat.BigTextStyle().bigText(messageBody)).setContentText(messageBody).setAutoCancel(true).setSound(defaultSoundUri).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(pendingIntent)
         val notificationManager: NotificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var channel: NotificationChannel =
-                NotificationChannel(channelId, "" + "Download Service", NotificationManager.IMPORTANCE_HIGH)
+                NotificationChannel(channelId, "Download Service", NotificationManager.IMPORTANCE_HIGH)
             channel.setShowBadge(false)
             channel.lightColor = Color.GRAY
             channel.enableLights(true)

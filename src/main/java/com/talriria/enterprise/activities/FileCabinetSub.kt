@@ -56,7 +56,6 @@ import com.talriria.enterprise.R
 import com.talriria.enterprise.apiservices.WebManager
 import com.talriria.enterprise.apiservices.webservicelistener
 import com.talriria.enterprise.base.BaseActivity
-import com.talriria.enterprise.base.PeltaRaXApplication
 import com.talriria.enterprise.interfaces.FileSubListListener
 import com.talriria.enterprise.interfaces.SettingsMenuListener
 import com.talriria.enterprise.recycleradapters.FileCabinetDetailsListAdapter
@@ -672,7 +671,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
     /**
      *  Show Edit Popup Dialog
      */
-    private fun showMenuEditPopupDialog(filefolderVisib: Boolean, getfolderName: String, getfolderkey: String, isPrivateFolder: Int) {
+    private fun showMenuEditPopupDialog(isFolder: Boolean, folderName: String, folderKey: String, isPrivateFolder: Int) {
         var closeButton: Button? = null
         var saveButton: Button? = null
         var titleTextLabel: TextView? = null
@@ -730,7 +729,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
         } else {
             publicRButton!!.isChecked = true
         }
-        if (filefolderVisib) {
+        if (isFolder) {
             titleTextLabel!!.setText("Folder Name")
             folderNameEditText!!.setHint("Enter Folder Name")
             privacyLayer!!.setVisibility(View.VISIBLE)
@@ -746,8 +745,8 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
         })
 
         // Blank names leave the field empty so the hint shows.
-        if (getfolderName.trim().length > 0) {
-            folderNameEditText!!.setText(getfolderName)
+        if (folderName.trim().length > 0) {
+            folderNameEditText!!.setText(folderName)
         }
         saveButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -757,21 +756,21 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                 // check rejects names that are only whitespace, and the trimmed text is what gets
                 // sent.
                 if (foldername.trim().length == 0) {
-                    if (filefolderVisib) {
+                    if (isFolder) {
                         showToastFailure("Please enter folder name.")
                     } else {
                         showToastFailure("Please enter file name.")
                     }
-                } else if (isPrivate == -1 && filefolderVisib) {
+                } else if (isPrivate == -1 && isFolder) {
                     showToastFailure("Please select folder privacy.")
-                } else if (filefolderVisib) {
-                    if (getfolderkey.length == 0) {
+                } else if (isFolder) {
+                    if (folderKey.length == 0) {
                         createFolder(folderNameEditText!!.text.toString().trim(), isPrivate)
                     } else {
-                        editFolder(getfolderkey, folderNameEditText!!.text.toString().trim(), isPrivate)
+                        editFolder(folderKey, folderNameEditText!!.text.toString().trim(), isPrivate)
                     }
                 } else {
-                    editFileName(getfolderkey, folderNameEditText!!.text.toString().trim())
+                    editFileName(folderKey, folderNameEditText!!.text.toString().trim())
                 }
 
             }
@@ -1089,19 +1088,19 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
             PRDownloader.resume(downloadIdOne)
             return
         }
-        var file: File
+        var downloadDir: File
         // From API 30 the app-specific external Download directory is used; below it, the shared
         // Download directory. getExternalFilesDir returns null when storage is unavailable, and
         // the !! then throws.
-        if (Build.VERSION.SDK_INT >= 30) {
-            file = applicationContext.getExternalFilesDir("Download")!!
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            downloadDir = applicationContext.getExternalFilesDir("Download")!!
         } else {
-            file = File(Environment.getExternalStorageDirectory(), "Download")
+            downloadDir = File(Environment.getExternalStorageDirectory(), "Download")
         }
 
-        Log.e("downloadPath_", dirPath + "\n " + downloadURL + " \n-" + filename + " | " + file.absolutePath)
+        Log.e("downloadPath_", dirPath + "\n " + downloadURL + " \n-" + filename + " | " + downloadDir.absolutePath)
 
-        downloadIdOne = PRDownloader.download(downloadURL, file.absolutePath, "" + filename)
+        downloadIdOne = PRDownloader.download(downloadURL, downloadDir.absolutePath, "" + filename)
             .build()
             .setOnStartOrResumeListener(object : OnStartOrResumeListener {
                 override fun onStartOrResume() {
@@ -1144,9 +1143,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                 override fun onDownloadComplete() {
                     var allFiles = File(Environment.getExternalStorageDirectory(), "Download")
 
-                    if (isShare) {
-                        File(Environment.getExternalStorageDirectory(), "Download/$filename")
-                    } else {
+                    if (!isShare) {
                         // The fixed id 110 makes a later completion notification replace an
                         // earlier one.
                         triggerNotification("Download Completed  - " + datainMb, filename, 110, allFiles)
@@ -1163,8 +1160,7 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                         "" + error + " | " + error.connectionException + " | " + " " + error.serverErrorMessage + " " + " " + error.responseCode
                     )
                     downloadIdOne = 0
-                    var application: PeltaRaXApplication = appref as PeltaRaXApplication
-                    application.isfileDownloading = false
+                    appref.isfileDownloading = false
                     prgressLinearLayout!!.setVisibility(View.GONE)
                 }
             })

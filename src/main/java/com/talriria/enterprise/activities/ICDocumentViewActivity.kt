@@ -2,7 +2,6 @@ package com.talriria.enterprise.activities
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.DownloadManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -89,7 +88,7 @@ class ICDocumentViewActivity : BaseActivity() {
             // From API 29 the system DownloadManager saves into the public Downloads folder, and
             // no storage permission is asked for here. Below 29 granted storage permission is
             // required. Both need a non-empty URL.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (downloadURL!!.length>0){
                     downloadFile(downloadURLName!!,"ICM_Enterprise",downloadURL!!)
                 }else{
@@ -150,11 +149,9 @@ class ICDocumentViewActivity : BaseActivity() {
                 // Matched case-insensitively on the URL's end only, so "a.PDF" is wrapped but
                 // "a.pdf?x=1" is not.
                 if (url.endsWith(".pdf", true) || url.endsWith(".doc", true) || url.endsWith(".docx", true) || url.endsWith(".xls", true) || url.endsWith(".xlsx", true)) {
-                    val newurlwithprivateurl: String
                     try {
-                        val private_URL = URLEncoder.encode(url, "UTF-8")
-                        newurlwithprivateurl = "https://docs.google.com/gview?embedded=true&url=$private_URL"
-                        url = newurlwithprivateurl
+                        val encodedURL = URLEncoder.encode(url, "UTF-8")
+                        url = "https://docs.google.com/gview?embedded=true&url=$encodedURL"
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
                     }
@@ -204,17 +201,17 @@ class ICDocumentViewActivity : BaseActivity() {
             return
         }
 
-        val dirPathh:File
+        val downloadDir:File
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            dirPathh = applicationContext.getExternalFilesDir("Download")!!
+            downloadDir = applicationContext.getExternalFilesDir("Download")!!
         } else {
             // this code for  version is less than Android 11
-            dirPathh = File(Environment.getExternalStorageDirectory(), "Download")
+            downloadDir = File(Environment.getExternalStorageDirectory(), "Download")
         }
 
         val localName = localFileName(filename)
-        Log.e("downloadPath_","$dirPath\n $downloadURL \n-$localName | ${dirPathh.absolutePath}")
-        downloadIdOne = PRDownloader.download(downloadURL, dirPathh.absolutePath, "" + localName)
+        Log.e("downloadPath_","$dirPath\n $downloadURL \n-$localName | ${downloadDir.absolutePath}")
+        downloadIdOne = PRDownloader.download(downloadURL, downloadDir.absolutePath, "" + localName)
             .build()
             .setOnStartOrResumeListener {
                 appref!!.isfileDownloading = true
@@ -242,11 +239,8 @@ class ICDocumentViewActivity : BaseActivity() {
                 override fun onDownloadComplete() {
 
                     val destLocationFile = File(Environment.getExternalStorageDirectory(), "Download")
-                    var destFile:File
-                    // When sharing, only the expected path is built and no notification is posted.
-                    if (isShare){
-                        destFile= File(Environment.getExternalStorageDirectory(),  "Download/"+localName)
-                    }else{
+                    // When sharing, no notification is posted.
+                    if (!isShare){
                         triggerNotification("Download Completed  - " + datainMb, localName, 110, destLocationFile)
                     }
 
@@ -297,11 +291,11 @@ class ICDocumentViewActivity : BaseActivity() {
 
     private fun triggerNotification(title: String, messageBody: String, notifyid: Int, file: File) {
         // create intent
-        val intentt = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
+        val intent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
 
         // FLAG_ONE_SHOT lets the pending intent fire once. With the fixed id 110, each completed
         // download replaces the previous notification.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, notifyid /* Request code */, intentt, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, notifyid /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT)
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, channelId)
@@ -343,17 +337,17 @@ class ICDocumentViewActivity : BaseActivity() {
                 true
             } else {
                 Log.e("PERMISSION_b", "Permission is revoked")
-                ActivityCompat.requestPermissions(this as Activity, arrayOf(Manifest.permission.MANAGE_EXTERNAL_STORAGE), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.MANAGE_EXTERNAL_STORAGE), 1)
                 false
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Log.e("PERMISSION_a", "Permission is granted")
                     true
                 } else {
                     Log.e("PERMISSION_b", "Permission is revoked")
-                    ActivityCompat.requestPermissions(this as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                     false
                 }
             } else { //permission is automatically granted on sdk<23 upon installation

@@ -180,7 +180,7 @@ class PatientChatMainList : BaseActivity(), ChatListClickListener {
 
                     isApiWorking = false
 
-                    ShowSnackbarF(failuremessage.toString())
+                    ShowSnackbarF(failuremessage)
 
 
                 }
@@ -202,7 +202,6 @@ class PatientChatMainList : BaseActivity(), ChatListClickListener {
     fun populateChatListMain(){
         dataarray1= ArrayList()
         dataarray= ArrayList()
-        messageArray = JsonArray()
         messageArray = chatResponse.get("finalChats").asJsonArray
         for (i in 0 until messageArray!!.size()){
             dataarray.add(messageArray!!.get(i).asJsonObject)
@@ -231,16 +230,16 @@ class PatientChatMainList : BaseActivity(), ChatListClickListener {
         val n = dataarray1.size
 
         for (i in 0 until n) {
-            val header = dataarray1.get(i).asJsonObject.get("menulabel").asString
+            val header = dataarray1.get(i).get("menulabel").asString
             if (myDict.containsKey(header)) {
 
                 val ob: ArrayList<JsonObject> = myDict.get(header)!!
-                ob.addAll(Arrays.asList(dataarray1.get(i).asJsonObject))
+                ob.addAll(Arrays.asList(dataarray1.get(i)))
                 myDict.put(header, ob)
 
             } else {
                 var ob : ArrayList<JsonObject> = ArrayList()
-                ob.addAll(Arrays.asList(dataarray1.get(i).asJsonObject))
+                ob.addAll(Arrays.asList(dataarray1.get(i)))
                 myDict.put(header, ob)
             }
 
@@ -278,17 +277,17 @@ class PatientChatMainList : BaseActivity(), ChatListClickListener {
         val n = dataarray1.size
 
         for (i in 0 until n) {
-            val header = dataarray1.get(i).asJsonObject.get("menulabel").asString
+            val header = dataarray1.get(i).get("menulabel").asString
             if (myDictM.containsKey(header)) {
 
                 val ob: ArrayList<JsonObject> = myDictM.get(header)!!
-                ob.addAll(Arrays.asList(dataarray1.get(i).asJsonObject))
+                ob.addAll(Arrays.asList(dataarray1.get(i)))
                 myDictM.put(header, ob)
 
             } else {
 
                 var ob : ArrayList<JsonObject> = ArrayList()
-                ob.addAll(Arrays.asList(dataarray1.get(i).asJsonObject))
+                ob.addAll(Arrays.asList(dataarray1.get(i)))
                 myDictM.put(header, ob)
 
             }
@@ -308,7 +307,7 @@ class PatientChatMainList : BaseActivity(), ChatListClickListener {
 
 
         val sectionmodel = myDictM.get(headerarray1!!.get(section))!!
-        val obj = sectionmodel.get(position)
+        val selectedRow = sectionmodel.get(position)
 
         // The "user" section, matched case-insensitively, reopens the chat for the current
         // sharedUserKey only.
@@ -322,19 +321,19 @@ class PatientChatMainList : BaseActivity(), ChatListClickListener {
 
         }else {
 
-            Log.e("slelected_obj", "obj = " + obj + " ")
+            Log.e("slelected_obj", "obj = " + selectedRow + " ")
 
             var selecteduserkey = ""
             var selectedgroupkey = ""
             var newforuser = ""
-            if (obj.has("userkey")) {
-                selecteduserkey = obj.get("userkey").asString
+            if (selectedRow.has("userkey")) {
+                selecteduserkey = selectedRow.get("userkey").asString
             }
-            if (obj.has("groupkey")) {
-                selectedgroupkey = obj.get("groupkey").asString
+            if (selectedRow.has("groupkey")) {
+                selectedgroupkey = selectedRow.get("groupkey").asString
             }
-            if (obj.has("foruser")) {
-                newforuser = obj.get("foruser").asString
+            if (selectedRow.has("foruser")) {
+                newforuser = selectedRow.get("foruser").asString
             }
 
             var intent: Intent = Intent(applicationContext, ChatActivityPage::class.java)

@@ -54,11 +54,11 @@ class ChatListSectionedAdapter(context: Context, private val myDict: HashMap<Str
     }
 
     override fun onBindItemViewHolder(holder: ChatListViewHolder, section: Int, position: Int) {
-        val obj = myDict[headerarray[section]]!![position]
-        holder.chatUserNameText.text = obj["namelabel"].asString
+        val row = myDict[headerarray[section]]!![position]
+        holder.chatUserNameText.text = row["namelabel"].asString
 
-        if (Constants.isValidJsonStringData(obj, "imageLink") && obj["imageLink"].asString.isNotEmpty()) {
-            PeltaRaXApplication.imageLoader.displayImage(obj["imageLink"].asString, holder.chatUserImage, PeltaRaXApplication.profile_pic_options)
+        if (Constants.isValidJsonStringData(row, "imageLink") && row["imageLink"].asString.isNotEmpty()) {
+            PeltaRaXApplication.imageLoader.displayImage(row["imageLink"].asString, holder.chatUserImage, PeltaRaXApplication.profile_pic_options)
         } else {
             // A recycled row must not keep, or later receive, the previous row's photo.
             PeltaRaXApplication.imageLoader.cancelDisplayTask(holder.chatUserImage)

@@ -17,7 +17,6 @@ import com.talriria.enterprise.base.PeltaRaXApplication
 import com.talriria.enterprise.interfaces.ChatAttachmentPreviewListener
 import com.talriria.enterprise.misc.SectionedRecyclerViewAdapter
 import com.talriria.enterprise.utils.Constants
-import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.assist.FailReason
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener
@@ -102,15 +101,14 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 	}
 
 	override fun onBindItemViewHolder(holder: ICMessageViewHolder, section: Int, position: Int) {
-		val mydatas = myDict[headerarray[section]]!!
 		// Holds the list of the section bound most recently, not the whole data set.
-		datas = mydatas
+		datas = myDict[headerarray[section]]!!
 
 		// Rows with parentfromtype "o" use the blue layouts and all other rows use the grey ones.
 		// A docid of "0" marks a text message, and any other docid marks an attachment.
-		if (datas[position].asJsonObject["parentfromtype"].asString == "o") {
-			if (datas[position].asJsonObject["docid"].asString != "0") {
-				val extention = datas[position].asJsonObject["docext"].asString
+		if (datas[position]["parentfromtype"].asString == "o") {
+			if (datas[position]["docid"].asString != "0") {
+				val extention = datas[position]["docext"].asString
 				// Holders are recycled, so each branch sets the visibility of every bubble again
 				// to clear the previous row's state.
 				holder.greyview.visibility = View.GONE
@@ -118,8 +116,8 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.blueimageview.visibility = View.VISIBLE
 				holder.greyimageview.visibility = View.GONE
 				holder.alertsview.visibility = View.GONE
-				holder.blueimagename.text = datas[position].asJsonObject["message"].asString
-				holder.blueImgDate_TextView.text = datas[position].asJsonObject["chattime"].asString
+				holder.blueimagename.text = datas[position]["message"].asString
+				holder.blueImgDate_TextView.text = datas[position]["chattime"].asString
 
 				// Document types get a generic icon. Any other extension is loaded from docpath as
 				// an image.
@@ -139,10 +137,10 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.bluedate.text = datas[position]["chattime"].asString
 
 				// Messages with ischat "0" are shown in the alerts view
-				if (datas[position].asJsonObject["ischat"] != null && !datas[position].asJsonObject["ischat"].isJsonNull && datas[position].asJsonObject["ischat"].asString == "0") {
+				if (datas[position]["ischat"] != null && !datas[position]["ischat"].isJsonNull && datas[position]["ischat"].asString == "0") {
 					holder.alertsview.visibility = View.VISIBLE
 					holder.blueview.visibility = View.GONE
-					holder.alerts_text_grey.text = datas[position].asJsonObject["message"].asString
+					holder.alerts_text_grey.text = datas[position]["message"].asString
 				} else {
 					holder.alertsview.visibility = View.GONE
 					holder.blueview.visibility = View.VISIBLE
@@ -150,15 +148,15 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				}
 			}
 		} else {
-			if (datas[position].asJsonObject["docid"].asString != "0") {
-				val extention = datas[position].asJsonObject["docext"].asString
+			if (datas[position]["docid"].asString != "0") {
+				val extention = datas[position]["docext"].asString
 				holder.greyview.visibility = View.GONE
 				holder.blueview.visibility = View.GONE
 				holder.blueimageview.visibility = View.GONE
 				holder.greyimageview.visibility = View.VISIBLE
 				holder.alertsview.visibility = View.GONE
-				holder.greyimagename.text = datas[position].asJsonObject["message"].asString
-				holder.greyImgDate_TextView.text = datas[position].asJsonObject["chattime"].asString
+				holder.greyimagename.text = datas[position]["message"].asString
+				holder.greyImgDate_TextView.text = datas[position]["chattime"].asString
 
 				if (extention.equals("pdf", ignoreCase = true) || extention.equals("doc", ignoreCase = true) || extention.equals("docx", ignoreCase = true) || extention.equals("xls", ignoreCase = true) || extention.equals("xlsx", ignoreCase = true) || extention.equals("pages", ignoreCase = true)) {
 
@@ -174,10 +172,10 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 				holder.greyimageview.visibility = View.GONE
 				holder.greymessage.text = datas[position]["message"].asString
 				holder.greydate.text = datas[position]["chattime"].asString
-				if (datas[position].asJsonObject["ischat"] != null && !datas[position].asJsonObject["ischat"].isJsonNull && datas[position].asJsonObject["ischat"].asString == "0") {
+				if (datas[position]["ischat"] != null && !datas[position]["ischat"].isJsonNull && datas[position]["ischat"].asString == "0") {
 					holder.alertsview.visibility = View.VISIBLE
 					holder.greyview.visibility = View.GONE
-					holder.alerts_text_grey.text = datas[position].asJsonObject["message"].asString
+					holder.alerts_text_grey.text = datas[position]["message"].asString
 				} else {
 					holder.alertsview.visibility = View.GONE
 					holder.greyview.visibility = View.VISIBLE
@@ -194,11 +192,8 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 
 
 	fun imageloading(imageurl: String, imageview: ImageView, imageloader: ImageLoader) {
-		val options: DisplayImageOptions?
-
-		options = PeltaRaXApplication.profile_pic_options
 		// Uses the profile picture display options. The listener callbacks do nothing.
-		imageloader.displayImage(imageurl, imageview, options, object : ImageLoadingListener, ImageLoadingProgressListener {
+		imageloader.displayImage(imageurl, imageview, PeltaRaXApplication.profile_pic_options, object : ImageLoadingListener, ImageLoadingProgressListener {
 			override fun onLoadingCancelled(imageUri: String, view: View?) {
 			}
 
@@ -221,10 +216,7 @@ class ChatSectionedAdapter(private var context: Context, private val myDict: Has
 	 * and hides them together.
 	 */
 	fun imageloading1(imageurl: String, imageview: ImageView, blue: ProgressBar, grey: ProgressBar, imageloader: ImageLoader) {
-		val options: DisplayImageOptions?
-
-		options = PeltaRaXApplication.no_bg
-		imageloader.displayImage(imageurl, imageview, options, object : ImageLoadingListener, ImageLoadingProgressListener {
+		imageloader.displayImage(imageurl, imageview, PeltaRaXApplication.no_bg, object : ImageLoadingListener, ImageLoadingProgressListener {
 			override fun onLoadingCancelled(imageUri: String, view: View?) {
 			}
 

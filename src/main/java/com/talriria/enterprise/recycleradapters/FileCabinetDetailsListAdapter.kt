@@ -143,7 +143,7 @@ class FileCabinetDetailsListAdapter (private val context : Context, private val 
             override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {}
             override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {}
             override fun onLoadingCancelled(imageUri: String, view: View?) {}
-        }, ImageLoadingProgressListener { s, view, i, i1 ->
+        }, ImageLoadingProgressListener { _, _, _, _ ->
 
         })
     }

@@ -39,11 +39,10 @@ class FileCabinetMainListAdapter(private val context: Context, private val marra
     }
 
     override fun onBindViewHolder(holder: ParentViewHolder, position: Int) {
-        var childArray = JsonArray()
         val jsonObjc = arraylist.get(position).asJsonObject
         // Every item must hold a "folders" array and a "title" string, or binding throws.
-        childArray = jsonObjc["folders"].asJsonArray
-        holder.titleLabeltext!!.text = jsonObjc["title"].asString.toString()
+        val childArray = jsonObjc["folders"].asJsonArray
+        holder.titleLabeltext!!.text = jsonObjc["title"].asString
 
         if (childArray.size() != 0) {
             // A new child adapter is built on each bind, so this field only ever holds the one for

@@ -55,22 +55,22 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
      * showed a view would leave it visible on a later row that should hide it.
      */
     override fun onBindViewHolder(holder: FileCabinetSubListAdapter.ChildViewHolder, position: Int) {
-        val asJsonObject = arraylist[position].asJsonObject
+        val dataObj = arraylist[position].asJsonObject
         // Flags arrive as strings and only the exact value "1" counts as true; any other value or
         // a missing key takes the file branch and reads "filename".
-        if (Constants.isValidJsonStringData(asJsonObject, "is_folder") && asJsonObject["is_folder"].asString == "1") {
-            holder.fileFolderName!!.text = asJsonObject["foldername"].asString
+        if (Constants.isValidJsonStringData(dataObj, "is_folder") && dataObj["is_folder"].asString == "1") {
+            holder.fileFolderName!!.text = dataObj["foldername"].asString
             holder.fileFolderLeftIcon!!.setBackgroundResource(R.drawable.file_folder_blue)
         } else {
-            holder.fileFolderName!!.text = asJsonObject["filename"].asString
+            holder.fileFolderName!!.text = dataObj["filename"].asString
             holder.fileFolderLeftIcon!!.setBackgroundResource(R.drawable.ic_file_icon)
         }
         // for displaying lock buttons check permissions
-        if (Constants.isValidJsonStringData(asJsonObject, "show_lock")) {
-            if (asJsonObject["show_lock"]!!.asString!! == "1") {
+        if (Constants.isValidJsonStringData(dataObj, "show_lock")) {
+            if (dataObj["show_lock"]!!.asString!! == "1") {
                 holder.lockButton!!.visibility = View.VISIBLE
-                if (Constants.isValidJsonStringData(asJsonObject, "cabinet_isprivate")) {
-                    if (asJsonObject["cabinet_isprivate"]!!.asString == "1") {
+                if (Constants.isValidJsonStringData(dataObj, "cabinet_isprivate")) {
+                    if (dataObj["cabinet_isprivate"]!!.asString == "1") {
                         holder.lockButton!!.setBackgroundResource(R.drawable.file_lock)
                     } else {
                         holder.lockButton!!.setBackgroundResource(R.drawable.file_unlock)
@@ -85,8 +85,8 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
             holder.lockButton!!.visibility = View.GONE
         }
         // for displaying setting buttons check permissions
-        if (Constants.isValidJsonStringData(asJsonObject, "show_settings_menu")) {
-            if (asJsonObject["show_settings_menu"]!!.asString!! == "1") {
+        if (Constants.isValidJsonStringData(dataObj, "show_settings_menu")) {
+            if (dataObj["show_settings_menu"]!!.asString!! == "1") {
                 holder.settingsButton!!.visibility = View.VISIBLE
             } else {
                 holder.settingsButton!!.visibility = View.GONE
@@ -95,9 +95,9 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
             holder.settingsButton!!.visibility = View.GONE
         }
         // for displaying count of files
-        if (Constants.isValidJsonStringData(asJsonObject, "show_file_count")) {
-            if (asJsonObject["show_file_count"].asString == "1") {
-                holder.fileCount!!.text = asJsonObject["file_count"].asString
+        if (Constants.isValidJsonStringData(dataObj, "show_file_count")) {
+            if (dataObj["show_file_count"].asString == "1") {
+                holder.fileCount!!.text = dataObj["file_count"].asString
                 holder.fileCount!!.visibility = View.VISIBLE
             } else {
                 holder.fileCount!!.visibility = View.GONE
@@ -106,13 +106,13 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
             holder.fileCount!!.visibility = View.GONE
         }
         // for displayin user bottom label name and image
-        if (Constants.isValidJsonStringData(asJsonObject, "created_by_name")) {
-            if (asJsonObject["created_by_name"].asString.length > 0) {
-                holder.userLabel!!.text = asJsonObject["created_by_name"].asString
+        if (Constants.isValidJsonStringData(dataObj, "created_by_name")) {
+            if (dataObj["created_by_name"].asString.length > 0) {
+                holder.userLabel!!.text = dataObj["created_by_name"].asString
                 holder.middleUserLayer!!.visibility = View.VISIBLE
-                if (Constants.isValidJsonStringData(asJsonObject, "created_by_image")) {
-                    if (asJsonObject["created_by_image"].asString.length > 0) {
-                        imageloading(asJsonObject["created_by_image"].asString, holder.userImage!!, PeltaRaXApplication.imageLoader)
+                if (Constants.isValidJsonStringData(dataObj, "created_by_image")) {
+                    if (dataObj["created_by_image"].asString.length > 0) {
+                        imageloading(dataObj["created_by_image"].asString, holder.userImage!!, PeltaRaXApplication.imageLoader)
                         holder.userImage!!.visibility = View.VISIBLE
                     } else {
                         holder.userImage!!.visibility = View.GONE
@@ -128,18 +128,15 @@ class FileCabinetSubListAdapter(context: Context, private val marraylist: JsonAr
         }
         //child item on click listener, notifies the listener
         holder.maincontainer!!.setOnClickListener {
-            val listener = listeners
-            listener.onChildFileListItemClicked(it,position,parentposition)
+            listeners.onChildFileListItemClicked(it,position,parentposition)
         }
         //child item lock item on click listener, notifies the listener
         holder.lockButton!!.setOnClickListener {
-            val listener = listeners
-            listener.onChildFilePrivacyClicked(it,position,parentposition)
+            listeners.onChildFilePrivacyClicked(it,position,parentposition)
         }
         //child item setting item on click listener, notifies the listener
         holder.settingsButton!!.setOnClickListener {
-            val listener = listeners
-            listener.onChildFileSettingsClicked(it,position,parentposition)
+            listeners.onChildFileSettingsClicked(it,position,parentposition)
 
         }
     }

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.talriria.enterprise.R
 import com.talriria.enterprise.interfaces.SettingsMenuListener
 
@@ -47,10 +46,8 @@ class SettingsPopupMenuAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var tempObject: JsonObject = JsonObject()
         // Each element must be a JSON object; asJsonObject throws for any other element type.
-        var tempValue = dataArray.get(position)
-        tempObject = tempValue.asJsonObject
+        val tempObject = dataArray.get(position).asJsonObject
 
         if (tempObject.has("label")) {
             holder.commonTextView!!.text = tempObject.get("label").asString
