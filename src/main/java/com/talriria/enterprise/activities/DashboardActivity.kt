@@ -117,7 +117,7 @@ class DashboardActivity : BaseActivity(), DashboardListItemListener {
                         hideProgressDialog()
                         isProgressShowing = false
                     }
-                    showToastFailure(failuremessage.toString())
+                    showToastFailure(failuremessage)
                     isApiWorking = false
                 }
 
@@ -127,7 +127,6 @@ class DashboardActivity : BaseActivity(), DashboardListItemListener {
                     // With no userinfo the header views keep their earlier text, and topLayer
                     // becomes visible only once userinfo has arrived.
                     if (response.has("userinfo") && response.get("userinfo") != null) {
-                        userinfo = JsonObject()
                         userinfo = response.get("userinfo").asJsonObject
                         if (userinfo.has("imagepath") && userinfo.get("imagepath") != null) {
                             val imagepath = userinfo.get("imagepath").asString

@@ -106,21 +106,21 @@ class ICEVideoIncomingCallActivity2 : BaseActivity() {
 
 
     fun peocessVideoCallApi(type: String, roomkey: String, status: String,participationkey:String) {
-        val `object` = JsonObject()
-        `object`.addProperty("callstatus", "" + status)
-        `object`.addProperty("participationkey", "" + participationkey)
+        val request = JsonObject()
+        request.addProperty("callstatus", "" + status)
+        request.addProperty("participationkey", "" + participationkey)
 
-        var Sessionrequestforuser: String
+        var url: String
         // Any type other than "orguser" uses the user route. For example, roomkey "r1" gives
         // "videocall/orguser/updatecallstatus/r1".
         if (type == "orguser") {
-            Sessionrequestforuser = "videocall/orguser/updatecallstatus/$roomkey"
+            url = "videocall/orguser/updatecallstatus/$roomkey"
         } else {
-            Sessionrequestforuser = "videocall/user/updatecallstatus/$roomkey"
+            url = "videocall/user/updatecallstatus/$roomkey"
         }
 
-        Log.e("VideoCallResponse_in", "------" + Sessionrequestforuser.toString())
-        webmanager.Sessionrequestforuser(`object`, Sessionrequestforuser.toString(), object : webservicelistener {
+        Log.e("VideoCallResponse_in", "------" + url)
+        webmanager.Sessionrequestforuser(request, url, object : webservicelistener {
             override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
                 Log.e("VideoCallResponse_Su", "------" + response + " " + state)
 

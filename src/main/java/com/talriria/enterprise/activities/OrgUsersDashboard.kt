@@ -516,7 +516,6 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
         val state_text = state.name
          // The number dialed is always the phoneNumber field, not userNumber from the details
          // response or the number the call tab passes on.
-         val phoneNumber = phoneNumber
         when (state) {
             PlivoBackEnd.STATE.IDLE -> {
 
@@ -613,7 +612,6 @@ class OrgUsersDashboard : BaseActivity(), PlivoBackEnd.BackendListener {
     }
 
     fun onClickBtnMakeCall() {
-        val phoneNumber = phoneNumber
         showOutCallUI(PlivoBackEnd.STATE.IDLE, null)
     }
 

@@ -260,7 +260,6 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
      */
     override fun onResume() {
         super.onResume()
-        val intent = intent
         val extras = intent.extras
 
         if (extras != null) {
@@ -758,7 +757,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
      * such as onLogin and onOutgoingCall reach this activity.
      */
     private fun registerBackendListener() {
-        (appref as PeltaRaXApplication).backend()!!.setListener(this)
+        appref.backend()!!.setListener(this)
         Utils.setBackendListener(this)
     }
 
@@ -773,13 +772,13 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(this
             ) { instanceIdResult ->
                 Log.e("PlivoLOG_tk", "token received")
-                (appref as PeltaRaXApplication).backend()!!.login()
+                appref.backend()!!.login()
             }
         }
     }
 
     private fun logout() {
-        (appref as PeltaRaXApplication).backend()!!.logout()
+        appref.backend()!!.logout()
     }
 
     /**
@@ -869,7 +868,7 @@ class PatientDashboard : BaseActivity(), PatientDashModulesListItemListener, Pat
 
     private fun makeCall(phoneNum: String) {
         // If the backend has no outgoing object, no call is placed and nothing is reported.
-        val out = (appref as PeltaRaXApplication).backend()!!.outgoing
+        val out = appref.backend()!!.outgoing
 
         if (out != null) {
             out.call(phoneNum)

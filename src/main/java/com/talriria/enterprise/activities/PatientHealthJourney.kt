@@ -58,12 +58,11 @@ class PatientHealthJourney : BaseActivity(), PatientHealthJourneyListener {
             }
         })
 
-        val sbun = intent
-        val mextrs = sbun.extras
+        val extras = intent.extras
         // The request is sent only when the extra is present, so without it no call is made and
         // the list stays as the layout defines it.
-        if (mextrs != null && mextrs.getString("modulefunction") != null) {
-            modulefunction = mextrs.getString("modulefunction")!!
+        if (extras != null && extras.getString("modulefunction") != null) {
+            modulefunction = extras.getString("modulefunction")!!
             getModuleDetailsApi()
         }
     }
@@ -80,7 +79,7 @@ class PatientHealthJourney : BaseActivity(), PatientHealthJourneyListener {
             jsonObject.addProperty("status", "Active")
             jsonObject.addProperty("offset", "0")
             Log.e("ModDet_in", "" + jsonObject)
-            webmanager.Sessionrequestforuser(jsonObject, modulefunction.toString(),
+            webmanager.Sessionrequestforuser(jsonObject, modulefunction,
                 object : webservicelistener {
                     override fun responseSucess(resultObj: JsonObject, response: Response<JsonObject>, message: String) {
                         Log.e("ModDet_S", "" + resultObj)
@@ -119,7 +118,7 @@ class PatientHealthJourney : BaseActivity(), PatientHealthJourneyListener {
                     override fun responsefailure(message: String) {
                         Log.e("ModDet_F", "" + message)
                         hideProgressDialog()
-                        showToastFailure(message.toString())
+                        showToastFailure(message)
                     }
                 }
             )

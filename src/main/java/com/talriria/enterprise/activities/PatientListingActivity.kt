@@ -113,25 +113,21 @@ class PatientListingActivity : BaseActivity(), PatientListItemListener, OrgUsers
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_patient_listing)
 
-        pageTitleText = findViewById<TextView>(R.id.pageTitleText) as TextView
-        backImageView = findViewById<ImageView>(R.id.backImageView) as ImageView
-        clientsTabLayoutLabel = findViewById<TextView>(R.id.clientsTabLayoutLabel) as TextView
-        orgUsersTabLayoutLabel = findViewById<TextView>(R.id.orgUsersTabLayoutLabel) as TextView
-        patients_recyclerView = findViewById<RecyclerView>(R.id.patients_recyclerView) as RecyclerView
-        searchEditText = findViewById<EditText>(R.id.searchEditText) as EditText
-        loadmore = findViewById<Button>(R.id.loadmore) as Button
-        searchIconImg = findViewById<ImageButton>(R.id.searchIconImg) as ImageButton
-        logoutImage = findViewById<ImageView>(R.id.logoutImage) as ImageView
-        emptyLayer = findViewById<LinearLayout>(R.id.emptyLayer) as LinearLayout
-        searchLayer = findViewById<RelativeLayout>(R.id.searchLayer) as RelativeLayout
-        settingsImage = findViewById<ImageView>(R.id.settingsImage) as ImageView
+        pageTitleText = findViewById<TextView>(R.id.pageTitleText)
+        backImageView = findViewById<ImageView>(R.id.backImageView)
+        clientsTabLayoutLabel = findViewById<TextView>(R.id.clientsTabLayoutLabel)
+        orgUsersTabLayoutLabel = findViewById<TextView>(R.id.orgUsersTabLayoutLabel)
+        patients_recyclerView = findViewById<RecyclerView>(R.id.patients_recyclerView)
+        searchEditText = findViewById<EditText>(R.id.searchEditText)
+        loadmore = findViewById<Button>(R.id.loadmore)
+        searchIconImg = findViewById<ImageButton>(R.id.searchIconImg)
+        logoutImage = findViewById<ImageView>(R.id.logoutImage)
+        emptyLayer = findViewById<LinearLayout>(R.id.emptyLayer)
+        searchLayer = findViewById<RelativeLayout>(R.id.searchLayer)
+        settingsImage = findViewById<ImageView>(R.id.settingsImage)
 
         // The layout manager is kept in a field because the scroll listener queries its visible
         // positions.
-        mLayoutManager = LinearLayoutManager(this@PatientListingActivity)
-        this.patients_recyclerView!!.layoutManager = mLayoutManager
-        this.patients_recyclerView!!.itemAnimator = DefaultItemAnimator()
-
         mLayoutManager = LinearLayoutManager(this@PatientListingActivity)
         this.patients_recyclerView!!.layoutManager = mLayoutManager
         this.patients_recyclerView!!.itemAnimator = DefaultItemAnimator()
@@ -406,7 +402,6 @@ class PatientListingActivity : BaseActivity(), PatientListItemListener, OrgUsers
                     }
                     if (response.has("userList")) {
                         if (response.get("userList").isJsonArray) {
-                            dummyArrayClient = JsonArray()
                             dummyArrayClient = response.get("userList").asJsonArray
                             // The new page is appended in place to the same array the adapter and
                             // click handler index into. This keeps adapter positions and array
@@ -544,7 +539,6 @@ class PatientListingActivity : BaseActivity(), PatientListItemListener, OrgUsers
                     }
                     if (response.has("orguers")) {
                         if (response.get("orguers").isJsonArray) {
-                            dummyArrayOrgUser = JsonArray()
                             dummyArrayOrgUser = response.get("orguers").asJsonArray
                             for (i in 0 until dummyArrayOrgUser!!.size()) {
                                 orgUsersListArray!!.add(dummyArrayOrgUser!!.get(i).asJsonObject)

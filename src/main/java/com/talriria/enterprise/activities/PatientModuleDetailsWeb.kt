@@ -38,11 +38,10 @@ open class PatientModuleDetailsWeb : BaseActivity() {
             }
         })
 
-        val sbun = intent
-        val mextrs = sbun.extras
-        if (mextrs != null && mextrs.getString("viewlink") != null) {
-            webURL = mextrs.getString("viewlink")!!
-            headerLabel = mextrs.getString("headerLabel")!!
+        val extras = intent.extras
+        if (extras != null && extras.getString("viewlink") != null) {
+            webURL = extras.getString("viewlink")!!
+            headerLabel = extras.getString("headerLabel")!!
             // An empty label falls back to the fixed "Module Details" title.
             if (headerLabel.length > 0) {
                 pageTitleText!!.text = headerLabel

@@ -41,7 +41,7 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
     //region Variables
     lateinit var appref: PeltaRaXApplication
     var receiver: IncomingCallReciever? = null
-    var receiver2: HeadsUpNotificationActionReceiver? = null
+    var headsUpReceiver: HeadsUpNotificationActionReceiver? = null
     internal var isInBackground = true
     //endregion
 
@@ -60,8 +60,6 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.from)
 
-        // Check if message contains a data payload.
-        remoteMessage.data?.isNotEmpty()!!
         // Only the keys are logged, the values carry access tokens
         Log.d(TAG, "Message data payload: " + remoteMessage.data.keys)
 
@@ -238,8 +236,8 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
     private fun configureReceiverHeadsup() {
         val filter = IntentFilter()
         filter.addAction("com.talriria.enterprise.reciever.HeadsUpNotificationActionReceiver")
-        receiver2 = HeadsUpNotificationActionReceiver()
-        registerReceiver(receiver2, filter)
+        headsUpReceiver = HeadsUpNotificationActionReceiver()
+        registerReceiver(headsUpReceiver, filter)
     }
 
     /**
@@ -269,7 +267,7 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
         // Both receivers are always registered in onCreate, so these calls pair with it.
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
         unregisterReceiver(receiver)
-        unregisterReceiver(receiver2)
+        unregisterReceiver(headsUpReceiver)
     }
     //endregion
 
@@ -282,28 +280,27 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
         var userImg: String = "${remoteMessage.data["userImg"]}"
         var nametxt: String = "${remoteMessage.data["name"]}"
         var title: String = "${remoteMessage.data["title"]}"
-        var message: String = "${remoteMessage.data["body"]}"
         var participationkey: String = "${remoteMessage.data["participationkey"]}"
 
 
-        val custLogActionIntent = Intent(context, HeadsUpNotificationActionReceiver::class.java)
-        custLogActionIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_RECEIVE_ACTION)
+        val acceptIntent = Intent(context, HeadsUpNotificationActionReceiver::class.java)
+        acceptIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_RECEIVE_ACTION)
         // The whole RemoteMessage (a Parcelable) travels in the extra. The receiver reads it back
         // under FCM_DATA_KEY.
-        custLogActionIntent.putExtra(Constants.FCM_DATA_KEY, remoteMessage)
-        custLogActionIntent.action = "RECEIVE_CALL"
+        acceptIntent.putExtra(Constants.FCM_DATA_KEY, remoteMessage)
+        acceptIntent.action = "RECEIVE_CALL"
 
-        val custLogActionIntent2 = Intent(context, HeadsUpNotificationActionReceiver::class.java)
-        custLogActionIntent2.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_CANCEL_ACTION)
-        custLogActionIntent2.putExtra(Constants.FCM_DATA_KEY, remoteMessage)
-        custLogActionIntent2.action = "CANCEL_CALL"
+        val rejectIntent = Intent(context, HeadsUpNotificationActionReceiver::class.java)
+        rejectIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_CANCEL_ACTION)
+        rejectIntent.putExtra(Constants.FCM_DATA_KEY, remoteMessage)
+        rejectIntent.action = "CANCEL_CALL"
 
 
         //The PendingIntents for the answer and reject buttons
-        val callPendingIntent: PendingIntent = PendingIntent.getBroadcast(context, 1200, custLogActionIntent,
+        val callPendingIntent: PendingIntent = PendingIntent.getBroadcast(context, 1200, acceptIntent,
             PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val cancelPendingIntent: PendingIntent = PendingIntent.getBroadcast(context, 1201, custLogActionIntent2,
+        val cancelPendingIntent: PendingIntent = PendingIntent.getBroadcast(context, 1201, rejectIntent,
             PendingIntent.FLAG_UPDATE_CURRENT)
         val remoteView = RemoteViews(packageName, R.layout.notification_csmall)
         remoteView.setImageViewResource(R.id.image, R.mipmap.ic_launcher)
@@ -319,7 +316,7 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // 4 equals NotificationManager.IMPORTANCE_HIGH, the level at which the system
                 // shows heads-up notifications.
-                val importance = 4
+                val importance = NotificationManager.IMPORTANCE_HIGH
                 // Importance, lights and vibration of a channel are fixed once it is first
                 // created. Later runs with the same id do not change them, short of a new id or a
                 // reinstall.
@@ -382,24 +379,24 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
     private fun showNotification() {
         appref.playStopRingtone(true);
 
-        val custLogActionIntent = Intent(this, HeadsUpNotificationActionReceiver::class.java)
-        custLogActionIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_RECEIVE_ACTION)
-        custLogActionIntent.putExtra(Constants.FCM_DATA_KEY, "")
-        custLogActionIntent.action = "RECEIVE_CALL"
+        val acceptIntent = Intent(this, HeadsUpNotificationActionReceiver::class.java)
+        acceptIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_RECEIVE_ACTION)
+        acceptIntent.putExtra(Constants.FCM_DATA_KEY, "")
+        acceptIntent.action = "RECEIVE_CALL"
 
         //The PendingIntent for the answer button
         val callPendingIntent: PendingIntent = PendingIntent.getBroadcast(
-            this, 1200, custLogActionIntent,
+            this, 1200, acceptIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        val custLogActionIntent2 = Intent(this, HeadsUpNotificationActionReceiver::class.java)
-        custLogActionIntent2.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_CANCEL_ACTION)
-        custLogActionIntent2.putExtra(Constants.FCM_DATA_KEY, "")
-        custLogActionIntent2.action = "CANCEL_CALL"
+        val rejectIntent = Intent(this, HeadsUpNotificationActionReceiver::class.java)
+        rejectIntent.putExtra(Constants.CALL_RESPONSE_ACTION_KEY, Constants.CALL_CANCEL_ACTION)
+        rejectIntent.putExtra(Constants.FCM_DATA_KEY, "")
+        rejectIntent.action = "CANCEL_CALL"
         //The PendingIntent for the reject button
         val cancelPendingIntent: PendingIntent = PendingIntent.getBroadcast(
-            this, 1201, custLogActionIntent2,
+            this, 1201, rejectIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         val remoteView = RemoteViews(packageName, R.layout.notification_csmall)
@@ -421,7 +418,7 @@ class ICEFirebaseMessagingService : FirebaseMessagingService() {
         if (notificationManager != null) {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                val importance = 4
+                val importance = NotificationManager.IMPORTANCE_HIGH
                 val notificationChannel = NotificationChannel(
                     "Enterprise ChannelTest",
                     "Enterprise ChannelTest", importance

@@ -85,14 +85,8 @@ class HeadsUpNotificationActionReceiver : BroadcastReceiver() {
             // result.
             var sdata = remoteMessage!!.data
 
-            var atoken = sdata.get("accesstoken").toString()
             var rname = sdata.get("roomname").toString()
-            var ukey = sdata.get("userkey").toString()
             var utype = sdata.get("usertype").toString()
-            var prof = sdata.get("userImg").toString()
-            var uname = sdata.get("name").toString()
-            var title = sdata.get("title").toString()
-            var body = sdata.get("body").toString()
             var pkey = sdata.get("participationkey").toString()
 
             // Accepting sends status "2"; cancelling sends status "4".

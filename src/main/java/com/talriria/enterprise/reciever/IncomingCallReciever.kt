@@ -30,9 +30,8 @@ class IncomingCallReciever : BroadcastReceiver() {
         var uname = intent.extras!!.get("name").toString()
         var utype = intent.extras!!.get("usertype").toString()
 
-        callIntent.putExtra("accesstoken", atoken.toString())
-        var vidRoomName: String? = rname
-        callIntent.putExtra("roomname", "" + vidRoomName)
+        callIntent.putExtra("accesstoken", atoken)
+        callIntent.putExtra("roomname", "" + rname)
         callIntent.putExtra("userkey", "" + ukey)
         callIntent.putExtra("userImg", "" + prof)
         callIntent.putExtra("name", "" + uname)

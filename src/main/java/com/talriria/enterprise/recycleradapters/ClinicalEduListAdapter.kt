@@ -29,7 +29,6 @@ class ClinicalEduListAdapter(context: Context, marraylist: JsonArray, listeners:
     init {
         this.context = context
         this.listeners = listeners
-        this.arraylist = JsonArray()
         this.arraylist = marraylist
     }
 
@@ -51,8 +50,7 @@ class ClinicalEduListAdapter(context: Context, marraylist: JsonArray, listeners:
     override fun onBindViewHolder(holder: ClinicalEduViewHolder, position: Int) {
         // Each element must be a JSON object; asJsonObject throws for any other element kind, and
         // an index at or past size() throws.
-        val jsonconte = arraylist[position]
-        val jsonobj = jsonconte.asJsonObject
+        val jsonobj = arraylist[position].asJsonObject
         // A missing or empty path shows the layout's placeholder, not an image of the row this
         // holder showed before.
         if (jsonobj.has("imagepath") && jsonobj.get("imagepath").asString.length > 0) {

@@ -65,8 +65,7 @@ class PatientCoreCareListAdapter : RecyclerView.Adapter<PatientCoreCareListAdapt
 
     override fun onBindViewHolder(holder: CoreCareListViewHolder, position: Int) {
 
-        val ict = arraylist.get(position)
-        val item = ict.asJsonObject
+        val item = arraylist.get(position).asJsonObject
         // Every item needs "namelabel" and "relation"; a missing key makes get return null and the
         // bind fails.
         holder.coreCareNameText!!.setText(item.get("namelabel").asString)

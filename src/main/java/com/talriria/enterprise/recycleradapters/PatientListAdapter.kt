@@ -50,8 +50,7 @@ class PatientListAdapter(
     override fun onBindViewHolder(holder: PatientListViewHolder, position: Int) {
         // Each element must be a JSON object carrying namelabel, doblabel, connectionlabel and
         // connectiontype. A missing key makes asString throw.
-        val maindata = arraylist[position]
-        val dataobject = maindata.asJsonObject
+        val dataobject = arraylist[position].asJsonObject
         holder.clientNameText!!.setText(dataobject["namelabel"].asString)
         holder.clientDOBText!!.setText(dataobject["doblabel"].asString)
         holder.clientConnectionText!!.setText(dataobject["connectionlabel"].asString)
