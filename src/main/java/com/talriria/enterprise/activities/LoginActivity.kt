@@ -27,7 +27,7 @@ class LoginActivity : BaseActivity() {
     var privacyPolicyButton : Button? = null
     var termsConditionsButtom : Button? = null
     var showpwdbutton : ImageView? = null
-    var check:Int = 1
+    var passwordMasked:Int = 1
 
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
@@ -68,16 +68,16 @@ class LoginActivity : BaseActivity() {
         }
 
         showpwdbutton!!.setOnClickListener {
-            if(check == 1){
+            if(passwordMasked == 1){
                 passwordEditText!!.transformationMethod = null
                 showpwdbutton!!.setImageResource(R.drawable.ic_visibility_off);
                 passwordEditText!!.setSelection(passwordEditText!!.text.length)
-                check=0
+                passwordMasked=0
             }else{
                 passwordEditText!!.transformationMethod = PasswordTransformationMethod()
                 showpwdbutton!!.setImageResource(R.drawable.ic_visibility_on);
                 passwordEditText!!.setSelection(passwordEditText!!.text.length)
-                check=1
+                passwordMasked=1
             }
         }
 

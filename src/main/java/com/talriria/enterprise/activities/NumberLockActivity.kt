@@ -157,12 +157,12 @@ class NumberLockActivity : BaseActivity() {
             }
         }
 
-        override fun beforeTextChanged(arg0: CharSequence, arg1: Int,
-                                       arg2: Int, arg3: Int) {
+        override fun beforeTextChanged(s: CharSequence, start: Int,
+                                       count: Int, after: Int) {
         }
 
-        override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int,
-                                   arg3: Int) {
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int,
+                                   count: Int) {
         }
 
     }

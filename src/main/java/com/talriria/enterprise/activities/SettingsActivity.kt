@@ -244,7 +244,7 @@ class SettingsActivity : BaseActivity() {
                 override fun responsefailure(failuremessage: String) {
                     Log.e("UpNumberLock_F", "" + failuremessage)
                     hideProgressDialog()
-                    showToastFailure(failuremessage.toString())
+                    showToastFailure(failuremessage)
                     isApiWorking = false
                     numberLockSwitch.isChecked = appref.numberLock
 
@@ -294,7 +294,7 @@ class SettingsActivity : BaseActivity() {
                 override fun responsefailure(failuremessage: String) {
                     Log.e("Logout_F", "" + failuremessage)
                     hideProgressDialog()
-                    showToastFailure(failuremessage.toString())
+                    showToastFailure(failuremessage)
                     isApiWorking = false
 
                 }
@@ -343,7 +343,7 @@ class SettingsActivity : BaseActivity() {
                 override fun responsefailure(failuremessage: String) {
                     Log.e("UserDet_F", "" + failuremessage)
                     hideProgressDialog()
-                    showToastFailure(failuremessage.toString())
+                    showToastFailure(failuremessage)
                     isApiWorking = false
 
                 }

@@ -36,7 +36,7 @@ class Splash : BaseActivity() {
     private val SPLASH_DELAY: Long = 2000
     private var mDelayHandler: Handler? = null
     var peltaRaXApplication: PeltaRaXApplication? = null
-    var receiver2: HeadsUpNotificationActionReceiver? = null
+    var headsUpReceiver: HeadsUpNotificationActionReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -207,9 +207,9 @@ class Splash : BaseActivity() {
     private fun configureReceiverHeadsup() {
         val filter = IntentFilter()
         filter.addAction("com.talriria.enterprise.reciever.HeadsUpNotificationActionReceiver")
-        receiver2 = HeadsUpNotificationActionReceiver()
-        // The receiver stays registered until unregisterReceiver is called with receiver2.
-        registerReceiver(receiver2, filter)
+        headsUpReceiver = HeadsUpNotificationActionReceiver()
+        // The receiver stays registered until unregisterReceiver is called with headsUpReceiver.
+        registerReceiver(headsUpReceiver, filter)
 
 
     }

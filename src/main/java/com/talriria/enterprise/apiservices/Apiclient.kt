@@ -2,7 +2,6 @@ package com.talriria.enterprise.apiservices
 
 import android.util.Log
 
-import com.google.gson.GsonBuilder
 import com.talriria.enterprise.base.PeltaRaXApplication
 import com.talriria.enterprise.interceptor.AddCookiesInterceptor
 import com.talriria.enterprise.interceptor.ReceivedCookiesInterceptor
@@ -37,9 +36,7 @@ class Apiclient {
 
 
                 Log.e("BASEAPI_url", "" + BASE_URL)
-                val client = OkHttpClient()
                 val builder = OkHttpClient.Builder()
-                val gson1 = GsonBuilder().setLenient().create()
                 builder.addInterceptor(AddCookiesInterceptor(mcontext))
                 builder.addInterceptor(
                     ReceivedCookiesInterceptor(

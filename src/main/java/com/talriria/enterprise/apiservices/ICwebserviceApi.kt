@@ -37,7 +37,7 @@ interface ICwebserviceApi {
     fun uploadFile(
         @Path("urlMpString", encoded = true) urlEndString: String?,
         @Part filePart: MultipartBody.Part?,
-        @Part("file") list: RequestBody?,
+        @Part("file") description: RequestBody?,
         @Part(value = "apiInfo") apiInfoJson: JsonObject?,
         @Part(value = "parameters") parameters: JsonObject?,
     ): Call<JsonObject>

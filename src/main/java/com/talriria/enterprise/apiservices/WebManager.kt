@@ -324,8 +324,7 @@ class WebManager : AppCompatActivity() {
                     if (response.body()!!.has("deviceid")) {
                         this.appref!!.deviceID = response.body()!!.get("deviceid").getAsString()
                     }
-                    var data = JsonObject()
-                    data = if (response.body()!!.has("data") && !response.body()!!.get("data").isJsonNull && response.body()!!.get("data").isJsonObject) {
+                    val data = if (response.body()!!.has("data") && !response.body()!!.get("data").isJsonNull && response.body()!!.get("data").isJsonObject) {
                         response.body()!!.getAsJsonObject("data")
                     } else {
                         response.body()!!.asJsonObject
@@ -372,8 +371,7 @@ class WebManager : AppCompatActivity() {
                     if (response.body()!!.has("deviceid")) {
                         this.appref!!.deviceID = response.body()!!.get("deviceid").getAsString()
                     }
-                    var data = JsonObject()
-                    data = if (response.body()!!.has("data") && !response.body()!!.get("data").isJsonNull && response.body()!!.get("data").isJsonObject) {
+                    val data = if (response.body()!!.has("data") && !response.body()!!.get("data").isJsonNull && response.body()!!.get("data").isJsonObject) {
                         response.body()!!.getAsJsonObject("data")
                     } else {
                         response.body()!!.asJsonObject
@@ -413,12 +411,12 @@ class WebManager : AppCompatActivity() {
         }
     }
     // Logs in again with the stored credentials after the session has expired
-    fun autoLoginForSessionOut(lastAPiFUnction: String,lastApiParams:JsonObject){
+    fun autoLoginForSessionOut(lastApiFunction: String,lastApiParams:JsonObject){
         try {
-            val jebject = JsonObject()
-            jebject.addProperty("email",appref.userEmailId)
-            jebject.addProperty("password",appref.userPassword)
-            SessionrequestforuserAuto(jebject, "login", object : session_outweblistener {
+            val loginRequest = JsonObject()
+            loginRequest.addProperty("email",appref.userEmailId)
+            loginRequest.addProperty("password",appref.userPassword)
+            SessionrequestforuserAuto(loginRequest, "login", object : session_outweblistener {
                 override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
                     Log.e("LOGIN_S", "" + sucessmessage)
                     appref!!.userLoginType = "email"
@@ -429,26 +427,26 @@ class WebManager : AppCompatActivity() {
                     appref!!.userId = response.get("userInfo").asJsonObject.get("orguserid").asString
                     appref!!.userOrgName = response.get("userInfo").asJsonObject.get("organizationname").asString
                     appref!!.isUserLogin = true
-                    val dbnext = Intent(appContext, DashboardActivity::class.java)
-                    dbnext.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+                    val dashboardIntent = Intent(appContext, DashboardActivity::class.java)
+                    dashboardIntent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The expired request is sent again with the new token; its reply goes to the screen
                     // that asked for it, and then the dashboard starts afresh.
                     val caller = listeners!!
                     val retry = object : webservicelistener {
                         override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
                             caller.responseSucess(response, responsedata, sucessmessage)
-                            appContext!!.startActivity(dbnext)
+                            appContext!!.startActivity(dashboardIntent)
                         }
 
                         override fun responsefailure(failuremessage: String) {
                             caller.responsefailure(failuremessage)
-                            appContext!!.startActivity(dbnext)
+                            appContext!!.startActivity(dashboardIntent)
                         }
                     }
-                    if (lastAPiFUnction.contains("upload")) {
-                        SessionUploadfile(lastApiParams, part!!, description!!, lastAPiFUnction, retry)
+                    if (lastApiFunction.contains("upload")) {
+                        SessionUploadfile(lastApiParams, part!!, description!!, lastApiFunction, retry)
                     } else {
-                        Sessionrequestforuser(lastApiParams, lastAPiFUnction, retry)
+                        Sessionrequestforuser(lastApiParams, lastApiFunction, retry)
                     }
                 }
 
@@ -461,11 +459,10 @@ class WebManager : AppCompatActivity() {
             Log.e("LoginApiResp_Exc",""+e)
         }
     }
-    fun autoFetchLastAPI(lastAPiFUnction: String,lastApiParams:JsonObject){
+    fun autoFetchLastAPI(lastApiFunction: String,lastApiParams:JsonObject){
         try {
-            val jebject = JsonObject()
             Log.e("LastAPI_in",""+lastApiParams)
-            Sessionrequestforuser(lastApiParams!!, ""+lastAPiFUnction, object : webservicelistener {
+            Sessionrequestforuser(lastApiParams!!, ""+lastApiFunction, object : webservicelistener {
                 override fun responseSucess(response: JsonObject, responsedata: Response<JsonObject>, sucessmessage: String) {
                     Log.e("LastAPI_S", "" + response)
                 }

@@ -18,7 +18,6 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -325,7 +324,6 @@ open class BaseActivity : AppCompatActivity() {
         progressdialog!!.setCancelable(false)
         progressdialog!!.setContentView(R.layout.progress_layout_cutom)
         val descriptionText = progressdialog!!.findViewById<View>(R.id.descriptionText) as TextView
-        val container = progressdialog!!.findViewById<View>(R.id.container) as LinearLayout
         progressdialog!!.window!!.attributes.gravity = Gravity.CENTER
 
         // A dialog created just above is never already showing, so show always runs here.
@@ -418,7 +416,7 @@ open class BaseActivity : AppCompatActivity() {
 
             }
         }, object : ImageLoadingProgressListener {
-            override fun onProgressUpdate(s: String?, view: View?, i: Int, i1: Int) {
+            override fun onProgressUpdate(imageUri: String?, view: View?, current: Int, total: Int) {
 
 
             }

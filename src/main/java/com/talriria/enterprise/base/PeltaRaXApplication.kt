@@ -415,8 +415,8 @@ open class PeltaRaXApplication : MultiDexApplication(),
             currenChat_Key = appSharedPreferences!!.getString("currentChatKey", "")
             return currenChat_Key
         }
-        set(currenChatJob_Key) {
-            appSharedPreferencesEditor!!.putString("currentChatKey", currenChatJob_Key)
+        set(chatKey) {
+            appSharedPreferencesEditor!!.putString("currentChatKey", chatKey)
             appSharedPreferencesEditor!!.commit()
         }
 
@@ -462,21 +462,21 @@ open class PeltaRaXApplication : MultiDexApplication(),
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val taskList = manager.getRunningTasks(1)
         val componentInfo = taskList[0].topActivity
-        var activity = componentInfo!!.className
+        var activityName = componentInfo!!.className
 
         val currentActivity = PeltaRaXApplication.instance.activeActivity
         if (currentActivity != null)
-            activity = currentActivity!!::class.java.simpleName
+            activityName = currentActivity!!::class.java.simpleName
 
 
-        if(activity.equals("com.talriria.enterprise.activities.Splash") ||
-            activity.equals("com.talriria.enterprise.activities.ChatActivityPage") ||
-            activity.equals("com.talriria.enterprise.activities.FileCabinetMain") ||
-            activity.equals("com.talriria.enterprise.activities.FileCabinetSub") ||
-            activity.equals("Splash") ||
-            activity.equals("ChatActivityPage") ||
-            activity.equals("FileCabinetMain") ||
-            activity.equals("FileCabinetSub")
+        if(activityName.equals("com.talriria.enterprise.activities.Splash") ||
+            activityName.equals("com.talriria.enterprise.activities.ChatActivityPage") ||
+            activityName.equals("com.talriria.enterprise.activities.FileCabinetMain") ||
+            activityName.equals("com.talriria.enterprise.activities.FileCabinetSub") ||
+            activityName.equals("Splash") ||
+            activityName.equals("ChatActivityPage") ||
+            activityName.equals("FileCabinetMain") ||
+            activityName.equals("FileCabinetSub")
             ){
 
         }else if((!touchId && !numberLock)){
@@ -484,11 +484,11 @@ open class PeltaRaXApplication : MultiDexApplication(),
         }else if(!isUserLogin){
 
         }else {
-            val applicationHandler = Intent(applicationContext, AppLockMain::class.java)
-            applicationHandler.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            applicationHandler.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            applicationHandler.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(applicationHandler)
+            val lockIntent = Intent(applicationContext, AppLockMain::class.java)
+            lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            lockIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            lockIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(lockIntent)
         }
 
     }
