@@ -497,16 +497,12 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                 alert.show()
             } else if (key.equals("download")) {
                 // From Android 10 the system DownloadManager is used, older versions download in-app
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // On this path no storage permission is requested. The system DownloadManager
-                    // writes into the public Downloads directory itself.
-                    if (downloadURL!!.length > 0) {
+                if (downloadURL!!.length > 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        // On this path no storage permission is requested. The system
+                        // DownloadManager writes into the public Downloads directory itself.
                         downloadFile(downloadURLName!!, "ICM_Enterprise", downloadURL!!)
                     } else {
-                        showToastFailure("Download URL not available.")
-                    }
-                } else {
-                    if (downloadURL!!.length > 0) {
                         // isStoragePermissionGranted starts the permission request itself when
                         // access is missing and returns false. onRequestPermissionsResult only
                         // logs, so the user has to choose Download again after granting.
@@ -514,9 +510,9 @@ class FileCabinetMain : BaseActivity(), FileMainParentListListener, FileMainChil
                             downloadFile(downloadURLName.toString())
                         }
 
-                    } else {
-                        showToastFailure("Download URL not available.")
                     }
+                } else {
+                    showToastFailure("Download URL not available.")
                 }
 
 

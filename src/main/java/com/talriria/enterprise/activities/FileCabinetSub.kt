@@ -562,23 +562,19 @@ class FileCabinetSub : BaseActivity(), FileSubListListener, SettingsMenuListener
                 // On Android 10 and above the system DownloadManager saves into the public
                 // Downloads folder without a storage permission check. Older versions check the
                 // permission first and use PRDownloader. Both need a non-empty URL.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    if (downloadURL!!.length > 0) {
+                if (downloadURL!!.length > 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         downloadFile(downloadURLName!!, "ICM_Enterprise", downloadURL!!)
                     } else {
-                        showToastFailure("Download URL not available.")
-                    }
-                } else {
-                    if (downloadURL!!.length > 0) {
                         // When the permission is missing it is requested and nothing is
                         // downloaded; onRequestPermissionsResult only logs, so the user has to
                         // choose "download" again.
                         if (isStoragePermissionGranted()) {
                             downloadFile(downloadURLName.toString())
                         }
-                    } else {
-                        showToastFailure("Download URL not available.")
                     }
+                } else {
+                    showToastFailure("Download URL not available.")
                 }
 
             }

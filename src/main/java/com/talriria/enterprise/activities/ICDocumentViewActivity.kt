@@ -88,20 +88,16 @@ class ICDocumentViewActivity : BaseActivity() {
             // From API 29 the system DownloadManager saves into the public Downloads folder, and
             // no storage permission is asked for here. Below 29 granted storage permission is
             // required. Both need a non-empty URL.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (downloadURL!!.length>0){
+            if (downloadURL!!.length>0){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     downloadFile(downloadURLName!!,"ICM_Enterprise",downloadURL!!)
                 }else{
-                    showToastFailure("Download URL not available.")
-                }
-            }else{
-                if (downloadURL!!.length>0){
                     if (isStoragePermissionGranted()) {
                         downloadFile(downloadURLName.toString())
                     }
-                }else{
-                    showToastFailure("Download URL not available.")
                 }
+            }else{
+                showToastFailure("Download URL not available.")
             }
 
         }
