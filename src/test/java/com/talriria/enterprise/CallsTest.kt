@@ -235,7 +235,8 @@ class CallsTest : CallsAppTest() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         for ((open, number) in listOf<Pair<() -> Activity, String>>(
-                { launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001")) } to "+15550201",
+                // The patient's call tab shows before its details arrive; the functions layer waits for them.
+                { launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001")).also { waitUntil { it.shown(R.id.profileFunctionsLayer) } } } to "+15550201",
                 { launch<OrgUsersDashboard>(Intent(app, OrgUsersDashboard::class.java).putExtra("org_userkey", "ou-1002")) } to "+15550100123")) {
             val screen = open()
             waitUntil { screen.shown(R.id.callTabLayout) && Utils.getLoggedinStatus() }
