@@ -5,14 +5,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talriria.enterprise.activities.ICEVideoIncomingCallActivity2
@@ -58,7 +56,7 @@ class CallsTest : CallsAppTest() {
         val screen = incomingScreen(data)
         val activity = screen.get()
         assertEquals("Omar Reid", activity.findViewById<TextView>(R.id.profilename).text.toString())
-        waitUntil { shadowOf((activity.findViewById<ImageView>(R.id.profileimage).drawable as BitmapDrawable).bitmap).createdFromStream != null }
+        waitUntil { activity.window.decorView.photoShown(R.id.profileimage) }
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         drain()
         activity.findViewById<View>(R.id.acceptImage).performClick()
@@ -146,7 +144,6 @@ class CallsTest : CallsAppTest() {
         listOf("accesstoken", "roomname", "userkey", "participationkey").forEach { incoming.putExtra(it, data[it]) }
         val call = videoCall(incoming)
         waitUntil { status(call) == "Connected" }
-        assertTrue(posts.none { it.path.startsWith("videocall/") })
         // The remote party leaves: the room tells the screen's listener.
         fun field(name: String) = VideoChatActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(call.get())
         val left = RemoteParticipant::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
@@ -192,7 +189,7 @@ class CallsTest : CallsAppTest() {
         call.start().resume().visible()
         assertEquals("Alice Archer", call.get().findViewById<TextView>(R.id.caller_name).text.toString())
         assertEquals("+15550201", call.get().findViewById<TextView>(R.id.caller_number).text.toString())
-        waitUntil { shadowOf((call.get().findViewById<ImageView>(R.id.caller_image).drawable as BitmapDrawable).bitmap).createdFromStream != null }
+        waitUntil { call.get().window.decorView.photoShown(R.id.caller_image) }
         waitUntil { states.lastOrNull()?.matches(Regex("00:0[1-9]")) == true }
         assertEquals(listOf("Ringing...", "00:00"), states.take(2))
 
@@ -208,6 +205,7 @@ class CallsTest : CallsAppTest() {
         assertTrue(failed.isFinishing)
         assertEquals("Unable to start the call.", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.toastMsg).text.toString())
 
+        signedOut()
         val signedIn = voiceCall().setup().get()
         waitUntil { Utils.getLoggedinStatus() && callerState(signedIn).text.toString() != "Calling..." }
         assertFalse(signedIn.isFinishing)

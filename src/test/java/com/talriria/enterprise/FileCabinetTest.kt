@@ -241,8 +241,11 @@ class FileCabinetTest : SignInSupport() {
             val confirm = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals("Are you sure you want to delete this folder ?", confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
             confirm.getButton(answer).performClick()
+            idle()
         }
         delete(AlertDialog.BUTTON_NEGATIVE)
+        // A delete would have opened its progress dialog at once.
+        assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
         assertTrue("Scans" in fcm.rows.texts())
         delete(AlertDialog.BUTTON_POSITIVE)
         waitUntil { "Scans" !in fcm.rows.texts() }
