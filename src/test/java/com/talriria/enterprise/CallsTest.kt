@@ -233,7 +233,7 @@ class CallsTest : CallsAppTest() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         for ((open, number) in listOf<Pair<() -> Activity, String>>(
-                // The patient's call tab shows before its details arrive; the functions layer waits for them.
+                // The patient's call tab shows before its details arrive; the functions layer shows only once they have.
                 { launch<PatientDashboard>(Intent(app, PatientDashboard::class.java).putExtra("userkey", "pt-001")).also { waitUntil { it.shown(R.id.profileFunctionsLayer) } } } to "+15550201",
                 { launch<OrgUsersDashboard>(Intent(app, OrgUsersDashboard::class.java).putExtra("org_userkey", "ou-1002")) } to "+15550100123")) {
             val screen = open()
